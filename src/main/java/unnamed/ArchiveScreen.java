@@ -38,7 +38,7 @@ public final class ArchiveScreen extends BaseScreen
      * Only a hard reset re-reads the member name and restarts at the connection test. A soft reset
      * keeps the current state and step.
      */
-    public final void reset(boolean hard)
+    public final void setActive(boolean hard)
     {
         if (hard)
         {
@@ -58,19 +58,19 @@ public final class ArchiveScreen extends BaseScreen
         switch (i)
         {
         case 0:
-            TradeMenu.runCommand(new String[] {
+            gameData.enqueue(new String[] {
                 "stage", "" + 4, "0"
             }, false);
             break;
 
         case 1:
-            TradeMenu.runCommand(new String[] {
+            gameData.enqueue(new String[] {
                 "reset"
             }, false);
             break;
 
         case 2:
-            TradeMenu.runCommand(new String[] {
+            gameData.enqueue(new String[] {
                 "trigger", "1"
             }, false);
             break;
@@ -79,7 +79,7 @@ public final class ArchiveScreen extends BaseScreen
 
     public final void update()
     {
-        Net net = Net.getInstance();
+        NetworkWorker net = NetworkWorker.getInstance();
         // The loop lets a state hand over to the next one within the same update through continue.
         // Every other path returns.
         while (true)
@@ -92,7 +92,7 @@ public final class ArchiveScreen extends BaseScreen
                 // before the blocking request runs on the next update.
                 if (step == 0)
                 {
-                    caption = "正在测试连接……";
+                    message = "正在测试连接……";
                     step++;
                     return;
                 }
@@ -101,13 +101,13 @@ public final class ArchiveScreen extends BaseScreen
                     String url = "http://127.0.0.1/3gnpc_rc/servlet/rc_1/WapServlet?action=connect";
                     try
                     {
-                        DataInputStream in = net.request(url, null, false);
+                        DataInputStream in = net.openStream(url, null, false);
                         failed = !in.readBoolean();
-                        caption = in.readUTF();
+                        message = in.readUTF();
                     }
                     catch (Exception exception)
                     {
-                        caption = "(无法连接网络)，请重新设置手机的网络功能。||(确定键)重试|(取消键)退出";
+                        message = "(无法连接网络)，请重新设置手机的网络功能。||(确定键)重试|(取消键)退出";
                         failed = true;
                     }
                     step++;
@@ -122,13 +122,13 @@ public final class ArchiveScreen extends BaseScreen
                         state = 1;
                     }
                     step = 0;
-                    Input.clear();
+                    Input.consume();
                     continue;
                 } else
                 if (Input.isPressed(5))
                 {
                     sendCommand(0);
-                    Input.clear();
+                    Input.consume();
                     return;
                 }
                 return;
@@ -136,7 +136,7 @@ public final class ArchiveScreen extends BaseScreen
             case 1:
                 if (step == 0)
                 {
-                    caption = "正在验证会员……";
+                    message = "正在验证会员……";
                     step++;
                     return;
                 }
@@ -149,7 +149,7 @@ public final class ArchiveScreen extends BaseScreen
                     data = (new StringBuffer()).append("member_id=").append(memberName).toString();
                     try
                     {
-                        DataInputStream in = net.request(url, data.toString().getBytes(), false);
+                        DataInputStream in = net.openStream(url, data.toString().getBytes(), false);
                         // A successful login goes straight to the menu in the same update. A
                         // refusal or exception instead stops at step 2 and waits for a key.
                         if (in.readBoolean())
@@ -159,29 +159,29 @@ public final class ArchiveScreen extends BaseScreen
                             continue;
                         } else
                         {
-                            caption = "(游戏认证错误)，用户验证失败。||(确定键)重试|(取消键)退出";
-                            retries = 0;
+                            message = "(游戏认证错误)，用户验证失败。||(确定键)重试|(取消键)退出";
+                            messageScroll = 0;
                             step++;
                         }
                         return;
                     }
                     catch (Exception exception)
                     {
-                        caption = "(无法连接网络)，请重新设置手机的网络功能。||(确定键)重试|(取消键)退出";
-                        retries = 0;
+                        message = "(无法连接网络)，请重新设置手机的网络功能。||(确定键)重试|(取消键)退出";
+                        messageScroll = 0;
                     }
                     step++;
                     return;
                 }
                 if (Input.isPressed(4))
                 {
-                    Input.clear();
+                    Input.consume();
                     step = 0;
                     continue;
                 } else
                 if (Input.isPressed(5))
                 {
-                    Input.clear();
+                    Input.consume();
                     sendCommand(0);
                     return;
                 }
@@ -199,7 +199,7 @@ public final class ArchiveScreen extends BaseScreen
                         }, null, new int[] {
                             -1, -1
                         });
-                        caption = "上传当前的游戏数据，没有星级的普通装备物品会被(剔除)。";
+                        message = "上传当前的游戏数据，没有星级的普通装备物品会被(剔除)。";
                     } else
                     {
                         GameUtils.fillItems(menuItems, new String[] {
@@ -207,7 +207,7 @@ public final class ArchiveScreen extends BaseScreen
                         }, null, new int[] {
                             -1, -1
                         });
-                        caption = "请选择您要下载的存档，操作成功之后务必(存盘)后再退出。";
+                        message = "请选择您要下载的存档，操作成功之后务必(存盘)后再退出。";
                     }
                     step++;
                 }
@@ -240,7 +240,7 @@ public final class ArchiveScreen extends BaseScreen
             case 3:
                 if (step == 0)
                 {
-                    caption = "正在进行操作……";
+                    message = "正在进行操作……";
                     step++;
                     return;
                 }
@@ -250,7 +250,7 @@ public final class ArchiveScreen extends BaseScreen
                     {
                         // Strip equipment without a star rating before uploading
                         Vector temp[] = {
-                            TradeMenu.cursor, TradeMenu.itemOrder
+                            gameData.activePlayers, gameData.benchedPlayers
                         };
                         // The removal runs on the live units before the request, so those items
                         // stay gone even if the upload then fails. A retry strips again before
@@ -260,15 +260,15 @@ public final class ArchiveScreen extends BaseScreen
                             Vector members = temp[m];
                             for (int i = 0; i < members.size(); i++)
                             {
-                                BattleUnit bu = (BattleUnit)members.elementAt(i);
+                                Fighter bu = (Fighter)members.elementAt(i);
                                 for (int j = 0; j < bu.equipment.length; j++)
                                 {
                                     if (bu.equipment[j] != 0)
                                     {
                                         Item item = ResourceManager.getItem(bu.equipment[j]);
-                                        if (item.attributes[2] == 0)
+                                        if (item.icons[2] == 0)
                                         {
-                                            bu.removeItem(item, false);
+                                            bu.equip(item, false);
                                         }
                                     }
                                 }
@@ -281,11 +281,11 @@ public final class ArchiveScreen extends BaseScreen
                         // is larger.
                         ByteArrayOutputStream bos = new ByteArrayOutputStream(10240);
                         DataOutputStream dos = new DataOutputStream(bos);
-                        TradeMenu.saveData(0, dos);
+                        gameData.saveGame(0, dos);
                         String url = "http://127.0.0.1/3gnpc_rc/servlet/rc_1/WapServlet?action=upload&type=1";
                         try
                         {
-                            DataInputStream in = net.request(url, bos.toByteArray(), true);
+                            DataInputStream in = net.openStream(url, bos.toByteArray(), true);
                             if (in.readBoolean())
                             {
                                 failed = false;
@@ -303,13 +303,13 @@ public final class ArchiveScreen extends BaseScreen
                         String url = (new StringBuffer()).append("http://127.0.0.1/3gnpc_rc/servlet/rc_1/WapServlet?action=").append("download").append("&type=").append(1).toString();
                         try
                         {
-                            DataInputStream in = net.request(url, null, false);
+                            DataInputStream in = net.openStream(url, null, false);
                             failed = in.readBoolean();
                             if (!failed)
                             {
                                 // The save data is read from the same stream, right after the
                                 // status flag.
-                                TradeMenu.loadData(0, in);
+                                gameData.loadGame(0, in);
                             }
                         }
                         catch (Exception exception2)
@@ -324,14 +324,14 @@ public final class ArchiveScreen extends BaseScreen
                 {
                     if (failed)
                     {
-                        caption = "出现错误，可能是超时或是网络错误。||(确定键)重试|(取消键)退出。";
+                        message = "出现错误，可能是超时或是网络错误。||(确定键)重试|(取消键)退出。";
                     } else
                     if (uploading)
                     {
-                        caption = "上传存档成功||(确定键)继续";
+                        message = "上传存档成功||(确定键)继续";
                     } else
                     {
-                        caption = "下载存档成功||(确定键)继续";
+                        message = "下载存档成功||(确定键)继续";
                     }
                     step++;
                     return;
@@ -340,7 +340,7 @@ public final class ArchiveScreen extends BaseScreen
                 // success, an upload sends "reset" and a download sends "trigger".
                 if (Input.isPressed(4))
                 {
-                    Input.clear();
+                    Input.consume();
                     if (failed)
                     {
                         step = 0;
@@ -356,7 +356,7 @@ public final class ArchiveScreen extends BaseScreen
                 } else
                 if (Input.isPressed(5))
                 {
-                    Input.clear();
+                    Input.consume();
                     if (failed)
                     {
                         sendCommand(1);
@@ -370,7 +370,7 @@ public final class ArchiveScreen extends BaseScreen
         }
     }
 
-    public final void render(Graphics graphics)
+    public final void paint(Graphics graphics)
     {
         switch (state)
         {
@@ -380,17 +380,17 @@ public final class ArchiveScreen extends BaseScreen
             graphics.fillRect(0, 0, 128, 160);
             // The panel height leaves room for the menu below it. For example, a drawHeight of 30
             // gives 160 - 30 - 18 = 112.
-            GameUtils.drawPanel(graphics, posX, posY, width, 160 - menu.drawHeight - 18, 2);
+            GameUtils.drawPanel(graphics, screenX, screenY, width, 160 - menu.drawHeight - 18, 2);
             graphics.setColor(0xffffff);
-            GameUtils.drawText(caption, width, 0, 99, graphics, posX + 2, posY + 2);
+            GameUtils.drawText(message, width, 0, 99, graphics, screenX + 2, screenY + 2);
             menu.draw(this, graphics);
             return;
 
         case 0:
         case 1:
         case 3:
-            layout();
-            drawCaption(graphics, caption);
+            layoutMessage();
+            drawMessage(graphics, message);
             break;
 
         default:
@@ -401,7 +401,7 @@ public final class ArchiveScreen extends BaseScreen
     /**
      * True only for the category whose ID equals the menu's current depth.
      */
-    public final boolean isMenuSelected(int categoryID)
+    public final boolean isListActive(int categoryID)
     {
         if (categoryID == menu.depth)
         {

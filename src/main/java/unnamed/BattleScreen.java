@@ -29,9 +29,9 @@ public final class BattleScreen extends BaseScreen2 {
     /** 角色登场的坐标集 */
     private short[] spawnCoords;
     /** 当前选择指令或行动中的角色 */
-    private BattleUnit activeUnit;
+    private Fighter activeUnit;
     /** 状态栏中显示的角色 */
-    private BattleUnit selectedUnit;
+    private Fighter selectedUnit;
 
     /** 战斗结束状态 */
     private boolean battleEnded;
@@ -65,21 +65,21 @@ public final class BattleScreen extends BaseScreen2 {
     private Vector readyUnits;
     private ByteArrayOutputStream outBuffer;
     private DataOutputStream outStream;
-    private IntList rollTable;
+    private NameBuffer rollTable;
 
-    public static void enlistUnit(BattleUnit battleUnit)
+    public static void enlistUnit(Fighter battleUnit)
     {
-        battleUnit.inBattle = true;
-        battleUnit.unitId = units.size;
-        if (battleUnit.isAlly) {
+        battleUnit.active = true;
+        battleUnit.uid = units.size;
+        if (battleUnit.isEnemy) {
             allyCount++;
         } else {
             enemyCount++;
         }
 
-        battleUnit.inBattle = true;
-        battleUnit.removed = false;
-        units.add(battleUnit);
+        battleUnit.active = true;
+        battleUnit.fled = false;
+        units.push(battleUnit);
     }
 
     private static void clearUnits()
@@ -110,7 +110,7 @@ public final class BattleScreen extends BaseScreen2 {
         readyUnits = new Vector();
         outBuffer = new ByteArrayOutputStream(1024);
         outStream = new DataOutputStream(outBuffer );
-        rollTable = new IntList(20);
+        rollTable = new NameBuffer(20);
 
         String []command = {
             "攻击", "魔法", "防御", "逃跑"        };
@@ -124,73 +124,73 @@ public final class BattleScreen extends BaseScreen2 {
     /**
      * 进入战斗时为true,结束为false.负责资源和角色的载入
      */
-    public final void enterBattle(boolean enter){
+    public final void setActive(boolean enter){
         int i;
         if (enter)
         {
-            nextBgm = MusicPlayer.getInstance().currentTrack;
+            nextBgm = MusicPlayer.getInstance().fileName;
             MusicPlayer.getInstance().stop();
         }
         for (i = 0; i < units.size; i++)
         {
-            BattleUnit battleUnit = (BattleUnit)units.get(i);
-            if (battleUnit.isAlly) //载入或释放角色图像
+            Fighter battleUnit = (Fighter)units.get(i);
+            if (battleUnit.isEnemy) //载入或释放角色图像
             {
                 if (enter)
                 {
-                    ResourceManager.loadResource("/fighter.bin", battleUnit.spriteName );
+                    ResourceManager.load("/fighter.bin", battleUnit.spriteName );
                 }
                 else
                 {
-                    ResourceManager.unloadResource( battleUnit.spriteName);
+                    ResourceManager.unload( battleUnit.spriteName);
                 }
             }
         }
 
         if (enter) {
-            ResourceManager.loadResource( "/effect.bin", backgroundName);
+            ResourceManager.load( "/effect.bin", backgroundName);
         } else {
-            ResourceManager.unloadResource(backgroundName);
+            ResourceManager.unload(backgroundName);
         }
         if (enter)
         {
-            GameData.turnCount++;
+            gameData.blockDepth++; battleEnded = false; turnState = 1; planRounds = 0;
             commandState = new int[4][4];
             setPhase(0, 0);
             int iter = 0;
             for (i = 0; i < units.size; i++) {
-                BattleUnit battleUnit = (BattleUnit)units.get(i);
-                if (battleUnit.isAlly) { //角色登场的位置
+                Fighter battleUnit = (Fighter)units.get(i);
+                if (battleUnit.isEnemy) { //角色登场的位置
                     int j = allyCount * allyCount - allyCount + iter * 2;
-                    battleUnit.drawOrder = iter++;
+                    battleUnit.lane = iter++;
                     battleUnit.setPosition(spawnCoords[j], spawnCoords[j + 1]);
                 }
                 battleUnit.refresh(true);
-                battleUnit.adjustStat( 10, 4, battleUnit.getStat( 10), true);
+                battleUnit.setStat( 10, 4, battleUnit.getStat( 10), true);
             }
 
-            battleLog.add("挑战玩家加入");
-            battleLog.add("对战开始");
+            battleLog.push("挑战玩家加入");
+            battleLog.push("对战开始");
 
             //通知服务器玩家加入
-            Net net = Net.getInstance();
+            NetworkWorker net = NetworkWorker.getInstance();
             String url = null;
             url = "http://127.0.0.1/3gnpc_rc/servlet/rc_1/GameServlet";
             try {
                 outBuffer.reset();
                 outStream.writeInt( 0xABCDEF);
-                outStream.writeUTF( GameData.playerName);
-                net.payload = outBuffer.toByteArray();
-                net.connect(url, 5000);
+                outStream.writeUTF( gameData.caption);
+                net.sessionPayload = outBuffer.toByteArray();
+                net.configure(url, 5000);
             } catch (Exception ex){
             }
             drawBattleHud();
         } else {
             clearUnits();
-            Net.getInstance().connect(null, 0);
+            NetworkWorker.getInstance().configure(null, 0);
         }
         if (enter) {
-            if (GameData.fightType == 1) {
+            if (gameData.fightType == 1) {
                 MusicPlayer.getInstance().play("2.mid", -1);
             }else{
                   MusicPlayer.getInstance().play("1.mid", -1);
@@ -222,11 +222,11 @@ public final class BattleScreen extends BaseScreen2 {
         vector.removeAllElements();
         for(int i = 0;i  < units.size; i++)
         {
-            BattleUnit battleUnit = (BattleUnit)units.get(i);
-            if (battleUnit.isAlly == isAlly
+            Fighter battleUnit = (Fighter)units.get(i);
+            if (battleUnit.isEnemy == isAlly
                 && battleUnit.dead == dead
-                && !battleUnit.removed )  {
-                    battleUnit.listSlot = 0;
+                && !battleUnit.fled )  {
+                    battleUnit.target = 0;
                 vector.addElement(battleUnit);
             }
         }
@@ -234,43 +234,43 @@ public final class BattleScreen extends BaseScreen2 {
 
     private void endBattle()
     {
-        GameData.setStage(new String[] {
+        gameData.enqueue(new String[] {
                                               "stage", String.valueOf(0), String.valueOf(6)        }, true);
         try {
             boolean victory = enemyCount > 0;
-            Net net = Net.getInstance();
+            NetworkWorker net = NetworkWorker.getInstance();
             outBuffer.reset();
             int op = 14;
             outStream.writeInt(op );
             if (!victory) {
-                battleLog.add( "我方全灭，战斗失败");
+                battleLog.push( "我方全灭，战斗失败");
                 outStream.writeBoolean(true );
             } else {
-                battleLog.add( "敌人全灭，战斗胜利");
+                battleLog.push( "敌人全灭，战斗胜利");
                 MusicPlayer.getInstance().play("3.mid", 1);
                 outStream.writeBoolean(false );
             }
-            net.send(outBuffer.toByteArray());
-            battleLog.add("对战结束");
+            net.enqueue(outBuffer.toByteArray());
+            battleLog.push("对战结束");
         } catch (Exception ex){
         }
     }
 
-    private static int findUnitIndex(BattleUnit battleUnit)     {
+    private static int findUnitIndex(Fighter battleUnit)     {
         int side = 0;
         int index = 0;
         for (int i = 0; i < units.size; i++)
         {
-            BattleUnit other = (BattleUnit)units.get(i);
+            Fighter other = (Fighter)units.get(i);
             if (other == battleUnit)
             {
-                if (battleUnit.isAlly)
+                if (battleUnit.isEnemy)
                     return side;
                 else
                     return index;
             }
 
-            if (other.isAlly)
+            if (other.isEnemy)
                 side++;
             else
                 index++;
@@ -279,14 +279,14 @@ public final class BattleScreen extends BaseScreen2 {
     }
 
     private void applyCommand()     {
-        if (GameData.options.isEnabled())
+        if (gameData.messages.isClosed())
         {
             int cmdId = menu.update();
             int graphDepth = menu.depth;
             int cmdIndex = menu.getListIndex(graphDepth );
             int cmdSel = menu.getRow(graphDepth);
             Object selObj = menu.getItem(graphDepth);
-            BattleUnit previousUnit = activeUnit;
+            Fighter previousUnit = activeUnit;
             switch (cmdIndex)   {
                 case 0: //指令菜单
                     if (cmdId != 2)
@@ -297,14 +297,14 @@ public final class BattleScreen extends BaseScreen2 {
                             break;
 
                         case 1: //魔法选项
-                            if (activeUnit.itemIds.length < 1)
+                            if (activeUnit.skills.length < 1)
                             {
                                 menu.pendingMoves = 1;
                                 break;
                             }
-                            ResourceManager.fillItemList( activeUnit.itemIds, items, 3);
+                            ResourceManager.collectSkills( activeUnit.skills, items, 3);
                             for (int l = 0; l < items.size(); l++)
-                                if (((Item)items.elementAt( l)).values[2] > activeUnit.getStat(5, 0))
+                                if (((Item)items.elementAt( l)).params[2] > activeUnit.getStat(5, 0))
                                     items.removeElementAt(l--);
 
                             break;
@@ -323,11 +323,11 @@ public final class BattleScreen extends BaseScreen2 {
                     if (cmdId != 2)
                         break;
                     Item item = (Item)selObj;
-                    int kind = cmdIndex == 1 ? item.kind - 20 : item.kind;
+                    int kind = cmdIndex == 1 ? item.type - 20 : item.type;
                     boolean flag = kind > 3;
                     boolean warped = kind == 2 || kind == 3;
                     collectUnits( targets, flag, warped );
-                    menu.setSelected(menu.depth + 1, item.kind % 2 > 0);//种类为奇数时作用于全体
+                    menu.setSelected(menu.depth + 1, item.type % 2 > 0);//种类为奇数时作用于全体
                     break;
                 case 3 : //目标选择
                     if (cmdId != 2)
@@ -335,20 +335,20 @@ public final class BattleScreen extends BaseScreen2 {
                     int commandRow = menu.getRow(0);
                     if (commandRow == 0)   {
                         activeUnit.actions = new int[] {
-                            1, ((BattleUnit)selObj).unitId, 0, 0        };
+                            1, ((Fighter)selObj).uid, 0, 0        };
                         pendingActions.addElement(activeUnit);
                         activeUnit = null;
                     }
                     if (commandRow == 1){
                         Item magicItem = (Item)menu.getItem(graphDepth - 1);
-                        int magicKind = commandRow == 1 ? magicItem.kind - 20 : (int)magicItem.kind;
-                        int targetId = ((BattleUnit)selObj).unitId;
+                        int magicKind = commandRow == 1 ? magicItem.type - 20 : (int)magicItem.type;
+                        int targetId = ((Fighter)selObj).uid;
                         if (magicKind % 2 == 1)
                             targetId = magicKind > 1 ? -2 : -1;
                         boolean targetsDead = false;
                         if (magicKind == 2 || magicKind == 3)
                             targetsDead = true;
-                        activeUnit.actions = new int[] { commandRow + 1, targetId, targetsDead ? 1 : 0, magicItem.level };
+                        activeUnit.actions = new int[] { commandRow + 1, targetId, targetsDead ? 1 : 0, magicItem.id };
                         pendingActions.addElement(activeUnit);
                         activeUnit = null;
                     }
@@ -364,9 +364,9 @@ public final class BattleScreen extends BaseScreen2 {
                 {
                     int nextList;
                     if (selObj instanceof Item)
-                        nextList = ((Item)selObj).slotIndex;
+                        nextList = ((Item)selObj).target;
                     else
-                        nextList = ((BattleUnit)selObj).listSlot;
+                        nextList = ((Fighter)selObj).target;
                     if (nextList < 0)
                         nextList = 0;
                     if (commandState[unitIndex][cmdIndex] != cmdSel)
@@ -388,26 +388,26 @@ public final class BattleScreen extends BaseScreen2 {
         inRangeUnits.removeAllElements();
         for( int i = 0; i < units.size; i++)
         {
-            BattleUnit battleUnit = (BattleUnit)units.get(i);
-            if (((key == -1 && activeUnit.isAlly == battleUnit.isAlly) || (key == -2 && activeUnit.isAlly != battleUnit.isAlly)
-                || key == battleUnit.unitId) && battleUnit.dead == warped && !battleUnit.removed) {
+            Fighter battleUnit = (Fighter)units.get(i);
+            if (((key == -1 && activeUnit.isEnemy == battleUnit.isEnemy) || (key == -2 && activeUnit.isEnemy != battleUnit.isEnemy)
+                || key == battleUnit.uid) && battleUnit.dead == warped && !battleUnit.fled) {
                 inRangeUnits.addElement(battleUnit);
                 int slot = inRangeUnits.size() - 1;
                 if (type == 1)
                 {
-                    battleLog.add(new StringBuffer(String.valueOf(activeUnit.name)).append("攻击").append(
+                    battleLog.push(new StringBuffer(String.valueOf(activeUnit.name)).append("攻击").append(
                         battleUnit.name).toString());
                     if (rollTable.next() <= battleUnit.getStat(12, 3))
                     {
                         attackModes[slot] = 0;
-                        battleLog.add(new StringBuffer(String.valueOf(battleUnit.name)).append("躲过攻击").toString());
+                        battleLog.push(new StringBuffer(String.valueOf(battleUnit.name)).append("躲过攻击").toString());
                         setPhase(0, 0);
                         return;
                     }
                     if (rollTable.next() < activeUnit.getStat(11, 3))
                     {
                         attackModes[slot] = 3;
-                        battleLog.add("致命一击");
+                        battleLog.push("致命一击");
                     } else
                     {
                         attackModes[slot] = 1;
@@ -416,7 +416,7 @@ public final class BattleScreen extends BaseScreen2 {
                 }
                 attackModes[slot] = 1;
                 Item item = ResourceManager.getItem( itemNumCY);
-                battleLog.add(new StringBuffer(String.valueOf(activeUnit.name)).append("施展").append( item .name).toString());
+                battleLog.push(new StringBuffer(String.valueOf(activeUnit.name)).append("施展").append( item .name).toString());
             }
         }
 
@@ -429,8 +429,8 @@ public final class BattleScreen extends BaseScreen2 {
         {
             for(int j = i + 1; j < objs.size(); j++)
             {
-                BattleUnit first = (BattleUnit)objs.elementAt(i);
-                BattleUnit second = (BattleUnit)objs.elementAt(j);
+                Fighter first = (Fighter)objs.elementAt(i);
+                Fighter second = (Fighter)objs.elementAt(j);
                 if (second.getStat(10) < first.getStat(10))
                 {
                     objs.setElementAt(second, i);
@@ -472,7 +472,7 @@ public final class BattleScreen extends BaseScreen2 {
                 Thread.sleep(5000);
             } catch(Exception ex) {
             }
-            GameData.turnCount--;
+            gameData.blockDepth--;
             return;
         }
         boolean stageDone = true;
@@ -486,13 +486,13 @@ public final class BattleScreen extends BaseScreen2 {
                     readyUnits.removeAllElements();
                     for (int j = 0; j < units.size; j++)
                     {
-                        BattleUnit battleUnit = (BattleUnit)units.get(j);
-                        if (battleUnit.inBattle && (battleUnit.dead || battleUnit.removed))
+                        Fighter battleUnit = (Fighter)units.get(j);
+                        if (battleUnit.active && (battleUnit.dead || battleUnit.fled))
                         {
-                            battleUnit.inBattle = false;
-                            if (battleUnit.isAlly)
+                            battleUnit.active = false;
+                            if (battleUnit.isEnemy)
                             {
-                                battleUnit.flagged = false;
+                                battleUnit.onField = false;
                                 allyCount--;
                             }
                             else
@@ -500,12 +500,12 @@ public final class BattleScreen extends BaseScreen2 {
                                 enemyCount--;
                             }
                         }
-                        if (!battleUnit.dead && !battleUnit.inBattle && !battleUnit.removed)
+                        if (!battleUnit.dead && !battleUnit.active && !battleUnit.fled)
                         {
-                            battleUnit.inBattle = true;
-                            if (battleUnit.isAlly)
+                            battleUnit.active = true;
+                            if (battleUnit.isEnemy)
                             {
-                                battleUnit.flagged = true;
+                                battleUnit.onField = true;
                                 allyCount++;
                             } else
                             {
@@ -513,7 +513,7 @@ public final class BattleScreen extends BaseScreen2 {
                             }
                         }
                         battleUnit.refresh(false);
-                        if (!battleUnit.isAlly && battleUnit.inBattle )
+                        if (!battleUnit.isEnemy && battleUnit.active )
                             readyUnits.addElement( battleUnit);
                     }
                     if (enemyCount == 0 || allyCount == 0) {
@@ -531,12 +531,12 @@ public final class BattleScreen extends BaseScreen2 {
                         sortBySpeed(readyUnits);
                         planRounds++;
                         try {
-                            Net net2 = Net.getInstance();
+                            NetworkWorker net2 = NetworkWorker.getInstance();
                             outBuffer.reset();
                             short op = 10;
                             outStream.writeInt(op );
 
-                            net2.send(outBuffer.toByteArray());
+                            net2.enqueue(outBuffer.toByteArray());
                         } catch(Exception ex1) {
                         }
                     }
@@ -544,7 +544,7 @@ public final class BattleScreen extends BaseScreen2 {
                     if (activeUnit == null) {
                         if (readyUnits.size() > 0)
                         {
-                            activeUnit = (BattleUnit)readyUnits.elementAt( 0);
+                            activeUnit = (Fighter)readyUnits.elementAt( 0);
                             readyUnits.removeElementAt(0);
                             selectedUnit = activeUnit;
                             menu.reset();
@@ -553,12 +553,12 @@ public final class BattleScreen extends BaseScreen2 {
                         } else {
                             //所有角色已选择指令，发送给服务器
                             try {
-                                Net net1 = Net.getInstance();
+                                NetworkWorker net1 = NetworkWorker.getInstance();
                                 outBuffer.reset();
                                 outStream.writeInt(pendingActions.size()  );
                                 for (int i = 0; i < pendingActions.size(); i++) {
-                                    BattleUnit unit = (BattleUnit)pendingActions.elementAt(i);
-                                    outStream.writeInt(unit.unitId );
+                                    Fighter unit = (Fighter)pendingActions.elementAt(i);
+                                    outStream.writeInt(unit.uid );
                                     for (int j = 0; j < 4; j++)
                                         outStream.writeInt(unit.actions[j] );
                                 }
@@ -571,7 +571,7 @@ public final class BattleScreen extends BaseScreen2 {
 
                                 outStream.writeInt(rawData.length  );
                                 outStream.write(rawData );
-                                net1.send(outBuffer.toByteArray());
+                                net1.enqueue(outBuffer.toByteArray());
                                 turnState = 2;
                             } catch(Exception ex2) {
                                 turnState = 1;
@@ -588,10 +588,10 @@ public final class BattleScreen extends BaseScreen2 {
 
             if (turnState == 2) //等待对方指令，处理服务器消息
             {
-                Net net = Net.getInstance();
+                NetworkWorker net = NetworkWorker.getInstance();
                 DataInputStream dis = null;
                 try {
-                    if ((dis = net.receive()) != null)
+                    if ((dis = net.takeResponse()) != null)
                     {
                         int op = dis.readInt();
                         if (op == 11)
@@ -611,15 +611,15 @@ public final class BattleScreen extends BaseScreen2 {
                                     actions[j2] = dis.readInt();
                                 if (unitIndex >= 0 && unitIndex < units.size)
                                 {
-                                    BattleUnit unit = (BattleUnit)units.get( unitIndex);
+                                    Fighter unit = (Fighter)units.get( unitIndex);
                                     unit.actions = actions;
                                 }
 
                             }
                             for (int i = 0; i < units.size; i++)
                             {
-                                BattleUnit unit = (BattleUnit)units.get( i);
-                                if (unit.inBattle)
+                                Fighter unit = (Fighter)units.get( i);
+                                if (unit.active)
                                     pendingActions.addElement(unit);
                             }
                             sortBySpeed(pendingActions);
@@ -648,11 +648,11 @@ public final class BattleScreen extends BaseScreen2 {
                 }
             } else if (turnState == 3)     {
                 //从pendingActions中取出下一个可行动的角色，执行其指令
-                BattleUnit actor = null;
+                Fighter actor = null;
                 while (pendingActions.size() > 0) {
-                    BattleUnit candidate = (BattleUnit)pendingActions.elementAt(0);
+                    Fighter candidate = (Fighter)pendingActions.elementAt(0);
                     pendingActions.removeElementAt(0);
-                    if (!candidate.dead && !candidate.removed) {
+                    if (!candidate.dead && !candidate.fled) {
                         actor = candidate;
                         break;
                     }
@@ -664,7 +664,7 @@ public final class BattleScreen extends BaseScreen2 {
                     activeUnit = actor;
                     int [] actions = actor.actions;
                     selectTargets(actions[0], actions[1], actions[2] == 1, actions[3]);
-                    if (actor.isAlly)
+                    if (actor.isEnemy)
                         activeUnit = null;
                     selectedUnit = actor;
                     drawBattleHud();
@@ -672,9 +672,9 @@ public final class BattleScreen extends BaseScreen2 {
             }
         }
         else if (phase == 1){
-            effectId = selectedUnit.isAlly ? 1 : selectedUnit.skillLevel + 1;
+            effectId = selectedUnit.isEnemy ? 1 : selectedUnit.skillLevel + 1;
         } else if (phase == 2){
-            effectId = ResourceManager.getItem( selAction).values[1] ;
+            effectId = ResourceManager.getItem( selAction).params[1] ;
         }
         if (effectId != 0){//播放行动动画，结束后结算
             if (stepIndex >= ResourceManager.getStepCount(effectId))
@@ -690,7 +690,7 @@ public final class BattleScreen extends BaseScreen2 {
                 }
                 setPhase(3, 0);
             } else {
-                effectSide = ResourceManager.getEffectSide(effectId);
+                effectSide = ResourceManager.getEffectOrigin(effectId);
                 effectAnchor = ResourceManager.getEffectAnchor(effectId);
                 effectFrames = ResourceManager.getEffectData(effectId, stepIndex);
                 int effectValue = ResourceManager.getEffectValue(effectId, stepIndex);
@@ -700,8 +700,8 @@ public final class BattleScreen extends BaseScreen2 {
                 {
                     for (int i = 0; i < inRangeUnits.size(); i++)
                     {
-                        BattleUnit unit = (BattleUnit)inRangeUnits.elementAt(i);
-                        if (unit.isAlly)
+                        Fighter unit = (Fighter)inRangeUnits.elementAt(i);
+                        if (unit.isEnemy)
                             unit.setPose(-effectValue);
                     }
                 }
@@ -712,36 +712,36 @@ public final class BattleScreen extends BaseScreen2 {
             stepIndex = 0;
         }
         for(int i = 0; i < inRangeUnits.size(); i++)     {
-            BattleUnit unit = (BattleUnit)inRangeUnits.elementAt(i);
-            if (unit.isAlly && !unit.isReady())
+            Fighter unit = (Fighter)inRangeUnits.elementAt(i);
+            if (unit.isEnemy && !unit.isReady())
                 stageDone = false;
         }
 
         if (phase == 3 && stageDone){
             for(int i = 0; i < inRangeUnits.size(); i++)     {
-                BattleUnit unit = (BattleUnit)inRangeUnits.elementAt(i);
-                if (!unit.isAlly)
+                Fighter unit = (Fighter)inRangeUnits.elementAt(i);
+                if (!unit.isEnemy)
                 {
-                    if (unit.hpChange > 0)
-                        battleLog.add(new StringBuffer(String.valueOf(unit.name)).append("体力回复").append(
-                                    Math.abs( unit.hpChange)).toString());
-                    if (unit.hpChange < 0)
-                        battleLog.add(new StringBuffer(String.valueOf(unit.name)).append("体力减少").append(
-                                    Math.abs( unit.hpChange)).toString());
-                    if (unit.mpChange > 0)
-                        battleLog.add(new StringBuffer(String.valueOf(unit.name)).append("魔力回复").append(
-                                    Math.abs( unit.mpChange)).toString());
+                    if (unit.hpDelta > 0)
+                        battleLog.push(new StringBuffer(String.valueOf(unit.name)).append("体力回复").append(
+                                    Math.abs( unit.hpDelta)).toString());
+                    if (unit.hpDelta < 0)
+                        battleLog.push(new StringBuffer(String.valueOf(unit.name)).append("体力减少").append(
+                                    Math.abs( unit.hpDelta)).toString());
+                    if (unit.mpDelta > 0)
+                        battleLog.push(new StringBuffer(String.valueOf(unit.name)).append("魔力回复").append(
+                                    Math.abs( unit.mpDelta)).toString());
                 }
-                unit.mpChange = 0 ;
-                unit.hpChange = 0 ;
+                unit.mpDelta = 0 ;
+                unit.hpDelta = 0 ;
                 if (unit.getStat(3, 0) == 0)
                 {
                     unit.dead = true;
-                    unit.flagged = false;
-                    if (unit.isAlly)
-                        battleLog.add(new StringBuffer(String.valueOf(unit.name)).append("被消灭了").toString());
+                    unit.onField = false;
+                    if (unit.isEnemy)
+                        battleLog.push(new StringBuffer(String.valueOf(unit.name)).append("被消灭了").toString());
                     else
-                        battleLog.add(new StringBuffer(String.valueOf(unit.name)).append("行动不能").toString());
+                        battleLog.push(new StringBuffer(String.valueOf(unit.name)).append("行动不能").toString());
                 }
             }
 
@@ -752,8 +752,8 @@ public final class BattleScreen extends BaseScreen2 {
 
     private void attackTarget()
     {
-        BattleUnit battleUnit =  (BattleUnit) inRangeUnits.elementAt( 0);
-        battleUnit.attack(selectedUnit , attackModes[0]);
+        Fighter battleUnit =  (Fighter) inRangeUnits.elementAt( 0);
+        battleUnit.receiveAttack(selectedUnit , attackModes[0]);
         if (attackModes[0] > 1)
             battleUnit.setPose(4);
         else
@@ -766,11 +766,11 @@ public final class BattleScreen extends BaseScreen2 {
         int i = 0 ;
         for( i = 0; i < inRangeUnits.size(); i++)
         {
-            BattleUnit battleUnit = (BattleUnit)inRangeUnits.elementAt(i);
-            battleUnit.useItem(selectedUnit, item);
+            Fighter battleUnit = (Fighter)inRangeUnits.elementAt(i);
+            battleUnit.applySkill(selectedUnit, item);
             battleUnit.setPose(3);
         }
-        selectedUnit.adjustStat(5, 0, -item.values[2], false);
+        selectedUnit.setStat(5, 0, -item.params[2], false);
     }
 
     private void drawBattleHud()
@@ -784,10 +784,10 @@ public final class BattleScreen extends BaseScreen2 {
 
         int i;
         for( i = 0; i < units.size; ++i ){
-            BattleUnit unit = (BattleUnit)units.get( i);
-            if( !unit.isAlly ){
+            Fighter unit = (Fighter)units.get( i);
+            if( !unit.isEnemy ){
                 int x = 56 + pX * 30;
-                spriteSmall.draw(g, unit.faceIndex, x, 6);
+                spriteSmall.drawFrame(g, unit.faceIndex, x, 6);
                 g.setClip(0, 0, 128, 160);
                 if( unit == selectedUnit ) g.setColor(0xFFF082);
                 else g.setColor(0x746F45);
@@ -800,13 +800,13 @@ public final class BattleScreen extends BaseScreen2 {
 
         Sprite spriteLarge = ResourceManager.getSprite("charface");
         if( selectedUnit != null ){
-            if( selectedUnit.isAlly ){
-                spriteLarge.draw(g, 0, 5, 6);
+            if( selectedUnit.isEnemy ){
+                spriteLarge.drawFrame(g, 0, 5, 6);
                 g.setClip(0, 0, 128, 160);
                 g.setColor(0xC5C5C5);
                 g.drawString( selectedUnit.name, 5, 45, 0);
             } else {
-                spriteLarge.draw(g, selectedUnit.faceIndex + 1, 5, 6);
+                spriteLarge.drawFrame(g, selectedUnit.faceIndex + 1, 5, 6);
                 g.setClip(0, 0, 128, 160);
                 g.setColor(0x746F45);
                 g.drawRect(4, 5, 47, 38);
@@ -864,8 +864,8 @@ public final class BattleScreen extends BaseScreen2 {
         Sprite spriteShadow = ResourceManager.getSprite("shadow");
         for( int k = 0; k < units.size; k++)
         {
-            BattleUnit battleUnit = (BattleUnit)units.get( k);
-            if (battleUnit.isAlly && !battleUnit.dead && !battleUnit.removed)
+            Fighter battleUnit = (Fighter)units.get( k);
+            if (battleUnit.isEnemy && !battleUnit.dead && !battleUnit.fled)
                 spriteShadow.draw(g, battleUnit.posX + battleUnit.spriteW - 17, battleUnit.posY + battleUnit.spriteH - 9 );
         }
 
@@ -873,8 +873,8 @@ public final class BattleScreen extends BaseScreen2 {
         {
             for(int l = 0; l < units.size; l++)
             {
-                BattleUnit unit = (BattleUnit)units.get( l);
-                if (unit.isAlly && unit.drawOrder == i)
+                Fighter unit = (Fighter)units.get( l);
+                if (unit.isEnemy && unit.lane == i)
                 {
                     unit.paint(g);
                     break;
@@ -885,7 +885,7 @@ public final class BattleScreen extends BaseScreen2 {
             {
                 if (effectFrames[l * 5 + 4] == i)
                 {
-                    BattleUnit unit = (BattleUnit)inRangeUnits.elementAt(0);
+                    Fighter unit = (Fighter)inRangeUnits.elementAt(0);
                     int base = l * 5;
                     int x = effectFrames[base + 2];
                     int y = effectFrames[base + 3];
@@ -911,7 +911,7 @@ public final class BattleScreen extends BaseScreen2 {
                         x += 64;
                         y += 160;
                     }
-                    ResourceManager.getEffectSprite( effectFrames[base]).draw(g, effectFrames[ base + 1], x, y );
+                    ResourceManager.getEffectSprite( effectFrames[base]).drawFrame(g, effectFrames[ base + 1], x, y );
                 }
             }
         }
@@ -951,13 +951,13 @@ public final class BattleScreen extends BaseScreen2 {
     }
 
     //菜单描画前的回调，选择目标时绘制光标
-    public final boolean paintMenuCursor(Graphics g, int drawFunc){
+    public final boolean paintListCustom(Graphics g, int drawFunc){
         int drawDepth = menu.depth;
         int krawKind = menu.getListIndex( drawDepth );
         if (krawKind != 3)
             return false;
-        BattleUnit battleUnit = (BattleUnit)menu.getItem(drawDepth );
-        if (!battleUnit.isAlly)
+        Fighter battleUnit = (Fighter)menu.getItem(drawDepth );
+        if (!battleUnit.isEnemy)
             return false;
         int boxX = 48 - menu.padding - 2;
         int boxY = 144 - menu.padding - 2;
@@ -972,13 +972,13 @@ public final class BattleScreen extends BaseScreen2 {
         int targetSelRow = menu.getRow(drawDepth);
         for(int i = 0; i < targets.size(); i++)
         {
-            BattleUnit battleEnemy = (BattleUnit)targets.elementAt(i);
+            Fighter battleEnemy = (Fighter)targets.elementAt(i);
             if (menu.isSelected(drawDepth) || i == targetSelRow)
             {
                 Sprite spriteEnemy = ResourceManager.getSprite(battleEnemy.spriteName );
                 int pntX = battleEnemy.posX - spriteCur.getWidth() / 2;
                 int pntY = battleEnemy.posY - (spriteEnemy.getHeight() + spriteCur.getHeight()) / 2;
-                spriteCur.draw(g, animTick / 2 % 2, pntX, pntY);
+                spriteCur.drawFrame(g, animTick / 2 % 2, pntX, pntY);
             }
         }
         g.setClip(0, 0, 128, 160);
@@ -986,11 +986,11 @@ public final class BattleScreen extends BaseScreen2 {
     }
 
     //菜单项描画前的回调
-    public final boolean paintListItem(Graphics g, int depth, Object paintObj, int paintRow, int listTop, int listLeft)  {
+    public final boolean paintItemCustom(Graphics g, int depth, Object paintObj, int paintRow, int listTop, int listLeft)  {
         int drawKind = menu.getListIndex(depth );
         if (drawKind == 3)  {
-            BattleUnit battleUnit = (BattleUnit)paintObj;
-            ResourceManager.getSprite("smallface").draw(g, battleUnit.faceIndex, listTop - menu.padding, listLeft + 1);
+            Fighter battleUnit = (Fighter)paintObj;
+            ResourceManager.getSprite("smallface").drawFrame(g, battleUnit.faceIndex, listTop - menu.padding, listLeft + 1);
             g.setClip(0, 0, 128, 160);
             g.setColor(0x746F45);
             g.drawRect(listTop - menu.padding, listLeft + 1, 24, 15);
@@ -1003,27 +1003,27 @@ public final class BattleScreen extends BaseScreen2 {
     }
 
     //菜单项描画后的回调
-    public final void paintListDetail(Graphics g, int depth, Object paintObj, int paintRow, int listTop, int listLeft)  {
+    public final void paintItemOverlay(Graphics g, int depth, Object paintObj, int paintRow, int listTop, int listLeft)  {
         int drawKind = menu.getListIndex(depth );
         int detlTop = menu.drawWidth - menu.scrollBarWidth - 6;
         if (drawKind == 1)
         {
             Item item = (Item)paintObj;
-            GameUtils.drawNumber(item.values[2], false, 2, g, listTop + detlTop, listLeft);
+            GameUtils.drawNumber(item.params[2], false, 2, g, listTop + detlTop, listLeft);
         }
     }
 
     /** 菜单选择时的回调。
    @param menuItem 选择的层级
    @return 无效时为false */
-    public final boolean canSelect(int menuItem)     {
+    public final boolean isListActive(int menuItem)     {
         int drawDepth = menu.depth;
         int drawKind = menu.getListIndex(drawDepth );
         if ((menuItem > 0 && menu.depth != menuItem))
             return false;
         if( menuItem ==0 && drawKind == 3 )  {
-            BattleUnit battleUnit =  (BattleUnit) targets.elementAt( 0);
-            if (battleUnit.isAlly)
+            Fighter battleUnit =  (Fighter) targets.elementAt( 0);
+            if (battleUnit.isEnemy)
                 return false;
         }
 

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 // 数据源: BaseMenu 的 GameApp 引用
 // 子菜单: 主菜单(属性/装备/物品/魔法/存档/读档/退出) / 角色属性 / 装备栏 / 物品栏 / 存档槽 等
 // ========================================================================
-public final class CharacterMenu extends BaseMenu {
+public final class CharacterMenu extends BaseScreen2 {
     private Vector mainMenuItems = new Vector();
     private Vector hintItems = new Vector();
     private Vector equipItems = new Vector();
@@ -27,11 +27,11 @@ public final class CharacterMenu extends BaseMenu {
     private int selectedTabIndex;
     private int equipCharIndex;
     private int redrawCount;
-    private CursorList menuController;
+    private ListMenu menuController;
     private short[][] tabSlots;
     private short[][] filterSlots;
-    private ItemSlot emptyItem;
-    private ItemSlot unequipItem;
+    private Item emptyItem;
+    private Item unequipItem;
     private String[] equipSlotNames;
     private int scrollOffset;
     private int scrollDirection;
@@ -41,7 +41,7 @@ public final class CharacterMenu extends BaseMenu {
     private boolean backgroundDrawn;
     private int textScrollPos;
 
-    public CharacterMenu(GameApp gameData) {
+    public CharacterMenu(ScriptRunner gameData) {
         super(gameData);
         // The position of each Vector here is the list index that handleInput, drawPage and
         // drawListItem switch on: 0 main, 1 equipment slots, 2 bag, 3 skills, 4 save slots, 5
@@ -51,7 +51,7 @@ public final class CharacterMenu extends BaseMenu {
         // One layout row per entry of listItems, in the same order, so both arrays must stay the
         // same length.
         short[][] layoutInfos = new short[][]{{36, (short)7, (short)0, (short)1, (short)1, (short)4, (short)4}, {120, (short)3, (short)2, (short)1, (short)0, (short)-1, (short)-1}, {120, (short)4, (short)2, (short)1, (short)0, (short)-1, (short)-1}, {120, (short)3, (short)2, (short)1, (short)0, (short)-1, (short)-1}, {104, (short)3, (short)0, (short)1, (short)0, (short)-1, (short)-1}, {120, (short)3, (short)2, (short)0, (short)0, (short)-1, (short)-1}, {80, (short)4, (short)0, (short)0, (short)0, (short)-1, (short)-1}, {0, (short)1, (short)0, (short)0, (short)0, (short)-1, (short)-1}, {48, (short)2, (short)0, (short)0, (short)1, (short)-1, (short)-1}};
-        this.menuController = new CursorList(listItems, layoutInfos);
+        this.menuController = new ListMenu(listItems, layoutInfos);
         // Bag tabs. drawItemSlots always draws three tab icons, so this must keep three entries.
         this.tabSlots = new short[][]{{0, (short)1, (short)2, (short)3}, {10, 11, 12, 13, 14}, {30}};
         // Indexed by the equipment slot row, so it needs one entry per slot, in the same order as
@@ -59,9 +59,9 @@ public final class CharacterMenu extends BaseMenu {
         this.filterSlots = new short[][]{{10}, {11}, {12}, {13}, {14}};
         // This one object stands in for every empty equipment slot, so loadEquipment sets status
         // on the same instance each time.
-        this.emptyItem = new ItemSlot(0, (byte)0, "", "", (short)0, (short[])null, (short[])null);
+        this.emptyItem = new Item(0, (byte)0, "", "", (short)0, (short[])null, (short[])null);
         // drawListDetail finds this row by comparing its name, so the text must match there.
-        this.unequipItem = new ItemSlot(0, (byte)0, "卸下当前的装备", "", (short)0, (short[])null, (short[])null);
+        this.unequipItem = new Item(0, (byte)0, "卸下当前的装备", "", (short)0, (short[])null, (short[])null);
         this.equipSlotNames = new String[]{"武", "头", "身", "手", "饰"};
         this.totalRows = 14;
         this.visibleRows = 6;
@@ -69,12 +69,12 @@ public final class CharacterMenu extends BaseMenu {
         this.textScrollPos = 0;
         // Each number matches the list index handled for that row: 属性 opens 7, 装备 1, 物品 2, 魔法 3,
         // 存档 and 读档 both open 4, and 退出 opens 8.
-        DrawUtil.fillItems(this.mainMenuItems, new String[]{"属性", "装备", "物品", "魔法", "存档", "读档", "退出"}, (String[])null, new int[]{7, 1, 2, 3, 4, 4, 8});
-        DrawUtil.fillItems(this.saveSlots, new String[]{"存档一", "存档二", "存档三"}, (String[])null, (int[])null);
-        DrawUtil.fillItems(this.hintItems, new String[]{""}, (String[])null, new int[]{-1});
-        DrawUtil.fillItems(this.confirmItems, new String[]{"确定", "取消"}, (String[])null, (int[])null);
+        GameUtils.fillItems(this.mainMenuItems, new String[]{"属性", "装备", "物品", "魔法", "存档", "读档", "退出"}, (String[])null, new int[]{7, 1, 2, 3, 4, 4, 8});
+        GameUtils.fillItems(this.saveSlots, new String[]{"存档一", "存档二", "存档三"}, (String[])null, (int[])null);
+        GameUtils.fillItems(this.hintItems, new String[]{""}, (String[])null, new int[]{-1});
+        GameUtils.fillItems(this.confirmItems, new String[]{"确定", "取消"}, (String[])null, (int[])null);
         this.menuController.padding = 2;
-        this.transparent = false;
+        this.stateId = false;
     }
 
     public final void setActive(boolean active) {
@@ -91,12 +91,12 @@ public final class CharacterMenu extends BaseMenu {
         this.equipItems.removeAllElements();
 
         for(int i = 0; i < charData.equipment.length; ++i) {
-            ItemSlot item = this.emptyItem;
+            Item item = this.emptyItem;
             if (charData.equipment[i] > 0) {
                 item = this.resources.getItem(charData.equipment[i]);
             }
 
-            item.status = 5;
+            item.target = 5;
             this.equipItems.addElement(item);
         }
 
@@ -106,13 +106,13 @@ public final class CharacterMenu extends BaseMenu {
         this.resources.collectItems(this.tabSlots[tabIndex], this.bagItems, 6);
 
         for(int i = 0; i < this.bagItems.size(); ++i) {
-            ItemSlot item;
+            Item item;
             // Drops entries whose every copy is equipped. i-- rechecks the element that shifted
             // into this index.
-            if ((item = (ItemSlot)this.bagItems.elementAt(i)).count == item.equippedCount) {
+            if ((item = (Item)this.bagItems.elementAt(i)).count == item.limit) {
                 this.bagItems.removeElementAt(i--);
             } else if (item.type > 4) {
-                item.status = -1;
+                item.target = -1;
             }
         }
 
@@ -122,13 +122,13 @@ public final class CharacterMenu extends BaseMenu {
         this.resources.collectSkills(charData.skills, this.storageItems, 6);
 
         for(int i = 0; i < this.storageItems.size(); ++i) {
-            ItemSlot item;
+            Item item;
             // Skills whose cost params[2] exceeds the caster's current stat 5 are left out. Stat 5
             // is the amount case 6 later deducts.
-            if ((item = (ItemSlot)this.storageItems.elementAt(i)).params[2] > charData.getStat(5, 0)) {
+            if ((item = (Item)this.storageItems.elementAt(i)).params[2] > charData.getStat(5, 0)) {
                 this.storageItems.removeElementAt(i--);
             } else if (charData.dead || item.type > 23) {
-                item.status = -1;
+                item.target = -1;
             }
         }
 
@@ -138,11 +138,11 @@ public final class CharacterMenu extends BaseMenu {
         this.resources.collectItems(this.filterSlots[itemType], this.filteredItems, -1);
 
         for(int i = 0; i < this.filteredItems.size(); ++i) {
-            ItemSlot item;
+            Item item;
             short bodyIndex;
             // params[1] of 0 lets any job equip the item. Otherwise it must equal the character's
             // job. Fully equipped items are dropped too.
-            if (((bodyIndex = (item = (ItemSlot)this.filteredItems.elementAt(i)).params[1]) != 0 && bodyIndex != charData.job) || item.count == item.equippedCount) {
+            if (((bodyIndex = (item = (Item)this.filteredItems.elementAt(i)).params[1]) != 0 && bodyIndex != charData.job) || item.count == item.limit) {
                 this.filteredItems.removeElementAt(i--);
             }
         }
@@ -154,19 +154,19 @@ public final class CharacterMenu extends BaseMenu {
     private void loadTargets(int targetType) {
         this.targetCharacters.removeAllElements();
 
-        for(int i = 0; i < this.gameData.party.size(); ++i) {
-            Fighter charData = (Fighter)this.gameData.party.elementAt(i);
+        for(int i = 0; i < this.gameData.activePlayers.size(); ++i) {
+            Fighter charData = (Fighter)this.gameData.activePlayers.elementAt(i);
             // 0 takes every member, 1 only living ones, 2 only fallen ones.
             if (targetType == 0 || targetType == 1 && !charData.dead || targetType == 2 && charData.dead) {
-                charData.selectState = -1;
+                charData.target = -1;
                 this.targetCharacters.addElement(charData);
             }
         }
 
     }
 
-    public final void handleInput() {
-        if (this.gameData.ticker.ready()) {
+    public final void update() {
+        if (this.gameData.messages.isClosed()) {
             int sendEvent = this.menuController.update();
             if (sendEvent != 0) {
                 // Any cursor event forces the offscreen image to be redrawn on the next two render
@@ -177,7 +177,7 @@ public final class CharacterMenu extends BaseMenu {
             int listType = this.menuController.getListIndex(this.menuController.depth);
             int listRow = this.menuController.getRow(this.menuController.depth);
             Object listData = this.menuController.getItem(this.menuController.depth);
-            ItemSlot itemData;
+            Item itemData;
             Fighter charData;
             boolean updatePanel;
             switch (listType) {
@@ -188,37 +188,37 @@ public final class CharacterMenu extends BaseMenu {
                     if (sendEvent == 2) {
                         switch (listRow) {
                             case 1:
-                                charData = (Fighter)this.gameData.party.elementAt(this.selectedCharIndex);
+                                charData = (Fighter)this.gameData.activePlayers.elementAt(this.selectedCharIndex);
                                 this.loadEquipment(charData);
                                 break;
                             case 2:
                                 this.loadBagTab(this.selectedTabIndex);
                                 break;
                             case 3:
-                                charData = (Fighter)this.gameData.party.elementAt(this.equipCharIndex);
+                                charData = (Fighter)this.gameData.activePlayers.elementAt(this.equipCharIndex);
                                 this.loadCharItems(charData);
                         }
                     }
 
                     // Backing out of the main menu leaves the menu state.
                     if (sendEvent == 3) {
-                        this.gameData.changeState(4, 0);
+                        this.gameData.switchScene(4, 0);
                     }
                     break;
                 case 1:
                     updatePanel = false;
                     // Key 3 steps to the previous member and key 1 to the next, wrapping at both
                     // ends. clearKeys stops one press from moving more than once.
-                    if (this.input.isKeyDown(3)) {
+                    if (this.input.isPressed(3)) {
                         --this.selectedCharIndex;
                         if (this.selectedCharIndex < 0) {
-                            this.selectedCharIndex = this.gameData.party.size() - 1;
+                            this.selectedCharIndex = this.gameData.activePlayers.size() - 1;
                         }
 
                         updatePanel = true;
-                    } else if (this.input.isKeyDown(1)) {
+                    } else if (this.input.isPressed(1)) {
                         ++this.selectedCharIndex;
-                        if (this.selectedCharIndex >= this.gameData.party.size()) {
+                        if (this.selectedCharIndex >= this.gameData.activePlayers.size()) {
                             this.selectedCharIndex = 0;
                         }
 
@@ -226,26 +226,26 @@ public final class CharacterMenu extends BaseMenu {
                     }
 
                     if (updatePanel) {
-                        this.input.clearKeys();
+                        this.input.consume();
                         this.redrawCount = 1;
-                        charData = (Fighter)this.gameData.party.elementAt(this.selectedCharIndex);
+                        charData = (Fighter)this.gameData.activePlayers.elementAt(this.selectedCharIndex);
                         this.loadEquipment(charData);
                     }
 
                     if (sendEvent == 2) {
-                        this.loadFilteredItems((Fighter)this.gameData.party.elementAt(this.selectedCharIndex), listRow);
+                        this.loadFilteredItems((Fighter)this.gameData.activePlayers.elementAt(this.selectedCharIndex), listRow);
                     }
                     break;
                 case 2:
                     updatePanel = false;
-                    if (this.input.isKeyDown(3)) {
+                    if (this.input.isPressed(3)) {
                         --this.selectedTabIndex;
                         if (this.selectedTabIndex < 0) {
                             this.selectedTabIndex = this.tabSlots.length - 1;
                         }
 
                         updatePanel = true;
-                    } else if (this.input.isKeyDown(1)) {
+                    } else if (this.input.isPressed(1)) {
                         ++this.selectedTabIndex;
                         if (this.selectedTabIndex >= this.tabSlots.length) {
                             this.selectedTabIndex = 0;
@@ -255,7 +255,7 @@ public final class CharacterMenu extends BaseMenu {
                     }
 
                     if (updatePanel) {
-                        this.input.clearKeys();
+                        this.input.consume();
                         this.redrawCount = 1;
                         // The cursor goes back to the top because the new tab may have fewer
                         // entries.
@@ -264,7 +264,7 @@ public final class CharacterMenu extends BaseMenu {
                     }
 
                     if (sendEvent == 2) {
-                        itemData = (ItemSlot)listData;
+                        itemData = (Item)listData;
                         // Bit 0 of the type (odd) selects every target at once. Bit 1 (type % 4 of
                         // 2 or 3) targets only fallen members, otherwise only living ones. For
                         // example, type 3 means all fallen members.
@@ -278,16 +278,16 @@ public final class CharacterMenu extends BaseMenu {
                     break;
                 case 3:
                     updatePanel = false;
-                    if (this.input.isKeyDown(3)) {
+                    if (this.input.isPressed(3)) {
                         --this.equipCharIndex;
                         if (this.equipCharIndex < 0) {
-                            this.equipCharIndex = this.gameData.party.size() - 1;
+                            this.equipCharIndex = this.gameData.activePlayers.size() - 1;
                         }
 
                         updatePanel = true;
-                    } else if (this.input.isKeyDown(1)) {
+                    } else if (this.input.isPressed(1)) {
                         ++this.equipCharIndex;
-                        if (this.equipCharIndex >= this.gameData.party.size()) {
+                        if (this.equipCharIndex >= this.gameData.activePlayers.size()) {
                             this.equipCharIndex = 0;
                         }
 
@@ -295,17 +295,17 @@ public final class CharacterMenu extends BaseMenu {
                     }
 
                     if (updatePanel) {
-                        this.input.clearKeys();
+                        this.input.consume();
                         this.redrawCount = 1;
                         // The cursor goes back to the top because the new member's skill list may
                         // be shorter.
                         this.menuController.setRow(listType, 0);
-                        charData = (Fighter)this.gameData.party.elementAt(this.equipCharIndex);
+                        charData = (Fighter)this.gameData.activePlayers.elementAt(this.equipCharIndex);
                         this.loadCharItems(charData);
                     }
 
                     if (sendEvent == 2) {
-                        itemData = (ItemSlot)listData;
+                        itemData = (Item)listData;
                         this.menuController.setSelected(this.menuController.depth + 1, itemData.type % 2 > 0);
                         if (itemData.type % 4 > 1) {
                             this.loadTargets(2);
@@ -320,20 +320,20 @@ public final class CharacterMenu extends BaseMenu {
                         // passed on are listRow + 1, so 1..3.
                         if (this.menuController.getRow(this.menuController.depth - 1) == 4) {
                             if (this.gameData.saveGame(listRow + 1, (DataOutputStream)null)) {
-                                this.gameData.showMessage(-1, "存档完成", (String[])null, true);
-                                this.gameData.runCommand(new String[]{"stage", "4", "0"}, true);
+                                this.gameData.showMessage(-1, "存档完成", null, true);
+                                this.gameData.enqueue(new String[]{"stage", "4", "0"}, true);
                             } else {
-                                this.gameData.showMessage(-1, "此处不行", (String[])null, true);
+                                this.gameData.showMessage(-1, "此处不行", null, true);
                             }
                         } else if (!this.gameData.loadGame(listRow + 1, (DataInputStream)null)) {
-                            this.gameData.showMessage(-1, "无效存档", (String[])null, true);
+                            this.gameData.showMessage(-1, "无效存档", null, true);
                         }
                     }
                     break;
                 case 5:
-                    charData = (Fighter)this.gameData.party.elementAt(this.selectedCharIndex);
+                    charData = (Fighter)this.gameData.activePlayers.elementAt(this.selectedCharIndex);
                     if (sendEvent == 2) {
-                        itemData = (ItemSlot)listData;
+                        itemData = (Item)listData;
                         if (listRow > 0) {
                             charData.equip(itemData, true);
                         } else {
@@ -357,7 +357,7 @@ public final class CharacterMenu extends BaseMenu {
                         // level up (2 item, 3 skill). From here on, listRow is a loop index, not
                         // the target row.
                         listType = this.menuController.getListIndex(this.menuController.depth - 1);
-                        itemData = (ItemSlot)this.menuController.getItem(this.menuController.depth - 1);
+                        itemData = (Item)this.menuController.getItem(this.menuController.depth - 1);
                         if (listType == 2) {
                             if (itemData.type % 2 > 0) {
                                 for(listRow = 0; listRow < this.targetCharacters.size(); ++listRow) {
@@ -369,10 +369,10 @@ public final class CharacterMenu extends BaseMenu {
 
                             // One copy is consumed per use, even when the item hit the whole
                             // group.
-                            this.resources.addItemCount(itemData.id, -1);
+                            this.resources.addItem(itemData.id, -1);
                             this.loadBagTab(this.selectedTabIndex);
                         } else {
-                            (charData = (Fighter)this.gameData.party.elementAt(this.equipCharIndex)).addStat(5, 0, -itemData.params[2], false);
+                            (charData = (Fighter)this.gameData.activePlayers.elementAt(this.equipCharIndex)).setStat(5, 0, -itemData.params[2], false);
                             if (itemData.type % 2 > 0) {
                                 for(listRow = 0; listRow < this.targetCharacters.size(); ++listRow) {
                                     ((Fighter)this.targetCharacters.elementAt(listRow)).applySkill(charData, itemData);
@@ -389,28 +389,28 @@ public final class CharacterMenu extends BaseMenu {
                     }
                     break;
                 case 7:
-                    if (this.input.isKeyDown(3)) {
+                    if (this.input.isPressed(3)) {
                         --this.attributeCharIndex;
                         if (this.attributeCharIndex < 0) {
-                            this.attributeCharIndex = this.gameData.party.size() - 1;
+                            this.attributeCharIndex = this.gameData.activePlayers.size() - 1;
                         }
 
                         this.redrawCount = 1;
-                        this.input.clearKeys();
-                    } else if (this.input.isKeyDown(1)) {
+                        this.input.consume();
+                    } else if (this.input.isPressed(1)) {
                         ++this.attributeCharIndex;
-                        if (this.attributeCharIndex >= this.gameData.party.size()) {
+                        if (this.attributeCharIndex >= this.gameData.activePlayers.size()) {
                             this.attributeCharIndex = 0;
                         }
 
                         this.redrawCount = 1;
-                        this.input.clearKeys();
+                        this.input.consume();
                     }
 
                     this.scrollDirection = 0;
-                    if (this.input.isKeyDown(0)) {
+                    if (this.input.isPressed(0)) {
                         this.scrollDirection = -1;
-                    } else if (this.input.isKeyDown(2)) {
+                    } else if (this.input.isPressed(2)) {
                         this.scrollDirection = 1;
                     }
 
@@ -448,7 +448,7 @@ public final class CharacterMenu extends BaseMenu {
                     if (sendEvent == 2) {
                         if (listRow == 0) {
                             // Row 0 is 确定. Any other row closes the prompt.
-                            this.gameData.midlet.exit();
+                            this.gameData.host.stop();
                         } else {
                             this.menuController.pendingMoves = 1;
                         }
@@ -461,21 +461,21 @@ public final class CharacterMenu extends BaseMenu {
         }
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         // The full menu is repainted offscreen only while redrawCount is above 0. Otherwise the
         // cached image is copied as it is.
         if (this.redrawCount > 0) {
-            DrawUtil.screenGraphics[0].setClip(0, 0, 128, 160);
-            DrawUtil.screenGraphics[0].setColor(0);
-            DrawUtil.screenGraphics[0].fillRect(0, 0, 128, 160);
-            this.menuController.draw(this, DrawUtil.screenGraphics[0]);
+            GameUtils.screenGraphics[0].setClip(0, 0, 128, 160);
+            GameUtils.screenGraphics[0].setColor(0);
+            GameUtils.screenGraphics[0].fillRect(0, 0, 128, 160);
+            this.menuController.draw(this, GameUtils.screenGraphics[0]);
             --this.redrawCount;
         }
 
-        g.drawImage(DrawUtil.screens[0], 0, 0, 0);
+        g.drawImage(GameUtils.screens[0], 0, 0, 0);
     }
 
-    public final boolean drawPage(Graphics g, int depth) {
+    public final boolean paintListCustom(Graphics g, int depth) {
         int listIndex;
         if ((listIndex = this.menuController.getListIndex(depth)) == 0) {
             // The party overview is drawn once into screens[1] and reused while the main menu
@@ -483,14 +483,14 @@ public final class CharacterMenu extends BaseMenu {
             if (!this.backgroundDrawn) {
                 this.backgroundDrawn = true;
                 Graphics bgG;
-                (bgG = DrawUtil.screenGraphics[1]).setClip(0, 0, 128, 160);
+                (bgG = GameUtils.screenGraphics[1]).setClip(0, 0, 128, 160);
                 bgG.setColor(0);
                 bgG.fillRect(0, 0, 128, 160);
-                this.drawCharacterList(DrawUtil.screenGraphics[1]);
+                this.drawCharacterList(GameUtils.screenGraphics[1]);
             }
 
             g.setClip(0, 0, 128, 160);
-            g.drawImage(DrawUtil.screens[1], 0, 0, 0);
+            g.drawImage(GameUtils.screens[1], 0, 0, 0);
             return false;
         } else {
             // Cleared on any other page, so returning to the main menu repaints the overview with
@@ -519,7 +519,7 @@ public final class CharacterMenu extends BaseMenu {
         // Places the list so that its bottom sits 4 px above the screen edge. The panel above
         // fills the space that remains.
         this.menuController.drawY = 160 - this.menuController.drawHeight - 4;
-        Fighter charData = (Fighter)this.gameData.party.elementAt(this.selectedCharIndex);
+        Fighter charData = (Fighter)this.gameData.activePlayers.elementAt(this.selectedCharIndex);
         String itemDesc = null;
         short equipId;
         if ((equipId = charData.equipment[this.menuController.getRow(depth - 1)]) != 0) {
@@ -528,31 +528,31 @@ public final class CharacterMenu extends BaseMenu {
 
         int panelHeight = this.menuController.drawY - this.menuController.padding * 2 - 10;
         int textX = this.menuController.drawX + 3;
-        DrawUtil.drawPanel(g, this.menuController.drawX, 4, this.menuController.drawWidth, panelHeight, 2);
+        GameUtils.drawPanel(g, this.menuController.drawX, 4, this.menuController.drawWidth, panelHeight, 2);
         if (itemDesc != null) {
             // Once descScroll passes the value drawText last returned, drawing restarts from 0, so
             // the text wraps around.
             int textScroll = this.menuController.descScroll > this.textScrollPos ? 0 : this.menuController.descScroll;
-            this.textScrollPos = DrawUtil.drawText(itemDesc, this.menuController.drawWidth, textScroll, 2, g, textX, 8);
+            this.textScrollPos = GameUtils.drawText(itemDesc, this.menuController.drawWidth, textScroll, 2, g, textX, 8);
         } else {
             g.drawString("当前位置为空", textX, 8, 0);
         }
 
-        DrawUtil.drawBorderFrame(g, this.menuController.drawX, 4, this.menuController.drawWidth, panelHeight, 2);
+        GameUtils.drawBorderFrame(g, this.menuController.drawX, 4, this.menuController.drawWidth, panelHeight, 2);
     }
 
     private void drawEquipPanel(Graphics g) {
         this.menuController.drawY = 160 - this.menuController.drawHeight - 4;
         int panelHeight = this.menuController.drawY - this.menuController.padding * 2 - 10;
-        DrawUtil.drawPanel(g, this.menuController.drawX, 4, this.menuController.drawWidth, panelHeight, 2);
+        GameUtils.drawPanel(g, this.menuController.drawX, 4, this.menuController.drawWidth, panelHeight, 2);
         this.drawCharacterRow(g, this.equipCharIndex, true, 6);
-        DrawUtil.drawBorderFrame(g, this.menuController.drawX, 4, this.menuController.drawWidth, panelHeight, 2);
+        GameUtils.drawBorderFrame(g, this.menuController.drawX, 4, this.menuController.drawWidth, panelHeight, 2);
     }
 
     private void drawItemSlots(Graphics g) {
         this.menuController.drawY = 160 - this.menuController.drawHeight - 4;
         int panelHeight = this.menuController.drawY - this.menuController.padding * 2 - 10;
-        DrawUtil.drawPanel(g, this.menuController.drawX, 4, this.menuController.drawWidth, panelHeight, 2);
+        GameUtils.drawPanel(g, this.menuController.drawX, 4, this.menuController.drawWidth, panelHeight, 2);
         Sprite itemFaces = this.resources.getSprite("itemface");
 
         for(int i = 0; i < 3; ++i) {
@@ -560,35 +560,35 @@ public final class CharacterMenu extends BaseMenu {
             int tabX = 4 + 31 * i;
             if (i == this.selectedTabIndex) {
                 g.setColor(10053188);
-                DrawUtil.drawBox(g, tabX, 4, 29, 29);
+                GameUtils.drawBox(g, tabX, 4, 29, 29);
             }
 
             itemFaces.drawFrame(g, i, tabX, 4);
             g.setClip(0, 0, 128, 160);
         }
 
-        DrawUtil.drawBorderFrame(g, this.menuController.drawX, 4, this.menuController.drawWidth, panelHeight, 2);
+        GameUtils.drawBorderFrame(g, this.menuController.drawX, 4, this.menuController.drawWidth, panelHeight, 2);
     }
 
     private void drawStatePanel(Graphics g) {
         this.menuController.drawY = 160 - this.menuController.drawHeight - 4;
         int panelHeight = this.menuController.drawY - this.menuController.padding * 2 - 10;
-        DrawUtil.drawPanel(g, this.menuController.drawX, 4, this.menuController.drawWidth, panelHeight, 2);
-        Fighter charData = (Fighter)this.gameData.party.elementAt(this.selectedCharIndex);
+        GameUtils.drawPanel(g, this.menuController.drawX, 4, this.menuController.drawWidth, panelHeight, 2);
+        Fighter charData = (Fighter)this.gameData.activePlayers.elementAt(this.selectedCharIndex);
         this.drawCharacterRow(g, this.selectedCharIndex, false, 4);
         Sprite numFont = this.resources.getSprite("statenum");
         Sprite flagIcons = this.resources.getSprite("flag");
         g.setColor(7630661);
         g.drawLine(1, 40, 126, 40);
         flagIcons.drawFrame(g, 4, 7, 43);
-        DrawUtil.drawNumberWithFont(charData.getStat(6, 3), 0, numFont, g, 18, 44);
+        GameUtils.drawNumberWithFont(charData.getStat(6, 3), 0, numFont, g, 18, 44);
         flagIcons.drawFrame(g, 5, 37, 43);
-        DrawUtil.drawNumberWithFont(charData.getStat(7, 3), 0, numFont, g, 48, 44);
+        GameUtils.drawNumberWithFont(charData.getStat(7, 3), 0, numFont, g, 48, 44);
         flagIcons.drawFrame(g, 6, 67, 43);
-        DrawUtil.drawNumberWithFont(charData.getStat(8, 3), 0, numFont, g, 78, 44);
+        GameUtils.drawNumberWithFont(charData.getStat(8, 3), 0, numFont, g, 78, 44);
         flagIcons.drawFrame(g, 7, 97, 43);
-        DrawUtil.drawNumberWithFont(charData.getStat(9, 3), 0, numFont, g, 108, 44);
-        DrawUtil.drawBorderFrame(g, this.menuController.drawX, 4, this.menuController.drawWidth, panelHeight, 2);
+        GameUtils.drawNumberWithFont(charData.getStat(9, 3), 0, numFont, g, 108, 44);
+        GameUtils.drawBorderFrame(g, this.menuController.drawX, 4, this.menuController.drawWidth, panelHeight, 2);
     }
 
     private void drawAttributes(Graphics g) {
@@ -596,9 +596,9 @@ public final class CharacterMenu extends BaseMenu {
         int listY = 160 - listHeight - this.menuController.padding * 2;
         int listWidth = 124 - this.menuController.padding * 2;
         int listX = 2 + this.menuController.padding;
-        DrawUtil.drawPanel(g, listX, 2 + this.menuController.padding, listWidth, listY - 10 - this.menuController.padding * 2, 2);
-        DrawUtil.drawPanel(g, listX, listY, listWidth, listHeight, 2);
-        Fighter charData = (Fighter)this.gameData.party.elementAt(this.attributeCharIndex);
+        GameUtils.drawPanel(g, listX, 2 + this.menuController.padding, listWidth, listY - 10 - this.menuController.padding * 2, 2);
+        GameUtils.drawPanel(g, listX, listY, listWidth, listHeight, 2);
+        Fighter charData = (Fighter)this.gameData.activePlayers.elementAt(this.attributeCharIndex);
         int labelOffset = listX + 3;
         int valueOffset = labelOffset + 32 + 4;
         // labelY and itemX are x positions despite their names. With padding 2, labelOffset is 7,
@@ -617,47 +617,47 @@ public final class CharacterMenu extends BaseMenu {
                 g.drawString(charData.name, valueOffset, rowY + 0, 0);
             } else if (i == 1) {
                 g.drawString("职业", labelOffset, rowY + 0, 0);
-                g.drawString(this.fonts.jobNames[charData.job], valueOffset, rowY + 0, 0);
+                g.drawString(GameConstants.jobNames[charData.job], valueOffset, rowY + 0, 0);
             } else if (i == 2) {
                 g.drawString("等级", labelOffset, rowY + 0, 0);
-                DrawUtil.drawNumber(charData.getStat(0, 0), false, 0, g, valueOffset, rowY);
+                GameUtils.drawNumber(charData.getStat(0, 0), false, 0, g, valueOffset, rowY);
             } else if (i == 3) {
                 g.drawString("经验", labelOffset, rowY + 0, 0);
-                DrawUtil.drawNumber(charData.getStat(1, 0) - charData.getStat(1, 4), false, 0, g, valueOffset, rowY);
+                GameUtils.drawNumber(charData.getStat(1, 0) - charData.getStat(1, 4), false, 0, g, valueOffset, rowY);
             } else if (i == 4) {
                 g.drawString("生命", labelOffset, rowY + 0, 0);
-                DrawUtil.drawNumber(charData.getStat(3, 0), false, 0, g, valueOffset, rowY);
+                GameUtils.drawNumber(charData.getStat(3, 0), false, 0, g, valueOffset, rowY);
                 font.drawFrame(g, 14, labelY, rowY + 1);
-                DrawUtil.drawNumber(charData.getStat(2, 3), false, 0, g, itemX, rowY);
+                GameUtils.drawNumber(charData.getStat(2, 3), false, 0, g, itemX, rowY);
             } else if (i == 5) {
                 g.drawString("魔法", labelOffset, rowY + 0, 0);
-                DrawUtil.drawNumber(charData.getStat(5, 0), false, 0, g, valueOffset, rowY);
+                GameUtils.drawNumber(charData.getStat(5, 0), false, 0, g, valueOffset, rowY);
                 font.drawFrame(g, 14, labelY, rowY + 1);
-                DrawUtil.drawNumber(charData.getStat(4, 3), false, 0, g, itemX, rowY);
+                GameUtils.drawNumber(charData.getStat(4, 3), false, 0, g, itemX, rowY);
             } else if (i == 6) {
                 g.drawString("物攻", labelOffset, rowY + 0, 0);
-                DrawUtil.drawNumber(charData.getStat(6, 3), false, 0, g, valueOffset, rowY);
+                GameUtils.drawNumber(charData.getStat(6, 3), false, 0, g, valueOffset, rowY);
             } else if (i == 7) {
                 g.drawString("魔攻", labelOffset, rowY + 0, 0);
-                DrawUtil.drawNumber(charData.getStat(7, 3), false, 0, g, valueOffset, rowY);
+                GameUtils.drawNumber(charData.getStat(7, 3), false, 0, g, valueOffset, rowY);
             } else if (i == 8) {
                 g.drawString("物防", labelOffset, rowY + 0, 0);
-                DrawUtil.drawNumber(charData.getStat(8, 3), false, 0, g, valueOffset, rowY);
+                GameUtils.drawNumber(charData.getStat(8, 3), false, 0, g, valueOffset, rowY);
             } else if (i == 9) {
                 g.drawString("魔防", labelOffset, rowY + 0, 0);
-                DrawUtil.drawNumber(charData.getStat(9, 3), false, 0, g, valueOffset, rowY);
+                GameUtils.drawNumber(charData.getStat(9, 3), false, 0, g, valueOffset, rowY);
             } else if (i == 10) {
                 g.drawString("速度", labelOffset, rowY + 0, 0);
-                DrawUtil.drawNumber(charData.getStat(10, 3), false, 0, g, valueOffset, rowY);
+                GameUtils.drawNumber(charData.getStat(10, 3), false, 0, g, valueOffset, rowY);
             } else if (i == 11) {
                 g.drawString("重击", labelOffset, rowY + 0, 0);
-                DrawUtil.drawNumber(charData.getStat(11, 3), false, 0, g, valueOffset, rowY);
+                GameUtils.drawNumber(charData.getStat(11, 3), false, 0, g, valueOffset, rowY);
             } else if (i == 12) {
                 g.drawString("闪避", labelOffset, rowY + 0, 0);
-                DrawUtil.drawNumber(charData.getStat(12, 3), false, 0, g, valueOffset, rowY);
+                GameUtils.drawNumber(charData.getStat(12, 3), false, 0, g, valueOffset, rowY);
             } else if (i == 13) {
                 g.drawString("逃跑", labelOffset, rowY + 0, 0);
-                DrawUtil.drawNumber(charData.getStat(13, 3), false, 0, g, valueOffset, rowY);
+                GameUtils.drawNumber(charData.getStat(13, 3), false, 0, g, valueOffset, rowY);
             }
 
             rowY += 18;
@@ -680,21 +680,21 @@ public final class CharacterMenu extends BaseMenu {
             g.fillRect(listWidth + 1, listY + thumbY, 3, thumbHeight);
         }
 
-        DrawUtil.drawBorderFrame(g, listX, 2 + this.menuController.padding, listWidth, listY - 10 - this.menuController.padding * 2, 2);
-        DrawUtil.drawBorderFrame(g, listX, listY, listWidth, listHeight, 2);
+        GameUtils.drawBorderFrame(g, listX, 2 + this.menuController.padding, listWidth, listY - 10 - this.menuController.padding * 2, 2);
+        GameUtils.drawBorderFrame(g, listX, listY, listWidth, listHeight, 2);
     }
 
     private void drawCharacterRow(Graphics g, int selected, boolean showHpBar, int y) {
         Sprite charFaces = this.resources.getSprite("charface");
         Sprite flagIcons = this.resources.getSprite("flag");
 
-        for(int i = 0; i < this.gameData.party.size(); ++i) {
+        for(int i = 0; i < this.gameData.activePlayers.size(); ++i) {
             // Faces are 31 px apart, so four members fit: the last box spans 97..126.
             int charX = 4 + 31 * i;
-            Fighter charInfo = (Fighter)this.gameData.party.elementAt(i);
+            Fighter charInfo = (Fighter)this.gameData.activePlayers.elementAt(i);
             if (i == selected) {
                 g.setColor(10053188);
-                DrawUtil.drawBox(g, charX, y, 29, 33);
+                GameUtils.drawBox(g, charX, y, 29, 33);
             }
 
             charFaces.drawFrame(g, charInfo.faceIndex, charX, y + 1);
@@ -703,8 +703,8 @@ public final class CharacterMenu extends BaseMenu {
                 flagIcons.drawFrame(g, 9, charX, y + 35);
                 flagIcons.drawFrame(g, 10, charX, y + 40);
                 g.setClip(0, 0, 128, 160);
-                DrawUtil.drawStatBar(charInfo, true, false, false, g, charX + 7, y + 35 + 1, 22, 2);
-                DrawUtil.drawStatBar(charInfo, false, false, false, g, charX + 7, y + 40 + 1, 22, 2);
+                GameUtils.drawStatBar(charInfo, true, false, false, g, charX + 7, y + 35 + 1, 22, 2);
+                GameUtils.drawStatBar(charInfo, false, false, false, g, charX + 7, y + 40 + 1, 22, 2);
             }
         }
 
@@ -714,10 +714,10 @@ public final class CharacterMenu extends BaseMenu {
         // Despite its name, listX is the panel width. The panel starts at drawWidth + padding*4 +
         // 6.
         int listX = 128 - this.menuController.drawWidth - this.menuController.padding * 4 - 10;
-        DrawUtil.drawPanel(g, this.menuController.drawWidth + this.menuController.padding * 4 + 6, 2 + this.menuController.padding, listX, 156 - this.menuController.padding * 2, 2);
+        GameUtils.drawPanel(g, this.menuController.drawWidth + this.menuController.padding * 4 + 6, 2 + this.menuController.padding, listX, 156 - this.menuController.padding * 2, 2);
 
-        for(int i = 0; i < this.gameData.party.size(); ++i) {
-            Fighter charInfo = (Fighter)this.gameData.party.elementAt(i);
+        for(int i = 0; i < this.gameData.activePlayers.size(); ++i) {
+            Fighter charInfo = (Fighter)this.gameData.activePlayers.elementAt(i);
             // Members zigzag: even ones have their face at x 54 and bars at 86, odd ones the
             // reverse at 90 and 51. Each row is 39 px tall, starting at y 7.
             int barX = i % 2 == 0 ? 51 + 35 : 51;
@@ -729,10 +729,10 @@ public final class CharacterMenu extends BaseMenu {
             Sprite numFont = this.resources.getSprite("statenum");
             Sprite flagIcons;
             (flagIcons = this.resources.getSprite("flag")).drawFrame(g, 1, barX, barY);
-            DrawUtil.drawNumberWithFont(charInfo.getStat(1, 0) - charInfo.getStat(1, 4), 0, numFont, g, barX + 12, barY);
-            DrawUtil.drawStatBar(charInfo, true, true, true, g, barX + 4, barY += 10, 32, 2);
+            GameUtils.drawNumberWithFont(charInfo.getStat(1, 0) - charInfo.getStat(1, 4), 0, numFont, g, barX + 12, barY);
+            GameUtils.drawStatBar(charInfo, true, true, true, g, barX + 4, barY += 10, 32, 2);
             barY += 11;
-            DrawUtil.drawStatBar(charInfo, false, true, true, g, barX + 4, barY, 32, 2);
+            GameUtils.drawStatBar(charInfo, false, true, true, g, barX + 4, barY, 32, 2);
             // Dividers go only below the first three rows, which fits a party of at most four.
             if (i < 3) {
                 g.setColor(7630661);
@@ -740,29 +740,29 @@ public final class CharacterMenu extends BaseMenu {
             }
         }
 
-        DrawUtil.drawBorderFrame(g, this.menuController.drawWidth + this.menuController.padding * 4 + 6, 2 + this.menuController.padding, listX, 156 - this.menuController.padding * 2, 2);
-        DrawUtil.drawNumber(this.gameData.money, false, 1, g, 23, 142);
+        GameUtils.drawBorderFrame(g, this.menuController.drawWidth + this.menuController.padding * 4 + 6, 2 + this.menuController.padding, listX, 156 - this.menuController.padding * 2, 2);
+        GameUtils.drawNumber(this.gameData.money, false, 1, g, 23, 142);
         g.setClip(0, 0, 128, 160);
     }
 
-    public final boolean drawListItem(Graphics g, int depth, Object item, int index, int startX, int startY) {
+    public final boolean paintItemCustom(Graphics g, int depth, Object item, int index, int startX, int startY) {
         int listIndex;
         if ((listIndex = this.menuController.getListIndex(depth)) == 1) {
-            ItemSlot slotInfo = (ItemSlot)item;
+            Item slotInfo = (Item)item;
             g.setColor(16777215);
             // The row index picks the slot label, so equipSlotNames needs as many entries as
             // equipment.
             g.drawString(this.equipSlotNames[index], startX, startY + 0, 0);
             g.drawString(slotInfo.name, startX + 16 + 4, startY + 0, 0);
-            DrawUtil.drawStarIcon(slotInfo, g, startX + this.menuController.drawWidth - this.menuController.padding - 2 - this.menuController.scrollBarWidth, startY);
+            GameUtils.drawStarIcon(slotInfo, g, startX + this.menuController.drawWidth - this.menuController.padding - 2 - this.menuController.scrollBarWidth, startY);
             g.setClip(0, 0, 128, 160);
             return true;
         } else {
             Fighter charInfo;
             if (listIndex == 6) {
                 charInfo = (Fighter)item;
-                DrawUtil.drawStatBar(charInfo, true, false, false, g, startX + 48 + 4, startY + 5, 20, 2);
-                DrawUtil.drawStatBar(charInfo, false, false, false, g, startX + 48 + 4, startY + 5 + 5, 20, 2);
+                GameUtils.drawStatBar(charInfo, true, false, false, g, startX + 48 + 4, startY + 5, 20, 2);
+                GameUtils.drawStatBar(charInfo, false, false, false, g, startX + 48 + 4, startY + 5 + 5, 20, 2);
                 g.setColor(16777215);
                 g.setClip(0, 0, 128, 160);
             }
@@ -771,30 +771,30 @@ public final class CharacterMenu extends BaseMenu {
         }
     }
 
-    public final void drawListDetail(Graphics g, int depth, Object item, int index, int startX, int startY) {
+    public final void paintItemOverlay(Graphics g, int depth, Object item, int index, int startX, int startY) {
         int listIndex;
         if ((listIndex = this.menuController.getListIndex(depth)) != 2 && listIndex != 3 && listIndex != 5) {
             if (listIndex == 4) {
                 long usedTime;
                 // saveTimes is in milliseconds. For example, 5,430,000 gives 5430 s, which is 1 h
                 // and 1830 % ... 30 min. A slot with 0 shows no time.
-                int usedHour = (int)((usedTime = this.gameData.saveTimes[index] / 1000L) / 3600L);
+                int usedHour = (int)((usedTime = this.gameData.timeSlots[index] / 1000L) / 3600L);
                 int usedMinute = (int)(usedTime % 3600L / 60L);
                 if (usedTime > 0L) {
                     Sprite numFont = this.resources.getSprite("ascii");
                     int offsetX = startX + 48 + 24;
-                    DrawUtil.drawNumber(usedHour, false, 2, g, offsetX, startY);
+                    GameUtils.drawNumber(usedHour, false, 2, g, offsetX, startY);
                     numFont.drawFrame(g, 25, offsetX, startY + 1);
                     offsetX += 24;
-                    DrawUtil.drawNumber(usedMinute, false, 2, g, offsetX, startY);
+                    GameUtils.drawNumber(usedMinute, false, 2, g, offsetX, startY);
                 }
 
                 return;
             }
         } else {
-            ItemSlot slotInfo;
+            Item slotInfo;
             // Only copies not currently equipped are counted.
-            int count = (slotInfo = (ItemSlot)item).count - slotInfo.equippedCount;
+            int count = (slotInfo = (Item)item).count - slotInfo.limit;
             int rightPadding = this.menuController.drawWidth - this.menuController.scrollBarWidth - 6;
             if (listIndex == 2 || listIndex == 5) {
                 if (slotInfo.name.equals("卸下当前的装备")) {
@@ -806,17 +806,17 @@ public final class CharacterMenu extends BaseMenu {
                     this.resources.getSprite("goodsnum").drawFrame(g, count - 1, startX + 6 + 2, startY + 6);
                 }
 
-                DrawUtil.drawStarIcon(slotInfo, g, startX + this.menuController.drawWidth - 2 - this.menuController.padding - this.menuController.scrollBarWidth, startY);
+                GameUtils.drawStarIcon(slotInfo, g, startX + this.menuController.drawWidth - 2 - this.menuController.padding - this.menuController.scrollBarWidth, startY);
                 g.setClip(0, 0, 128, 160);
             } else {
                 // Skill rows show their cost (params[2]) instead of a count.
-                DrawUtil.drawNumber(slotInfo.params[2], false, 2, g, startX + rightPadding + 1, startY);
+                GameUtils.drawNumber(slotInfo.params[2], false, 2, g, startX + rightPadding + 1, startY);
             }
         }
 
     }
 
-    public final boolean isSelectable(int listIndex) {
+    public final boolean isListActive(int listIndex) {
         int currentType = this.menuController.getListIndex(this.menuController.depth);
         int listType = this.menuController.getListIndex(listIndex);
         // 选择目标角色时，物品/魔法列表保持高亮

@@ -103,7 +103,7 @@ public final class DialogBox {
                 dismiss = true;
             }
         } else if (!finished) {
-            if (Input.wasPressed(4)) {
+            if (Input.isPressed(4)) {
                 finished = true;
                 // The next page starts at the character that overflowed this one. Earlier
                 // characters are skipped, but their colour markers still apply.
@@ -114,11 +114,11 @@ public final class DialogBox {
                 Input.consume();
             }
             if (options != null) {
-                if (Input.wasPressed(3)) {
+                if (Input.isPressed(3)) {
                     if (--selected < 0) selected = 0;
                     Input.consume();
                 }
-                if (Input.wasPressed(1)) {
+                if (Input.isPressed(1)) {
                     if (++selected >= optionList.size())
                         selected = optionList.size() - 1;
                     Input.consume();
@@ -148,7 +148,7 @@ public final class DialogBox {
         if (compact) {
             GameUtils.drawText(text, 0, 0, 0, g, px + 2, py + 1);
         } else {
-            Sprite icons = ResourceManager.loadSprite("ascii");
+            Sprite icons = ResourceManager.getSprite("ascii");
             px += 3;
             int i = 0;
             while (i < visibleChars) {
@@ -178,7 +178,7 @@ public final class DialogBox {
                         g.drawChar(c, px, py + 0, 0);
                         px += 16;
                     } else {
-                        icons.draw(g, c - '!', px, py + 1);
+                        icons.drawFrame(g, c - '!', px, py + 1);
                         g.setClip(0, 0, 128, 160);
                         px += 8;
                     }
@@ -188,9 +188,9 @@ public final class DialogBox {
 
             if (!finished) {
                 if (options == null) {
-                    Sprite arrow = ResourceManager.loadSprite("flag");
+                    Sprite arrow = ResourceManager.getSprite("flag");
                     // The arrow bobs 0 to 3 pixels with tick.
-                    arrow.draw(g, 11, 59, 151 + (tick % 4));
+                    arrow.drawFrame(g, 11, 59, 151 + (tick % 4));
                 } else {
                     py += 18;
                     int ox = x + 3;

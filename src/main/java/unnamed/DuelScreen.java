@@ -53,29 +53,29 @@ public final class DuelScreen extends BaseScreen {
 		if (isActive) {
 			ResourceManager.load("/other/26.png", "box", 2);
 			// 读取玩家名
-			this.playerName = GameUtils.readMemberName();
-			Net net = Net.getInstance();
+			this.memberName = GameUtils.readMemberName(); this.step = 0;
+			NetworkWorker net = NetworkWorker.getInstance();
 			String url = "http://127.0.0.1/3gnpc_rc/servlet/rc_1/GameServlet";
 			try {
 				// The request header (an int plus the session token) is kept in net.payload, not
 				// sent as a request. It is rebuilt with the new token after a successful login.
 				requestBuffer.reset();
 				requestStream.writeInt(11259375);
-				if (GameData.sessionToken == null) {
+				if (gameData.caption == null) {
 					requestStream.writeUTF("00000000000000000000000000000000");
 				} else {
-					requestStream.writeUTF(GameData.sessionToken);
+					requestStream.writeUTF(gameData.caption);
 				}
-				net.payload = requestBuffer.toByteArray();
-				net.send(url, 5000);
+				net.sessionPayload = requestBuffer.toByteArray();
+				net.configure(url, 5000);
 			} catch (Exception e) {
 			}
 			// The connect sequence starts even if building the header threw.
 			this.state = 1;
 			this.hasError = false;
 		} else {
-			ResourceManager.release("box");
-			Net.getInstance().send(null, 0);
+			ResourceManager.unload("box");
+			NetworkWorker.getInstance().configure(null, 0);
 		}
 	}
 
@@ -106,11 +106,11 @@ public final class DuelScreen extends BaseScreen {
 	// 离开对战界面
 	private void backToMenu() {
 		String[] args = new String[] { "stage", String.valueOf(4), "0" };
-		GameData.startStage(args, false);
+		gameData.enqueue(args, false);
 	}
 
 	public final void update() {
-		Net net = Net.getInstance();
+		NetworkWorker net = NetworkWorker.getInstance();
 		Object arg = null;
 		// A state change ends with continue, so the new state runs in the same frame. A break
 		// leaves the switch and returns until the next frame.
@@ -121,11 +121,11 @@ public final class DuelScreen extends BaseScreen {
 						case 0:
 							// 连接服务器
 							message = "正在连接服务器……";
-							progress = 0;
+							messageScroll = 0;
 							try {
 								requestBuffer.reset();
 								requestStream.writeInt(1);
-								net.send(requestBuffer.toByteArray());
+								net.enqueue(requestBuffer.toByteArray());
 								step++;
 							} catch (Exception e) {
 								hasError = true;
@@ -138,7 +138,7 @@ public final class DuelScreen extends BaseScreen {
 							hasError = true;
 							try {
 								DataInputStream reader;
-								if ((reader = net.receive()) != null) {
+								if ((reader = net.takeResponse()) != null) {
 									int version;
 									if ((version = reader.readInt()) == 1) {
 										hasError = !(reader.readBoolean());
@@ -163,10 +163,10 @@ public final class DuelScreen extends BaseScreen {
 							}
 							break;
 						default:
-							if (KeyInput.isPressed(4)) {
+							if (Input.isPressed(4)) {
 								if (!hasError) {
-									state = 2;
-									KeyInput.consume();
+									state = 4; step = 0;
+									Input.consume();
 									continue;
 								} else {
 									// Retry restarts the connect step and puts the keyboard cursor
@@ -174,12 +174,12 @@ public final class DuelScreen extends BaseScreen {
 									step = 0;
 									cursorCol = 0;
 									cursorRow = 0;
-									KeyInput.consume();
+									Input.consume();
 								}
 								break;
 							}
-							if (KeyInput.isPressed(5)) {
-								KeyInput.consume();
+							if (Input.isPressed(5)) {
+								Input.consume();
 								this.backToMenu();
 								break;
 							}
@@ -190,16 +190,16 @@ public final class DuelScreen extends BaseScreen {
 						case 0:
 							// 上传用户名和队伍数据
 							message = "正在验证用户……";
-							progress = 0;
+							messageScroll = 0;
 							try {
 								requestBuffer.reset();
 								requestStream.writeInt(2); // 用户登录
-								requestStream.writeUTF(playerName); // 用户名
+								requestStream.writeUTF(memberName); // 用户名
 								// The team is written as a count followed by each Fighter. State
 								// 10 parses ownData and challengerData with the same layout.
 								ByteArrayOutputStream byteOut = new ByteArrayOutputStream(1024);
 								DataOutputStream dataOut = new DataOutputStream(byteOut);
-								Vector party = GameData.party;
+								Vector party = gameData.activePlayers;
 								dataOut.writeInt(party.size());
 								for (int i = 0; i < party.size(); i++) {
 									Fighter f;
@@ -209,7 +209,7 @@ public final class DuelScreen extends BaseScreen {
 								requestStream.writeInt(ownData.length); // 数据大小
 								requestStream.write(ownData);
 								
-								net.send(requestBuffer.toByteArray());
+								net.enqueue(requestBuffer.toByteArray());
 								step = 1; // 等待服务器响应
 							} catch (Exception e) {
 								step = 2;
@@ -219,16 +219,16 @@ public final class DuelScreen extends BaseScreen {
 							// 等待登录响应
 							try {
 								DataInputStream reader;
-								if ((reader = net.receive()) != null) {
+								if ((reader = net.takeResponse()) != null) {
 									if (reader.readInt() == 2) {
 										if (reader.readBoolean()) {
 											// 验证成功，保存令牌并更新连接参数
-											GameData.sessionToken = reader.readUTF();
+											gameData.caption = reader.readUTF();
 											// Later requests use the new token in net.payload.
 											requestBuffer.reset();
 											requestStream.writeInt(11259375);
-											requestStream.writeUTF(GameData.sessionToken); // 登录令牌
-											net.payload = requestBuffer.toByteArray();
+											requestStream.writeUTF(gameData.caption); // 登录令牌
+											net.sessionPayload = requestBuffer.toByteArray();
 											
 											if (reader.readBoolean()) {
 												// 已有用户名，直接进入等待挑战界面
@@ -258,13 +258,13 @@ public final class DuelScreen extends BaseScreen {
 							}
 							break;
 						default:
-							if (KeyInput.isPressed(4)) {
-								state = 2;
-								KeyInput.consume();
+							if (Input.isPressed(4)) {
+								state = 4; step = 0;
+								Input.consume();
 								continue;
-							} else if (KeyInput.isPressed(5)) {
+							} else if (Input.isPressed(5)) {
 								this.backToMenu();
-								KeyInput.consume();
+								Input.consume();
 							}
 							break;
 					}
@@ -283,7 +283,7 @@ public final class DuelScreen extends BaseScreen {
 					if (step == 2) {
 						this.cursorCol = 0;
 						this.cursorRow = 0;
-						state = 2;
+						this.backToMenu();
 						continue;
 					}
 					break;
@@ -299,10 +299,10 @@ public final class DuelScreen extends BaseScreen {
 								// The buffer holds char codes, so they are cast back to build the
 								// name string.
 								for (int i = 0; i < nameInput.length; i++) {
-									nameBuf.append((char) nameInput.charAt(i));
+									nameBuf.append((char) nameInput.get(i));
 								}
 								requestStream.writeUTF(nameBuf.toString());
-								net.send(requestBuffer.toByteArray());
+								net.enqueue(requestBuffer.toByteArray());
 							} catch (Exception e) {
 							}
 							step++;
@@ -310,7 +310,7 @@ public final class DuelScreen extends BaseScreen {
 						case 1:
 							try {
 								DataInputStream reader;
-								if ((reader = net.receive()) != null) {
+								if ((reader = net.takeResponse()) != null) {
 									if (reader.readInt() == 3) {
 										hasError = !reader.readBoolean();
 										if (!hasError) {
@@ -329,13 +329,13 @@ public final class DuelScreen extends BaseScreen {
 								continue;
 							}
 						default:
-							if (KeyInput.isPressed(4)) {
+							if (Input.isPressed(4)) {
 								state = 5;
-								KeyInput.consume();
+								Input.consume();
 								continue;
-							} else if (KeyInput.isPressed(5)) {
-								state = 2;
-								KeyInput.consume();
+							} else if (Input.isPressed(5)) {
+								this.backToMenu();
+								Input.consume();
 								continue;
 							}
 							break;
@@ -345,7 +345,7 @@ public final class DuelScreen extends BaseScreen {
 					// 等待挑战
 					try {
 						DataInputStream reader;
-						if ((reader = net.receive()) != null) {
+						if ((reader = net.takeResponse()) != null) {
 							if (reader.readInt() == 5) {
 								// 收到挑战
 								this.challengerName = reader.readUTF();
@@ -369,7 +369,7 @@ public final class DuelScreen extends BaseScreen {
 						// 用户输入完毕
 						StringBuffer nameBuf = new StringBuffer();
 						for (int i = 0; i < nameInput.length; i++) {
-							nameBuf.append((char) nameInput.charAt(i));
+							nameBuf.append((char) nameInput.get(i));
 						}
 						this.targetName = nameBuf.toString();
 						// 准备挑战
@@ -392,7 +392,7 @@ public final class DuelScreen extends BaseScreen {
 						// 用户中止
 						this.cursorCol = 0;
 						this.cursorRow = 0;
-						state = 2;
+						this.backToMenu();
 						continue;
 					}
 					break;
@@ -401,12 +401,12 @@ public final class DuelScreen extends BaseScreen {
 					switch (step) {
 						case 0:
 							// 发送挑战请求
-							progress = 0;
+							messageScroll = 0;
 							try {
 								requestBuffer.reset();
 								requestStream.writeInt(4); // 挑战请求
 								requestStream.writeUTF(this.targetName);
-								net.send(requestBuffer.toByteArray());
+								net.enqueue(requestBuffer.toByteArray());
 							} catch (Exception e) {
 							}
 							step++;
@@ -414,7 +414,7 @@ public final class DuelScreen extends BaseScreen {
 						case 1:
 							try {
 								DataInputStream reader;
-								if ((reader = net.receive()) != null) {
+								if ((reader = net.takeResponse()) != null) {
 									if (reader.readInt() == 4) {
 										if (reader.readBoolean()) {
 											// 获得了对方数据
@@ -442,9 +442,9 @@ public final class DuelScreen extends BaseScreen {
 							break;
 						default:
 							// 按键返回
-							if (KeyInput.isPressed(4) || KeyInput.isPressed(5)) {
+							if (Input.isPressed(4) || Input.isPressed(5)) {
 								state = 7;
-								KeyInput.consume();
+								Input.consume();
 								continue;
 							}
 							break;
@@ -456,7 +456,7 @@ public final class DuelScreen extends BaseScreen {
 						DataInputStream reader;
 						// A second type-5 message before the player answers returns to waiting
 						// without sending a reply.
-						if ((reader = net.receive()) != null) {
+						if ((reader = net.takeResponse()) != null) {
 							if (reader.readInt() == 5) {
 								state = 7;
 								continue;
@@ -467,30 +467,30 @@ public final class DuelScreen extends BaseScreen {
 						step = 0;
 						continue;
 					}
-					if (KeyInput.isPressed(4)) {
+					if (Input.isPressed(4)) {
 						// 接受挑战
 						try {
 							requestBuffer.reset();
 							requestStream.writeInt(5);
 							requestStream.writeBoolean(true);
-							net.send(requestBuffer.toByteArray());
+							net.enqueue(requestBuffer.toByteArray());
 						} catch (Exception e) {
 						}
 						state = 10;
 						step = 0;
-						KeyInput.consume();
+						Input.consume();
 						continue;
-					} else if (KeyInput.isPressed(5)) {
+					} else if (Input.isPressed(5)) {
 						// 拒绝挑战
 						try {
 							requestBuffer.reset();
 							requestStream.writeInt(5);
 							requestStream.writeBoolean(false);
-							net.send(requestBuffer.toByteArray());
+							net.enqueue(requestBuffer.toByteArray());
 						} catch (Exception e) {
 						}
 						state = 7;
-						KeyInput.consume();
+						Input.consume();
 						continue;
 					}
 					break;
@@ -523,19 +523,19 @@ public final class DuelScreen extends BaseScreen {
 									Fighter f = Fighter.read(dataIn);
 									if ((this.challengerName != null && i == 0) || (this.challengerName == null
 											&& i == 1)) {
-										f.mirrored = true; // 对方单位
+										f.isEnemy = true; // 对方单位
 									}
-									EffectManager.add(f);
+									BattleScreen.enlistUnit(f);
 									f.tag = String.valueOf(tag);
 									tag++;
 								}
 							} catch (Exception e) {
 							}
 						}
-						EffectManager.effectName = "effect_1";
+						BattleScreen.backgroundName = "effect_1";
 						String[] args = new String[] { "stage", String.valueOf(0), String.valueOf(7)
 						};
-						GameData.startStage(args, false);
+						gameData.enqueue(args, false);
 						// Clearing the name stops the 140-frame condition from matching again.
 						this.challengerName = null;
 					}
@@ -555,20 +555,20 @@ public final class DuelScreen extends BaseScreen {
 			case 8:
 			case 9:
 			case 10:
-				drawBackdrop();
+				layoutMessage();
 				drawMessage(g, message);
 				break;
 			case 5:
 				// 输入用户名
 				drawNameInput(g, nameInput, nameMenu);
 				g.setColor(16777215);
-				GameUtils.drawText(message, width, 0, 2, g, screenX + 2, screenY + 2);
+				GameUtils.drawText(message.replace('@', '(').replace('$', ')'), width, 0, 2, g, screenX + 2, screenY + 2);
 				break;
 			case 7:
 				// 等待挑战或输入挑战对象
 				drawNameInput(g, nameInput, challengeMenu);
 				g.setColor(16777215);
-				GameUtils.drawText(message, width, 0, 2, g, screenX + 2, screenY + 2);
+				GameUtils.drawText(message.replace('@', '(').replace('$', ')'), width, 0, 2, g, screenX + 2, screenY + 2);
 				break;
 		}
 	}
@@ -618,8 +618,8 @@ public final class DuelScreen extends BaseScreen {
 	private int handleNameInput(NameBuffer input) {
 		// The key acts on the cell the cursor is on before this frame's move.
 		char ch = this.keyLayout.charAt(cursorRow * gridCols + cursorCol);
-		if (KeyInput.isPressed(4)) { // 确定键
-			KeyInput.consume();
+		if (Input.isPressed(4)) { // 确定键
+			Input.consume();
 			if (ch == '@') {
 				return 1;
 			}
@@ -631,11 +631,11 @@ public final class DuelScreen extends BaseScreen {
 			}
 			// The limit of 12 matches the NameBuffer capacity and the drawn input width.
 			if (input.length < 12) {
-				input.append(ch);
+				input.add(ch);
 			}
 		}
-		if (KeyInput.isPressed(5)) { // 取消键
-			KeyInput.consume();
+		if (Input.isPressed(5)) { // 取消键
+			Input.consume();
 			// Cancel on '@', '$' or a space does nothing, rather than deleting a character.
 			if (ch != '@' && ch != '$' && ch != ' ') {
 				if (input.length > 0) {
@@ -645,16 +645,16 @@ public final class DuelScreen extends BaseScreen {
 		}
 		// 长按四个方向键持续移动光标
 		boolean moved = false;
-		if (KeyInput.isPressed(0)) {
+		if (Input.isPressed(0)) {
 			cursorDir = 0;
 			moved = true;
-		} else if (KeyInput.isPressed(1)) {
+		} else if (Input.isPressed(1)) {
 			cursorDir = 1;
 			moved = true;
-		} else if (KeyInput.isPressed(2)) {
+		} else if (Input.isPressed(2)) {
 			cursorDir = 2;
 			moved = true;
-		} else if (KeyInput.isPressed(3)) {
+		} else if (Input.isPressed(3)) {
 			cursorDir = 3;
 			moved = true;
 		} else {
@@ -698,7 +698,7 @@ public final class DuelScreen extends BaseScreen {
 		// 已输入的字符
 		for (int i = 0; i < input.length; i++) {
 			// Font frames start at code 33, so for example 'a' (97) draws frame 64.
-			font.drawFrame(g, (input.charAt(i) - 32 - 1), originX + i * 8, y + 1);
+			font.drawFrame(g, (input.get(i) - 32 - 1), originX + i * 8, y + 1);
 		}
 		// 字符键盘
 		g.setClip(0, 0, 128, 160);

@@ -9,21 +9,21 @@ import javax.microedition.lcdui.Graphics;
  * four-list menu (commands, skills, items, targets), enemies act from their skill lists, and each
  * effect plays frame by frame before its result is applied.
  */
-public final class FightScene extends BaseMenu {
+public final class FightScene extends BaseScreen2 {
    private int screenEffect;
    private int effectTimer;
    private static final short[] itemKinds = new short[]{0, 1, 2, 3, 4, 5};
    public String backgroundName;
-   public StackList preBattleScripts = new StackList(20);
-   public StackList postBattleScripts = new StackList(20);
-   private StackList fighters = new StackList(10);
+   public ObjectList preBattleScripts = new ObjectList(20);
+   public ObjectList postBattleScripts = new ObjectList(20);
+   private ObjectList fighters = new ObjectList(10);
    private int allyCount;
    private int enemyCount;
    private Vector commandList = new Vector();
    private Vector skillList = new Vector();
    private Vector itemList = new Vector();
    private Vector targetList = new Vector();
-   private CursorList menu;
+   private ListMenu menu;
    private short[] enemyPositions;
    private Fighter actor;
    private Fighter turnFighter;
@@ -31,8 +31,8 @@ public final class FightScene extends BaseMenu {
    private boolean battleOver;
    private int actionType;
    private int actionItemId;
-   private StackList messageQueue;
-   private StackList logLines;
+   private ObjectList messageQueue;
+   private ObjectList logLines;
    private String currentMessage;
    private Vector targets;
    private int[] hitResults;
@@ -50,26 +50,26 @@ public final class FightScene extends BaseMenu {
    private boolean backgroundHidden;
    private int panelHeight;
 
-   public FightScene(GameApp app) {
+   public FightScene(ScriptRunner app) {
       super(app);
-      this.menu = new CursorList(new Vector[]{this.commandList, this.skillList, this.itemList, this.targetList}, new short[][]{{34, 4, 0, 1, 1, 4, 84}, {120, 4, 0, 1, 0, 4, 84}, {120, 4, 0, 1, 0, 4, 84}, {120, 4, 0, 1, 0, 4, 84}});
+      this.menu = new ListMenu(new Vector[]{this.commandList, this.skillList, this.itemList, this.targetList}, new short[][]{{34, 4, 0, 1, 1, 4, 84}, {120, 4, 0, 1, 0, 4, 84}, {120, 4, 0, 1, 0, 4, 84}, {120, 4, 0, 1, 0, 4, 84}});
       this.enemyPositions = new short[]{64, 140, 42, 136, 84, 144, 90, 146, 30, 144, 62, 132};
-      this.messageQueue = new StackList(30);
-      this.logLines = new StackList(20);
+      this.messageQueue = new ObjectList(30);
+      this.logLines = new ObjectList(20);
       this.targets = new Vector(4);
       this.hitResults = new int[4];
       this.panelHeight = 64;
       // The numbers give the list each command leads to: targets, skills, items. Flee has -1,
       // which falls back to the command list.
-      DrawUtil.fillItems(this.commandList, new String[]{"攻击", "魔法", "物品", "逃跑"}, null, new int[]{3, 1, 2, -1});
+      GameUtils.fillItems(this.commandList, new String[]{"攻击", "魔法", "物品", "逃跑"}, null, new int[]{3, 1, 2, -1});
       this.menu.padding = 2;
    }
 
-   public final void loadAssets(boolean entering) {
+   public final void setActive(boolean entering) {
       if(entering) {
          // The current track is read before stopping so it can be restored on leaving.
-         this.previousMusic = SoundPlayer.get().current;
-         SoundPlayer.get().stop();
+         this.previousMusic = MusicPlayer.getInstance().fileName;
+         MusicPlayer.getInstance().stop();
       }
 
       Fighter fighter;
@@ -91,7 +91,7 @@ public final class FightScene extends BaseMenu {
 
       if(entering) {
          // Balanced by the decrement once the battle is over and the log is empty.
-         ++GameData.battleDepth;
+         ++this.gameData.blockDepth;
          this.lastMenuRows = new int[4][4];
          this.setAction(0, 0);
          this.messageQueue.clear();
@@ -110,7 +110,7 @@ public final class FightScene extends BaseMenu {
                this.logLines.push(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(fighter.name)).append("出现了"))));
             }
 
-            fighter.setActive(true);
+            fighter.refresh(true);
             // Speed counters start full, so every fighter can act in the first round.
             fighter.setStat(10, 4, fighter.getStat(10), true);
          }
@@ -129,22 +129,22 @@ public final class FightScene extends BaseMenu {
       }
 
       if(entering) {
-         if(GameData.mode == 1) {
-            SoundPlayer.get().play("2.mid", -1);
+         if(this.gameData.fightType == 1) {
+            MusicPlayer.getInstance().play("2.mid", -1);
             this.pendingMusicSwitch = false;
          } else {
             if(this.preBattleScripts.size > 0) {
-               SoundPlayer.get().play("4.mid", -1);
+               MusicPlayer.getInstance().play("4.mid", -1);
             } else {
-               SoundPlayer.get().play("1.mid", -1);
+               MusicPlayer.getInstance().play("1.mid", -1);
             }
 
             this.pendingMusicSwitch = true;
          }
       } else if(this.previousMusic != null) {
-         SoundPlayer.get().play(this.previousMusic, -1);
+         MusicPlayer.getInstance().play(this.previousMusic, -1);
       } else {
-         SoundPlayer.get().stop();
+         MusicPlayer.getInstance().stop();
       }
 
    }
@@ -187,7 +187,7 @@ public final class FightScene extends BaseMenu {
       for(int i = 0; i < this.fighters.size; ++i) {
          Fighter fighter;
          if((fighter = (Fighter)this.fighters.get(i)).isEnemy == enemies && fighter.dead == dead && !fighter.fled) {
-            fighter.targetIndex = 0;
+            fighter.target = 0;
             list.addElement(fighter);
          }
       }
@@ -195,7 +195,7 @@ public final class FightScene extends BaseMenu {
    }
 
    private int randomTargetId(boolean enemy) {
-      int skip = DrawUtil.randomInt(this.allyCount);
+      int skip = GameUtils.randomInt(enemy?this.enemyCount:this.allyCount);
 
       for(int i = 0; i < this.fighters.size; ++i) {
          Fighter fighter;
@@ -211,21 +211,21 @@ public final class FightScene extends BaseMenu {
    private void finishBattle() {
       // The first stage command runs unless the party lost with playerState nonzero; the second
       // runs only on a defeat.
-      if(this.escaped || this.allyCount > 0 || GameData.playerState == 0) {
-         GameData.runCommand(new String[]{"stage", String.valueOf(4), "0"}, true);
+      if(this.escaped || this.allyCount > 0 || this.gameData.fightLevel == 0) {
+         this.gameData.enqueue(new String[]{"stage", String.valueOf(4), "0"}, true);
       }
 
       if(!this.escaped && this.allyCount == 0) {
-         GameData.runCommand(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
+         this.gameData.enqueue(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
       }
 
       if(this.escaped) {
-         GameData.result = 0;
+         this.gameData.pendingCount = 0;
          this.logLines.push("逃离战斗");
       } else if(this.allyCount > 0) {
-         GameData.result = 1;
+         this.gameData.pendingCount = 1;
          this.logLines.push("战斗胜利");
-         SoundPlayer.get().play("3.mid", 1);
+         MusicPlayer.getInstance().play("3.mid", 1);
          int exp = 0;
          int coins = 0;
          NameBuffer dropList = new NameBuffer(20);
@@ -240,7 +240,7 @@ public final class FightScene extends BaseMenu {
 
                // drops hold pairs of item id and chance in percent
                for(j = 0; fighter.drops != null && j < fighter.drops.length; j += 2) {
-                  if(DrawUtil.randomInt(100) < fighter.drops[j + 1]) {
+                  if(GameUtils.randomInt(100) < fighter.drops[j + 1]) {
                      dropList.add(fighter.drops[j]);
                   }
                }
@@ -263,7 +263,7 @@ public final class FightScene extends BaseMenu {
                   // Only one level is gained per battle, and leftover experience is kept as the
                   // remainder, so 250 against 100 needed leaves 50.
                   fighter.setStat(1, 4, fighter.getStat(1, 4) % fighter.getStat(1, 0), true);
-                  fighter.setStat(1, 0, DrawUtil.upgradeCost(fighter.getStat(0, 0)), true);
+                  fighter.setStat(1, 0, GameUtils.upgradeCost(fighter.getStat(0, 0)), true);
                   level = fighter.getStat(0, 0);
                   j = fighter.getStat(2, 0);
                   // Growth uses the new level, which is at least 1 here, so the divisor is never
@@ -292,14 +292,14 @@ public final class FightScene extends BaseMenu {
                   fighter.setStat(5, 0, fighter.getStat(4, 3), true);
                   fighter.dead = false;
                   this.logLines.push(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(fighter.name)).append("(等级提升"))));
-                  short[] levelSkills = GameTables.levelSkills[fighter.classId];
+                  short[] levelSkills = GameConstants.skillTables[fighter.id];
                   level = fighter.getStat(0, 0);
 
                   // pairs of level and skill id learned at that level
                   for(j = 0; j < levelSkills.length; j += 2) {
                      if(levelSkills[j] == level) {
                         Item skill = ResourceManager.getItem(levelSkills[j + 1]);
-                        GameData.addSkill(fighter.classId, true, skill.id);
+                        this.gameData.setPlayerState(fighter.id, true, skill.id);
                         this.logLines.push(String.valueOf(String.valueOf(new StringBuffer("习得(").append(skill.name))));
                      }
                   }
@@ -307,10 +307,10 @@ public final class FightScene extends BaseMenu {
             }
          }
 
-         GameData.money += coins;
+         this.gameData.money += coins;
          this.logLines.push(String.valueOf(String.valueOf(new StringBuffer("获得银币").append(coins).append("枚"))));
 
-         for(j = 0; j < dropList.size; ++j) {
+         for(j = 0; j < dropList.length; ++j) {
             Item item = ResourceManager.getItem(dropList.get(j));
             this.logLines.push(String.valueOf(String.valueOf(new StringBuffer("获得物品(").append(item.name))));
             // A stack grows to at most 9; at 9 or more the drop is announced but not added.
@@ -323,14 +323,14 @@ public final class FightScene extends BaseMenu {
 
          this.drawPartyPanel();
       } else {
-         GameData.result = 0;
+         this.gameData.pendingCount = 0;
          this.logLines.push("战斗失败");
       }
    }
 
    private int partyIndex(Fighter fighter) {
-      for(int i = 0; i < GameData.party.size(); ++i) {
-         if(GameData.party.elementAt(i) == fighter) {
+      for(int i = 0; i < this.gameData.activePlayers.size(); ++i) {
+         if(this.gameData.activePlayers.elementAt(i) == fighter) {
             return i;
          }
       }
@@ -339,9 +339,9 @@ public final class FightScene extends BaseMenu {
    }
 
    private void handleMenu() {
-      if(GameData.input.isReady()) {
+      if(this.gameData.messages.isClosed()) {
          int action = this.menu.update();
-         int cursor = this.menu.cursor;
+         int cursor = this.menu.depth;
          int list = this.menu.getListIndex(cursor);
          int row = this.menu.getRow(cursor);
          Object selected = this.menu.getItem(cursor);
@@ -357,7 +357,7 @@ public final class FightScene extends BaseMenu {
                   if(this.actor.skills.length < 1) {
                      this.menu.pendingMoves = 1;
                   } else {
-                     ResourceManager.collectItems(this.actor.skills, this.skillList, 3);
+                     ResourceManager.collectSkills(this.actor.skills, this.skillList, 3);
 
                      for(int i = 0; i < this.skillList.size(); ++i) {
                         if(((Item)this.skillList.elementAt(i)).params[2] > this.actor.getStat(5, 0)) {
@@ -367,13 +367,13 @@ public final class FightScene extends BaseMenu {
                   }
                   break;
                case 2:
-                  ResourceManager.collectSpells(itemKinds, this.itemList, 3);
+                  ResourceManager.collectItems(itemKinds, this.itemList, 3);
                   break;
                case 3:
                   // Fleeing only works in mode 1, the same mode in which enemies may flee. In
                   // other modes the actor keeps the turn.
-                  if(GameData.mode == 1) {
-                     if(DrawUtil.randomInt(100) < this.actor.getStat(13)) {
+                  if(this.gameData.fightType == 1) {
+                     if(GameUtils.randomInt(100) < this.actor.getStat(13)) {
                         this.escaped = true;
                         // Zeroing allyCount ends the turn loop. finishBattle checks escaped first,
                         // so this does not count as a defeat.
@@ -398,9 +398,9 @@ public final class FightScene extends BaseMenu {
                // 2 and 3 choosing dead allies, and above 3 for enemies. Since 20 is even,
                // item.kind has the same parity as kind, and odd kinds mark the whole target list
                // as selected.
-               int kind = list == 1?item.kind - 20:item.kind;
+               int kind = list == 1?item.type - 20:item.type;
                this.collectTargets(this.targetList, kind > 3, kind == 2 || kind == 3);
-               this.menu.setSelected(this.menu.cursor + 1, item.kind % 2 > 0);
+               this.menu.setSelected(this.menu.depth + 1, item.type % 2 > 0);
             }
             break;
          case 3:
@@ -412,12 +412,12 @@ public final class FightScene extends BaseMenu {
 
                if(command > 0) {
                   Item item = (Item)this.menu.getItem(cursor - 1);
-                  int kind = command == 1?item.kind - 20:item.kind;
+                  int kind = command == 1?item.type - 20:item.type;
                   int target = ((Fighter)selected).uid;
                   // odd kinds hit a whole side instead of one target
                   if(kind % 2 == 1) {
                      // In startAction -1 matches the actor's own side and -2 the opposing side.
-                     target = kind > 1?-2:-1;
+                     target = kind > 3?-2:-1;
                   }
 
                   // Command row 1 becomes type 2 and row 2 becomes type 3; the attack row is type
@@ -436,7 +436,7 @@ public final class FightScene extends BaseMenu {
                int nextList;
                // collectTargets resets targetIndex to 0, so confirming a target returns to the
                // command list.
-               if((nextList = selected instanceof Item?(int)((Item)selected).slot:((Fighter)selected).targetIndex) < 0) {
+               if((nextList = selected instanceof Item?(int)((Item)selected).target:((Fighter)selected).target) < 0) {
                   nextList = 0;
                }
 
@@ -460,7 +460,7 @@ public final class FightScene extends BaseMenu {
    }
 
    private void enemyTurn(Fighter enemy) {
-      if(GameData.mode == 1 && DrawUtil.randomInt(100) < enemy.getStat(13)) {
+      if(this.gameData.fightType == 1 && GameUtils.randomInt(100) < enemy.getStat(13)) {
          enemy.fled = true;
          this.messageQueue.push(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(enemy.name)).append("逃走了"))));
          return;
@@ -471,7 +471,7 @@ public final class FightScene extends BaseMenu {
       if((skill = enemy.skills[enemy.skillIndex]) < 0) {
          // With skills {-3, a, b, c, d} at index 0, one of a, b or c is picked and skillIndex
          // lands on 3. The wrap below then moves it to 4, past the group.
-         int index = enemy.skillIndex += DrawUtil.randomInt(-skill) + 1;
+         int index = enemy.skillIndex + GameUtils.randomInt(-skill) + 1;
          enemy.skillIndex += -skill;
          skill = enemy.skills[index];
       }
@@ -482,13 +482,13 @@ public final class FightScene extends BaseMenu {
       if(type == 2) {
          Item item;
          // A spell the enemy cannot pay for turns into a plain attack.
-         if((item = ResourceManager.getItem(skill)).params[2] <= enemy.getStat(3, 0)) {
+         if((item = ResourceManager.getItem(skill)).params[2] <= enemy.getStat(5, 0)) {
             // From the enemy's side, kinds below 22 help its own side and the rest hit the
             // player's side. Even kinds take one random fighter, odd kinds the whole side.
-            if(item.kind < 22) {
-               target = item.kind % 2 == 0?this.randomTargetId(true):-1;
+            if(item.type < 22) {
+               target = item.type % 2 == 0?this.randomTargetId(true):-1;
             } else {
-               target = item.kind % 2 == 0?this.randomTargetId(false):-2;
+               target = item.type % 2 == 0?this.randomTargetId(false):-2;
             }
          } else {
             type = 1;
@@ -528,14 +528,14 @@ public final class FightScene extends BaseMenu {
             if(type == 1) {
                // A dodge drops the whole action, and setAction clears the actor, so the turn ends
                // with only the message.
-               if(DrawUtil.randomInt(100) <= fighter.getStat(12)) {
+               if(GameUtils.randomInt(100) <= fighter.getStat(12)) {
                   this.hitResults[slot] = 0;
                   this.messageQueue.push(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(fighter.name)).append("躲过攻击"))));
                   this.setAction(0, 0);
                   return;
                }
 
-               if(DrawUtil.randomInt(100) < this.actor.getStat(11)) {
+               if(GameUtils.randomInt(100) < this.actor.getStat(11)) {
                   this.hitResults[slot] = this.actor.isEnemy?2:3;
                   this.messageQueue.push("致命一击");
                } else {
@@ -571,13 +571,13 @@ public final class FightScene extends BaseMenu {
          return;
       }
 
-      if(!GameData.input.isReady()) {
+      if(!this.gameData.messages.isClosed()) {
          return;
       }
 
       // Pre-battle scripts run one per tick, and only once the log has been dismissed.
       if(this.logLines.size == 0 && this.preBattleScripts.size > 0) {
-         GameData.runCommand(-1, (String)this.preBattleScripts.pop(), null, false);
+         this.gameData.showMessage(-1, (String)this.preBattleScripts.pop(), null, false);
          return;
       }
 
@@ -585,12 +585,12 @@ public final class FightScene extends BaseMenu {
       // battle track.
       if(this.pendingMusicSwitch && this.preBattleScripts.size == 0) {
          this.pendingMusicSwitch = false;
-         SoundPlayer.get().play("1.mid", -1);
+         MusicPlayer.getInstance().play("1.mid", -1);
       }
 
       if(this.logLines.size > 0) {
-         if(Keys.pressed(4)) {
-            Keys.consume();
+         if(Input.isPressed(4)) {
+            Input.consume();
 
             // Each key press dismisses the four lines that paint shows at once.
             for(int i = 0; i < 4 && this.logLines.size > 0; ++i) {
@@ -603,7 +603,7 @@ public final class FightScene extends BaseMenu {
 
       // Leaving is signalled by undoing the battleDepth increment made on entry.
       if(this.battleOver && this.logLines.size == 0) {
-         --GameData.battleDepth;
+         --this.gameData.blockDepth;
          return;
       }
 
@@ -655,7 +655,7 @@ public final class FightScene extends BaseMenu {
                for(int i = 0; i < this.fighters.size; ++i) {
                   Fighter fighter;
                   (fighter = (Fighter)this.fighters.get(i)).setStat(10, 4, fighter.getStat(10), true);
-                  fighter.setActive(false);
+                  fighter.refresh(false);
                }
             }
 
@@ -681,7 +681,7 @@ public final class FightScene extends BaseMenu {
          if(!this.battleOver) {
             // Post-battle scripts run one per tick before the result is settled.
             if(this.postBattleScripts.size > 0) {
-               GameData.runCommand(-1, (String)this.postBattleScripts.pop(), null, false);
+               this.gameData.showMessage(-1, (String)this.postBattleScripts.pop(), null, false);
                return;
             }
 
@@ -737,7 +737,7 @@ public final class FightScene extends BaseMenu {
       if(effect != 0) {
          // Resolution happens once, after the last frame, because setAction(4, 0) moves the action
          // into the wait state, which plays no effect.
-         if(this.effectFrameIndex >= ResourceManager.getEffectCount(effect)) {
+         if(this.effectFrameIndex >= ResourceManager.getStepCount(effect)) {
             switch(this.actionType) {
             case 1:
                this.resolveAttack();
@@ -848,7 +848,7 @@ public final class FightScene extends BaseMenu {
 
       for(int i = 0; i < this.targets.size(); ++i) {
          Fighter target;
-         (target = (Fighter)this.targets.elementAt(i)).useSpell(this.turnFighter, spell);
+         (target = (Fighter)this.targets.elementAt(i)).applySkill(this.turnFighter, spell);
          target.setPose(3);
       }
 
@@ -868,26 +868,26 @@ public final class FightScene extends BaseMenu {
 
    private void drawPartyPanel() {
       Graphics g;
-      (g = DrawUtil.screenGraphics[0]).setClip(0, 0, 128, 160);
-      DrawUtil.drawPanel(g, 2, 2, 124, this.panelHeight - 4, 0);
-      Sprite faces = ResourceManager.loadSprite("charface");
+      (g = GameUtils.screenGraphics[0]).setClip(0, 0, 128, 160);
+      GameUtils.drawPanel(g, 2, 2, 124, this.panelHeight - 4, 0);
+      Sprite faces = ResourceManager.getSprite("charface");
 
-      for(int i = 0; i < GameData.party.size(); ++i) {
+      for(int i = 0; i < this.gameData.activePlayers.size(); ++i) {
          int x = 5 + i * 31;
          Fighter member;
-         if((member = (Fighter)GameData.party.elementAt(i)) == this.turnFighter) {
+         if((member = (Fighter)this.gameData.activePlayers.elementAt(i)) == this.turnFighter) {
             g.setColor(10053188);
-            DrawUtil.drawBox(g, x, 4, 29, 33);
+            GameUtils.drawBox(g, x, 4, 29, 33);
          }
 
-         faces.draw(g, member.faceName, x, 4);
+         faces.drawFrame(g, member.faceIndex, x, 4);
          g.setClip(0, 0, 128, 160);
          g.setClip(0, 0, 128, 160);
-         DrawUtil.drawStatBar(member, true, true, true, g, x + 2, 39, 27, 2);
-         DrawUtil.drawStatBar(member, false, true, true, g, x + 2, 50, 27, 2);
+         GameUtils.drawStatBar(member, true, true, true, g, x + 2, 39, 27, 2);
+         GameUtils.drawStatBar(member, false, true, true, g, x + 2, 50, 27, 2);
       }
 
-      DrawUtil.drawBorderFrame(g, 2, 2, 124, this.panelHeight - 4, 0);
+      GameUtils.drawBorderFrame(g, 2, 2, 124, this.panelHeight - 4, 0);
    }
 
    public final void paint(Graphics g) {
@@ -909,21 +909,21 @@ public final class FightScene extends BaseMenu {
             } else {
                byte dx = backgroundShake[this.effectTimer * 2];
                byte dy = backgroundShake[this.effectTimer * 2 + 1];
-               ResourceManager.loadSprite(this.backgroundName).draw(g, dx, this.panelHeight + dy);
+               ResourceManager.getSprite(this.backgroundName).draw(g, dx, this.panelHeight + dy);
             }
          }
 
          if(this.screenEffect != 2) {
-            ResourceManager.loadSprite(this.backgroundName).draw(g, 0, this.panelHeight);
+            ResourceManager.getSprite(this.backgroundName).draw(g, 0, this.panelHeight);
          }
       }
 
-      Sprite shadow = ResourceManager.loadSprite("shadow");
+      Sprite shadow = ResourceManager.getSprite("shadow");
 
       for(int i = 0; i < this.fighters.size; ++i) {
          Fighter fighter;
          if((fighter = (Fighter)this.fighters.get(i)).isEnemy && !fighter.dead && !fighter.fled) {
-            shadow.draw(g, fighter.x + fighter.offsetX - 17, fighter.y + fighter.offsetY - 9);
+            shadow.draw(g, fighter.posX + fighter.spriteW - 17, fighter.posY + fighter.spriteH - 9);
          }
       }
 
@@ -950,62 +950,62 @@ public final class FightScene extends BaseMenu {
                // otherwise. On the screen, anchor 0 uses the centre of the battlefield, (64, 112)
                // with the panel height of 64; other anchors use (64, 140).
                if(this.effectAnchor == 0) {
-                  Sprite sprite = ResourceManager.loadSprite(target.spriteName);
+                  Sprite sprite = ResourceManager.getSprite(target.spriteName);
                   if(this.effectOrigin == 0) {
-                     x += target.x;
-                     y += target.y - sprite.height() / 2;
+                     x += target.posX;
+                     y += target.posY - sprite.getHeight() / 2;
                   } else {
                      x += 64;
                      y += this.panelHeight + (160 - this.panelHeight) / 2;
                   }
                } else if(this.effectOrigin == 0) {
-                  x += target.x;
-                  y += target.y;
+                  x += target.posX;
+                  y += target.posY;
                } else {
                   x += 64;
                   y += 140;
                }
 
-               ResourceManager.getFrames(this.effectFrame[base]).draw(g, this.effectFrame[base + 1], x, y);
+               ResourceManager.getEffectSprite(this.effectFrame[base]).drawFrame(g, this.effectFrame[base + 1], x, y);
             }
          }
       }
 
       if(this.screenEffect == 1) {
-         if(this.effectTimer >= backgroundShake.length / 2) {
+         if(this.effectTimer >= panelShake.length / 2) {
             this.setScreenEffect(0);
          } else {
             byte dx = panelShake[this.effectTimer * 2];
             byte dy = panelShake[this.effectTimer * 2 + 1];
-            g.setClip(dx, 0, 128, DrawUtil.clamp(this.panelHeight, dy + this.panelHeight));
-            g.drawImage(DrawUtil.screens[0], dx, dy, 0);
+            g.setClip(dx, 0, 128, GameUtils.clamp(this.panelHeight, dy + this.panelHeight));
+            g.drawImage(GameUtils.screens[0], dx, dy, 0);
          }
       }
 
       if(this.screenEffect != 1) {
          g.setClip(0, 0, 128, this.panelHeight);
-         g.drawImage(DrawUtil.screens[0], 0, 0, 0);
+         g.drawImage(GameUtils.screens[0], 0, 0, 0);
       }
 
       g.setClip(0, 0, 128, 160);
       if(this.currentMessage != null) {
-         DrawUtil.drawPanel(g, 4, 140, 120, 16, 2);
+         GameUtils.drawPanel(g, 4, 140, 120, 16, 2);
          g.setColor(16777215);
          // Centred, so a 60-pixel message starts at x 34.
-         DrawUtil.drawText(this.currentMessage, 999, 0, 0, g, (128 - DrawUtil.stringWidth(this.currentMessage)) / 2, 139);
-         DrawUtil.drawBorderFrame(g, 4, 140, 120, 16, 2);
+         GameUtils.drawText(this.currentMessage, 999, 0, 0, g, (128 - GameUtils.stringWidth(this.currentMessage)) / 2, 139);
+         GameUtils.drawBorderFrame(g, 4, 140, 120, 16, 2);
       }
 
       if(this.logLines.size > 0) {
-         DrawUtil.drawPanel(g, 4, 84, 120, 72, 2);
+         GameUtils.drawPanel(g, 4, 84, 120, 72, 2);
          g.setColor(16777215);
 
          for(int i = 0; i < 4 && i < this.logLines.size; ++i) {
-            DrawUtil.drawText((String)this.logLines.get(i), 120, 0, 0, g, 4, 84 + i * 18);
+            GameUtils.drawText((String)this.logLines.get(i), 120, 0, 0, g, 4, 84 + i * 18);
          }
 
-         ResourceManager.loadSprite("flag").draw(g, 11, 116, 148 + this.tick % 4);
-         DrawUtil.drawBorderFrame(g, 4, 84, 120, 72, 2);
+         ResourceManager.getSprite("flag").drawFrame(g, 11, 116, 148 + this.tick % 4);
+         GameUtils.drawBorderFrame(g, 4, 84, 120, 72, 2);
       }
 
       if(this.actor != null) {
@@ -1061,12 +1061,12 @@ public final class FightScene extends BaseMenu {
       ++this.effectTimer;
    }
 
-   public final boolean drawCursor(Graphics g, int index) {
-      int cursor = this.menu.cursor;
+   public final boolean paintListCustom(Graphics g, int index) {
+      int cursor = this.menu.depth;
       int list;
       Fighter selected;
       if((list = this.menu.getListIndex(cursor)) == 3 && (selected = (Fighter)this.menu.getItem(cursor)) != null && selected.isEnemy) {
-         Sprite arrow = ResourceManager.loadSprite("cursor");
+         Sprite arrow = ResourceManager.getSprite("cursor");
          int row = this.menu.getRow(cursor);
 
          for(int i = 0; i < this.targetList.size(); ++i) {
@@ -1074,10 +1074,10 @@ public final class FightScene extends BaseMenu {
             // A group-selected list shows an arrow over every target; otherwise only the current
             // row gets one.
             if(this.menu.isSelected(cursor) || i == row) {
-               Sprite sprite = ResourceManager.loadSprite(target.spriteName);
-               int x = target.x - arrow.width() / 2;
-               int y = target.y - (sprite.height() + arrow.height()) / 2;
-               arrow.draw(g, this.tick / 2 % 2, x, y);
+               Sprite sprite = ResourceManager.getSprite(target.spriteName);
+               int x = target.posX - arrow.getWidth() / 2;
+               int y = target.posY - (sprite.getHeight() + arrow.getHeight()) / 2;
+               arrow.drawFrame(g, this.tick / 2 % 2, x, y);
             }
          }
 
@@ -1088,12 +1088,12 @@ public final class FightScene extends BaseMenu {
       return false;
    }
 
-   public final void drawItemInfo(Graphics g, int index, Object entry, int row, int x, int y) {
+   public final void paintItemOverlay(Graphics g, int index, Object entry, int row, int x, int y) {
       int list = this.menu.getListIndex(index);
       int right = this.menu.drawWidth - this.menu.scrollBarWidth - 6;
       if(list == 1) {
          Item skill = (Item)entry;
-         DrawUtil.drawNumber(skill.params[2], false, 2, g, x + right, y);
+         GameUtils.drawNumber(skill.params[2], false, 2, g, x + right, y);
          return;
       }
 
@@ -1102,16 +1102,16 @@ public final class FightScene extends BaseMenu {
          byte count;
          if((count = goods.count) > 1) {
             // Counts of one show no number, and the sprite frame is count - 1.
-            ResourceManager.loadSprite("goodsnum").draw(g, count - 1, x + 8, y + 6);
+            ResourceManager.getSprite("goodsnum").drawFrame(g, count - 1, x + 8, y + 6);
             g.setClip(0, 0, 128, 160);
          }
       }
 
    }
 
-   public final boolean isMenuSelected(int index) {
-      int list = this.menu.getListIndex(this.menu.cursor);
-      if(index > 0 && this.menu.cursor != index) {
+   public final boolean isListActive(int index) {
+      int list = this.menu.getListIndex(this.menu.depth);
+      if(index > 0 && this.menu.depth != index) {
          return false;
       }
 
@@ -1119,7 +1119,7 @@ public final class FightScene extends BaseMenu {
          return false;
       }
 
-      if(index > 0 && this.menu.cursor != index) {
+      if(index > 0 && this.menu.depth != index) {
          return false;
       }
 

@@ -25,8 +25,8 @@ public final class GameUtils
 
 	static
 	{
-		screenGraphics[0].setFont(Fonts.defaultFont);
-		screenGraphics[1].setFont(Fonts.defaultFont);
+		screenGraphics[0].setFont(GameConstants.font);
+		screenGraphics[1].setFont(GameConstants.font);
 	}
 
 	/**
@@ -111,7 +111,7 @@ public final class GameUtils
 		}
 		out.add(end);
 
-		leaf = out.size - 1;
+		leaf = out.length - 1;
 
 		return leaf;
 	}
@@ -211,7 +211,7 @@ public final class GameUtils
 		return array;
 	}
 
-	public static StackList readRecord(DataInputStream stream)
+	public static ObjectList readRecord(DataInputStream stream)
 	{
 		String data;
 		Object[] part;
@@ -223,7 +223,7 @@ public final class GameUtils
 
 		part = parseRecords(data, ';', ' ');
 
-		return new StackList(part);
+		return new ObjectList(part);
 	}
 
 	/**

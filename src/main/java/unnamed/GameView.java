@@ -10,9 +10,11 @@ public final class GameView extends Canvas implements Runnable {
 	// 游戏初始类
 	private GameMIDlet midlet;
 	// 游戏核心
-	private GameCore   engine;
+	private ScriptRunner engine;
 	// 音效设置
 	public static boolean soundEnabled;
+	// 引擎已初始化过一次（重启后进入标题）
+	public static boolean initialized;
 	/**
 	 * Level 0 to 3. The player volume is soundLevel * 33.
 	 */
@@ -51,14 +53,14 @@ public final class GameView extends Canvas implements Runnable {
 		// Input is cleared so no key stays down while hidden. Music is stopped and is not
 		// restarted by showNotify().
 		paused = true;
-		Input.clear();
+		Input.consume();
 		MusicPlayer.getInstance().stop();
 	}
 
 	// 被显示时
 	public final void showNotify() {
 		paused = false;
-		Input.clear();
+		Input.consume();
 	}
 
 	// 运行游戏线程
@@ -75,7 +77,7 @@ public final class GameView extends Canvas implements Runnable {
 					if(engine == null) {
 						// The core is built lazily on this thread. After unloadEngine() sets it to
 						// null, it is rebuilt on the next frame.
-						engine = new GameCore(this);
+						engine = new ScriptRunner(this);
 					}
 					System.currentTimeMillis();
 					// 核心更新
@@ -138,7 +140,7 @@ public final class GameView extends Canvas implements Runnable {
 	
 	// 卸载引擎
 	public final void unloadEngine() {
-		Resources.clear();
+		ResourceManager.clear();
 		engine = null;
 		System.gc();
 	}
@@ -153,13 +155,13 @@ public final class GameView extends Canvas implements Runnable {
 	// 保存音效
 	private static void saveSound() {
 		byte[] b = new byte[] {(byte)soundLevel};
-		Utils.saveRecord("sound", b, b.length);
+		GameUtils.saveRecord("sound", b, b.length);
 	}
 	
 	// 加载音效
 	private static void loadSound() {
 		byte[] b;
-		if((b = Utils.loadRecord("sound")) != null && b.length > 0) {
+		if((b = GameUtils.loadRecord("sound")) != null && b.length > 0) {
 			// The first byte of the "sound" record written by saveSound() restores the level; a
 			// missing or empty record keeps the default 2.
 			soundLevel = b[0];

@@ -22,19 +22,18 @@ public final class IntroSlideshow extends BaseScreen2 {
 	public final void setActive(boolean active) {
 		if (active) {
 			for (int i = 0; i < slideNames.length; i++) {
-				ResourceManager.loadArchive("/other.bin", slideNames[i]);
+				ResourceManager.load("/other.bin", slideNames[i]);
 			}
 			slideIndex = 0;
 			slideTicks = 0;
 		} else {
 			for (int i = 0; i < slideNames.length; i++) {
-				ResourceManager.release(slideNames[i]);
+				ResourceManager.unload(slideNames[i]);
 			}
 		}
 	}
 
 	public final void update() {
-		scriptRunner.enqueue(new String[] { "stage", "0", "1" }, false);
 		/* slide 2 holds twice as long as the others */
 		int hold = (slideIndex == 2 ? 4 : 2);
 		// Slides 0 and 1 advance after 29 updates (over 28 ticks). The last slide waits over 56
@@ -45,7 +44,7 @@ public final class IntroSlideshow extends BaseScreen2 {
 				slideTicks = 0;
 			} else {
 				/* after the last slide, go to scene 0 */
-				scriptRunner.enqueue(new String[] { "stage", "0", "1" }, false);
+				gameData.enqueue(new String[] { "stage", "0", "1" }, false);
 			}
 		}
 		slideTicks++;
@@ -56,7 +55,7 @@ public final class IntroSlideshow extends BaseScreen2 {
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, 128, 160);
 		Sprite sprite = ResourceManager.getSprite(slideNames[slideIndex]);
-		sprite.draw(g, (128 - sprite.width()) / 2,
-				(160 - sprite.height()) / 2);
+		sprite.draw(g, (128 - sprite.getWidth()) / 2,
+				(160 - sprite.getHeight()) / 2);
 	}
 }

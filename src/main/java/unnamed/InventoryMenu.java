@@ -23,7 +23,7 @@ public final class InventoryMenu
 	private Vector g2l1;
 	private Vector g2l2;
 	private int redrawCount;
-	private MenuController menu;
+	private ListMenu menu;
 
 	// item types shown on each tab of the items page
 	private short[][] itemTypes;
@@ -45,7 +45,7 @@ public final class InventoryMenu
 	private int cursorMageIndex;
 	private int viewHeroIndex;
 
-	public InventoryMenu(GameCore game)
+	public InventoryMenu(ScriptRunner game)
 	{
 		super(game);
 		this.drawn = false;
@@ -78,7 +78,7 @@ public final class InventoryMenu
 			{48, 2, 0, 0, 1, -1, -1}   // confirm
 		};
 
-		this.menu = new MenuController(dataGroups, lineConfigs);
+		this.menu = new ListMenu(dataGroups, lineConfigs);
 
 		this.cursorItemTypeIndex = 0;
 		this.cursorMageIndex = 0;
@@ -127,7 +127,7 @@ public final class InventoryMenu
 		this.pageSize = 8;
 
 
-		GameUtils.setupList(this.g1l1,
+		GameUtils.fillItems(this.g1l1,
 				new String[]
 				{
 					"属性",
@@ -149,13 +149,13 @@ public final class InventoryMenu
 					8
 				});
 
-		GameUtils.setupList(this.g1l5,
+		GameUtils.fillItems(this.g1l5,
 				new String[]
 				{
 					"存档一","存档二","存档三"
 				}, null, null);
 
-		GameUtils.setupList(this.g2l1,
+		GameUtils.fillItems(this.g2l1,
 				new String[]
 				{
 					""
@@ -165,18 +165,18 @@ public final class InventoryMenu
 					-1
 				});
 
-		GameUtils.setupList(this.g2l2, new String[]
+		GameUtils.fillItems(this.g2l2, new String[]
 		{
 			"确定","取消"
 		}, null, null);
-		this.menu.gap = 2;
+		this.menu.padding = 2;
 		this.active = false;
 	}
 
 	/**
 	 * A false argument keeps the cursor, lists and cached overview from the last visit.
 	 */
-	public final void activate(boolean reset)
+	public final void setActive(boolean reset)
 	{
 		if (reset == true)
 		{
@@ -189,7 +189,7 @@ public final class InventoryMenu
 	/**
 	 * Builds one row per equipment slot. A slot id of 0 or less shows the blank emptyItem.
 	 */
-	private void loadEquipment(Hero hero)
+	private void loadEquipment(Fighter hero)
 	{
 		this.g1l2.removeAllElements();
 		for (int i = 0; i < hero.equipment.length; i++)
@@ -197,16 +197,16 @@ public final class InventoryMenu
 			Item item = this.emptyItem;
 			if (hero.equipment[i] > 0)
 			{
-				item = Resources.getItem(hero.equipment[i]);
+				item = ResourceManager.getItem(hero.equipment[i]);
 			}
-			item.state = 5;
+			item.target = 5;
 			this.g1l2.addElement(item);
 		}
 	}
 
 	private void loadItemList(int type)
 	{
-		Resources.fillItems(this.itemTypes[type], this.g1l3, 6);
+		ResourceManager.collectItems(this.itemTypes[type], this.g1l3, 6);
 
 		for (int i= 0; i < this.g1l3.size(); i++)
 		{
@@ -222,7 +222,7 @@ public final class InventoryMenu
 			{
 				// Every type on item tabs 1 and 2 (10..14 and 30) is above 4, so only the types
 				// 0..3 on the first tab keep their state.
-				item.state = -1;
+				item.target = -1;
 			}
 		}
 	}
@@ -230,30 +230,30 @@ public final class InventoryMenu
 	/**
 	 * Lists the spells the hero has learned, minus those the hero cannot currently afford.
 	 */
-	private void loadSpellList(Hero hero)
+	private void loadSpellList(Fighter hero)
 	{
-		Resources.fillEquipment(hero.learned, this.g1l4, 6);
+		ResourceManager.collectSkills(hero.skills, this.g1l4, 6);
 
 		for (int i= 0; i < this.g1l4.size(); i++)
 		{
 			Item spell= (Item)this.g1l4.elementAt(i);
 			// stats[2] is the cost that is later deducted from stat 5. Spells the hero cannot
 			// currently pay for are hidden.
-			if (spell.stats[2] > hero.getStat(5, 0))
+			if (spell.params[2] > hero.getStat(5, 0))
 			{
 				this.g1l4.removeElementAt(i--);
 			}
-			else if ((hero.isMage == true) || (spell.type > 23))
+			else if ((hero.dead == true) || (spell.type > 23))
 			{
-				spell.state = -1;
+				spell.target = -1;
 			}
 		}
 	}
 
 	// from the given slot type, add all eligible items to the choice list and add the unequip item
-	private void loadChoiceList(Hero hero, int type)
+	private void loadChoiceList(Fighter hero, int type)
 	{
-		Resources.fillItems(this.itemEquipTypes[type], this.g1l6, -1);
+		ResourceManager.collectItems(this.itemEquipTypes[type], this.g1l6, -1);
 
 		for (int i= 0; i < this.g1l6.size(); i++)
 		{
@@ -261,7 +261,7 @@ public final class InventoryMenu
 			Item item= (Item)this.g1l6.elementAt(i);
 			// A nonzero stats[1] restricts the item to the hero whose classId matches it. Items
 			// with nothing held are also dropped.
-			if ((item.stats[1] != 0) && (item.stats[1] != hero.classId))
+			if ((item.params[1] != 0) && (item.params[1] != hero.job))
 			{
 				removeItem = true;
 			}
@@ -285,19 +285,19 @@ public final class InventoryMenu
 	private void loadPartyList(int type)
 	{
 		this.g1l7.removeAllElements();
-		for (int i= 0; i < this.game.heroes.size(); i++)
+		for (int i= 0; i < this.gameData.activePlayers.size(); i++)
 		{
-			Hero hero = (Hero)this.game.heroes.elementAt(i);
+			Fighter hero = (Fighter)this.gameData.activePlayers.elementAt(i);
 
 			// 0: all heroes
 			// 1: heroes without the isMage flag
 			// 2: heroes with the isMage flag
 			if (((type== 0) ||
-			     ((type== 1) && (hero.isMage == false)) ||
-			     ((type== 2) && (hero.isMage == true))))
+			     ((type== 1) && (hero.dead == false)) ||
+			     ((type== 2) && (hero.dead == true))))
 			{
 				// Each listed hero's listIndex is reset to -1 whenever the party list is rebuilt.
-				hero.listIndex = -1;
+				hero.target = -1;
 				this.g1l7.addElement(hero);
 			}
 
@@ -306,21 +306,21 @@ public final class InventoryMenu
 
 	public final void update()
 	{
-		if (this.game.updater.isReady() == true)
+		if (this.gameData.messages.isClosed() == true)
 		{
 			Object selectedObject;
 			int tabOption;
-			int action= this.menu.pollAction();
+			int action= this.menu.update();
 			if (action != 0)
 			{
 				// Any menu action forces two full redraws. Tab changes below ask for only one.
 				this.redrawCount = 2;
 			}
 
-			int selectedType= this.menu.typeAt(this.menu.cursor);
-			int selectedValue= this.menu.valueAt(this.menu.cursor);
+			int selectedType= this.menu.getListIndex(this.menu.depth);
+			int selectedValue= this.menu.getRow(this.menu.depth);
 
-			selectedObject= this.menu.itemAt(this.menu.cursor);
+			selectedObject= this.menu.getItem(this.menu.depth);
 			switch (selectedType)
 			{
 				case 0: // main options
@@ -333,7 +333,7 @@ public final class InventoryMenu
 							switch (selectedValue)
 							{
 								case 1:
-									Hero selectedHero= (Hero)this.game.heroes.elementAt(this.cursorHeroIndex);
+									Fighter selectedHero= (Fighter)this.gameData.activePlayers.elementAt(this.cursorHeroIndex);
 									this.loadEquipment(selectedHero);
 									break;
 
@@ -342,23 +342,23 @@ public final class InventoryMenu
 									break;
 
 								case 3:
-									Hero selectedMage= (Hero)this.game.heroes.elementAt(this.cursorMageIndex);
+									Fighter selectedMage= (Fighter)this.gameData.activePlayers.elementAt(this.cursorMageIndex);
 									this.loadSpellList(selectedMage);
 									break;
 
 								case 4:
 								case 5:
 									// put the cursor on the slot with the longest play time
-									int first= (this.game.playTimes[0] > this.game.playTimes[1]) ? 0 : 1;
-									int second= (this.game.playTimes[1] > this.game.playTimes[2]) ? 1 : 2;
-									tabOption= (this.game.playTimes[first] > this.game.playTimes[second]) ? first : second;
-									this.menu.setValue(4, tabOption);
+									int first= (this.gameData.timeSlots[0] > this.gameData.timeSlots[1]) ? 0 : 1;
+									int second= (this.gameData.timeSlots[1] > this.gameData.timeSlots[2]) ? 1 : 2;
+									tabOption= (this.gameData.timeSlots[first] > this.gameData.timeSlots[second]) ? first : second;
+									this.menu.setRow(4, tabOption);
 									break;
 							}
 							break;
 
 						case 3: // exit
-							this.game.changeState(4,0);
+							this.gameData.switchScene(4,0);
 							break;
 					}
 					break;
@@ -372,13 +372,13 @@ public final class InventoryMenu
 						// Hero indices wrap around in both directions over game.heroes.
 						if (--this.cursorHeroIndex < 0)
 						{
-							this.cursorHeroIndex = this.game.heroes.size() - 1;
+							this.cursorHeroIndex = this.gameData.activePlayers.size() - 1;
 						}
 						changeTab = true;
 					}
 					else if (this.input.isPressed(1) == true)
 					{  // right
-						if (++this.cursorHeroIndex >= this.game.heroes.size())
+						if (++this.cursorHeroIndex >= this.gameData.activePlayers.size())
 						{
 							this.cursorHeroIndex = 0;
 						}
@@ -390,14 +390,14 @@ public final class InventoryMenu
 						this.input.consume();
 
 						this.redrawCount = 1;
-						Hero selectedHero= (Hero)this.game.heroes.elementAt(this.cursorHeroIndex);
+						Fighter selectedHero= (Fighter)this.gameData.activePlayers.elementAt(this.cursorHeroIndex);
 						this.loadEquipment(selectedHero);
 					}
 
 					if (action == 2)   // select
 					// choose equipment slot
 					{
-						Hero selectedHero= (Hero)this.game.heroes.elementAt(this.cursorHeroIndex);
+						Fighter selectedHero= (Fighter)this.gameData.activePlayers.elementAt(this.cursorHeroIndex);
 						this.loadChoiceList(selectedHero, selectedValue);
 					}
 					break;
@@ -430,7 +430,7 @@ public final class InventoryMenu
 						this.redrawCount = 1;
 						// The row resets to 0 because the newly loaded list may be shorter than
 						// the old one.
-						this.menu.setValue(selectedType, 0);
+						this.menu.setRow(selectedType, 0);
 						this.loadItemList(this.cursorItemTypeIndex);
 					}
 
@@ -441,7 +441,7 @@ public final class InventoryMenu
 						// An odd item type acts on every hero in the target list. The flag is set
 						// on the next menu level, the party list that is about to open.
 						boolean selectAll= (item.type % 2) > 0;
-						this.menu.setFlag(this.menu.cursor + 1, selectAll);
+						this.menu.setSelected(this.menu.depth + 1, selectAll);
 
 						// Types whose remainder mod 4 is 2 or 3 target heroes with isMage set. All
 						// other types target heroes without it.
@@ -465,13 +465,13 @@ public final class InventoryMenu
 					{  // left
 						if (--this.cursorMageIndex < 0)
 						{
-							this.cursorMageIndex = this.game.heroes.size() - 1;
+							this.cursorMageIndex = this.gameData.activePlayers.size() - 1;
 						}
 						changeTab = true;
 					}
 					else if (this.input.isPressed(1) == true)
 					{  // right
-						if (++this.cursorMageIndex >= this.game.heroes.size())
+						if (++this.cursorMageIndex >= this.gameData.activePlayers.size())
 						{
 							this.cursorMageIndex = 0;
 						}
@@ -483,8 +483,8 @@ public final class InventoryMenu
 						this.input.consume();
 
 						this.redrawCount = 1;
-						this.menu.setValue(selectedType, 0);
-						Hero selectedMage= (Hero)this.game.heroes.elementAt(this.cursorMageIndex);
+						this.menu.setRow(selectedType, 0);
+						Fighter selectedMage= (Fighter)this.gameData.activePlayers.elementAt(this.cursorMageIndex);
 						this.loadSpellList(selectedMage);
 					}
 
@@ -494,7 +494,7 @@ public final class InventoryMenu
 						Item item= (Item)selectedObject;
 
 						boolean selectAll= (item.type % 2) > 0;
-						this.menu.setFlag(this.menu.cursor + 1, selectAll);
+						this.menu.setSelected(this.menu.depth + 1, selectAll);
 
 						if ((item.type % 4) > 1)
 						{ // heroes with the isMage flag
@@ -514,29 +514,29 @@ public final class InventoryMenu
 					{
 						// The parent selection is the main-menu row, 4 for save and 5 for load.
 						// Both rows open this same slot list.
-						if (this.menu.valueAt(this.menu.cursor - 1) == 4)
+						if (this.menu.getRow(this.menu.depth - 1) == 4)
 						{
 							// save the game
-							if (this.game.saveSlot(selectedValue + 1, (DataOutputStream) null) == true)
+							if (this.gameData.saveGame(selectedValue + 1, (DataOutputStream) null) == true)
 							{
-								this.game.showMessage(-1, "存档完成", null, true);
+								this.gameData.showMessage(-1, "存档完成", null, true);
 
 								String[] action1= {
 									"stage", "4", "0"
 								};
-								this.game.runCommand(action1, true);
+								this.gameData.enqueue(action1, true);
 							}
 							else
 							{
-								this.game.showMessage(-1, "此处不行", null, true);
+								this.gameData.showMessage(-1, "此处不行", null, true);
 								return;
 							}
 						}
 						else
 						{
-							if (this.game.loadSlot(selectedValue + 1, (DataInputStream) null) == false)
+							if (this.gameData.loadGame(selectedValue + 1, (DataInputStream) null) == false)
 							{
-								this.game.showMessage(-1, "无效存档", null, true);
+								this.gameData.showMessage(-1, "无效存档", null, true);
 								return;
 							}
 						}
@@ -545,7 +545,7 @@ public final class InventoryMenu
 					break;
 
 				case 5: // modify current equipment
-					Hero selectedHero = (Hero)this.game.heroes.elementAt(this.cursorHeroIndex);
+					Fighter selectedHero = (Fighter)this.gameData.activePlayers.elementAt(this.cursorHeroIndex);
 					if (action == 2)   // select
 					{
 						Item choice= (Item)selectedObject;
@@ -557,12 +557,12 @@ public final class InventoryMenu
 						{ // unequip
 							// The parent level's value is the equipment slot row, which indexes
 							// hero.equipment.
-							Item unequipItem= Resources.getItem(selectedHero.equipment[this.menu.valueAt(this.menu.cursor - 1)]);
+							Item unequipItem= ResourceManager.getItem(selectedHero.equipment[this.menu.getRow(this.menu.depth - 1)]);
 							selectedHero.equip(unequipItem, false);
 
 						}
 						this.loadEquipment(selectedHero);
-						this.menu.refresh = 1;
+						this.menu.pendingMoves = 1;
 					}
 
 					if (action== 3)
@@ -578,9 +578,9 @@ public final class InventoryMenu
 					{
 						// The type of the parent list tells which use this is: 2 means an item
 						// from the items page, anything else a spell from the spells page.
-						tabOption = this.menu.typeAt(this.menu.cursor - 1);
+						tabOption = this.menu.getListIndex(this.menu.depth - 1);
 
-						Item item= (Item)this.menu.itemAt(this.menu.cursor - 1);
+						Item item= (Item)this.menu.getItem(this.menu.depth - 1);
 						if (tabOption == 2)
 						{
 							boolean selectAll= (item.type % 2) > 0;
@@ -588,28 +588,28 @@ public final class InventoryMenu
 							{
 								for (int i= 0; i < this.g1l7.size(); i++)
 								{
-									Hero hero= (Hero)this.g1l7.elementAt(i);
+									Fighter hero= (Fighter)this.g1l7.elementAt(i);
 									hero.useItem(item);
 								}
 							}
 							else
 							{
-								Hero target= (Hero)selectedObject;
+								Fighter target= (Fighter)selectedObject;
 								target.useItem(item);
 							}
 							// Exactly one unit is consumed, even when the item is applied to every
 							// hero in the list.
-							Resources.changeCount(item.id, -1);
+							ResourceManager.addItem(item.id, -1);
 							this.loadItemList(this.cursorItemTypeIndex);
 						}
 						else
 						{
-							Hero caster= (Hero)this.game.heroes.elementAt(this.cursorMageIndex);
+							Fighter caster= (Fighter)this.gameData.activePlayers.elementAt(this.cursorMageIndex);
 							// The cost is deducted once, before any effect, however many heroes
 							// are targeted. The spell list is reloaded afterwards, so spells that
 							// are now too expensive disappear.
-							int mpCost= item.stats[2];
-							caster.modStat(5, 0, -mpCost, false);
+							int mpCost= item.params[2];
+							caster.setStat(5, 0, -mpCost, false);
 
 							boolean selectAll= (item.type % 2) > 0;
 
@@ -617,19 +617,19 @@ public final class InventoryMenu
 							{
 								for (int i= 0; i < this.g1l7.size(); i++)
 								{
-									Hero hero= (Hero)this.g1l7.elementAt(i);
-									hero.useItemOn(caster, item);
+									Fighter hero= (Fighter)this.g1l7.elementAt(i);
+									hero.applySkill(caster, item);
 								}
 							}
 							else
 							{
-								Hero target= (Hero)selectedObject;
-								target.useItemOn(caster, item);
+								Fighter target= (Fighter)selectedObject;
+								target.applySkill(caster, item);
 							}
 
 							this.loadSpellList(caster);
 						}
-						this.menu.refresh = 1;
+						this.menu.pendingMoves = 1;
 					}
 					break;
 
@@ -639,14 +639,14 @@ public final class InventoryMenu
 					{  // left
 						if (--this.viewHeroIndex < 0)
 						{
-							this.viewHeroIndex = this.game.heroes.size() - 1;
+							this.viewHeroIndex = this.gameData.activePlayers.size() - 1;
 						}
 						this.redrawCount = 1;
 						this.input.consume();
 					}
 					else if (this.input.isPressed(1) == true)
 					{  // right
-						if (++this.viewHeroIndex >= this.game.heroes.size())
+						if (++this.viewHeroIndex >= this.gameData.activePlayers.size())
 						{
 							this.viewHeroIndex = 0;
 						}
@@ -707,11 +707,11 @@ public final class InventoryMenu
 					{
 						if (selectedValue == 0)     // yes
 						{
-							this.game.saveScreen.open();
+							this.gameData.host.stop();
 						}
 						else     // no
 						{
-							this.menu.refresh = 1;
+							this.menu.pendingMoves = 1;
 						}
 					}
 					break;
@@ -721,27 +721,27 @@ public final class InventoryMenu
 		}
 	}
 
-	public final void drawFrame(Graphics painter)
+	public final void paint(Graphics painter)
 	{
 		// The menu is rendered into the buffer only while redrawCount is positive. On other frames
 		// the last image is blitted unchanged.
 		if (this.redrawCount > 0)
 		{
-			GameUtils.buffers[0].setClip(0,0,176,208);
-			GameUtils.buffers[0].setColor(0);
-			GameUtils.buffers[0].fillRect(0, 0, 176, 208);
-			this.menu.render(this, GameUtils.buffers[0]);
+			GameUtils.screenGraphics[0].setClip(0,0,176,208);
+			GameUtils.screenGraphics[0].setColor(0);
+			GameUtils.screenGraphics[0].fillRect(0, 0, 176, 208);
+			this.menu.draw(this, GameUtils.screenGraphics[0]);
 
 			this.redrawCount--;
 		}
 
-		painter.drawImage(GameUtils.images[0], 0, 0, 0);
+		painter.drawImage(GameUtils.screens[0], 0, 0, 0);
 	}
 
 	// returns true only for the attributes page
-	public final boolean paintState(Graphics painter, int stateIndex)
+	public final boolean paintListCustom(Graphics painter, int stateIndex)
 	{
-		int optionType= this.menu.typeAt(stateIndex);
+		int optionType= this.menu.getListIndex(stateIndex);
 
 		if (optionType== 0)
 		{ // main options
@@ -752,15 +752,15 @@ public final class InventoryMenu
 			{
 				this.drawn = true;
 
-				Graphics bufferPainter= GameUtils.buffers[1];
+				Graphics bufferPainter= GameUtils.screenGraphics[1];
 				bufferPainter.setClip(0, 0, 176, 208);
 				bufferPainter.setColor(0);
 				bufferPainter.fillRect(0, 0, 176, 208);
-				this.paintPartyCards(GameUtils.buffers[1]);     // party overview
+				this.paintPartyCards(GameUtils.screenGraphics[1]);     // party overview
 			}
 
 			painter.setClip(0, 0, 176, 208);
-			painter.drawImage(GameUtils.images[1], 0, 0, 0);
+			painter.drawImage(GameUtils.screens[1], 0, 0, 0);
 			return false;
 		}
 
@@ -798,60 +798,60 @@ public final class InventoryMenu
 
 	private void paintItemInfo(Graphics painter, int stateIndex)
 	{
-		this.menu.topPad = 208 - this.menu.bottomPad - 4;
+		this.menu.drawY = 208 - this.menu.drawHeight - 4;
 
-		Hero hero= (Hero)this.game.heroes.elementAt(this.cursorHeroIndex);
+		Fighter hero= (Fighter)this.gameData.activePlayers.elementAt(this.cursorHeroIndex);
 
 		String text= null;
-		short equippedItemId= hero.equipment[this.menu.valueAt(stateIndex - 1)];
+		short equippedItemId= hero.equipment[this.menu.getRow(stateIndex - 1)];
 		if (equippedItemId != 0)
 		{
-			Item item= Resources.getItem(equippedItemId);
+			Item item= ResourceManager.getItem(equippedItemId);
 			text = item.description;
 		}
 
 		int panY= 4;
-		int panHeight= this.menu.topPad - (this.menu.gap * 2) - 10;
-		int infoX= this.menu.leftPad + 3;
-		GameUtils.drawPanel(painter, this.menu.leftPad, panY, this.menu.columnWidth, panHeight, 2);
+		int panHeight= this.menu.drawY - (this.menu.padding * 2) - 10;
+		int infoX= this.menu.drawX + 3;
+		GameUtils.drawPanel(painter, this.menu.drawX, panY, this.menu.drawWidth, panHeight, 2);
 
 		if (text != null)
 		{
 			// Once scrollX passes the width of the last drawn text, the description restarts from
 			// offset 0.
-			int offset= (this.menu.scrollX > this.textWidth) ? 0 : this.menu.scrollX;
-			this.textWidth = GameUtils.drawText(text, this.menu.columnWidth, offset, 2, painter, infoX, 8);
+			int offset= (this.menu.descScroll > this.textWidth) ? 0 : this.menu.descScroll;
+			this.textWidth = GameUtils.drawText(text, this.menu.drawWidth, offset, 2, painter, infoX, 8);
 		}
 		else
 		{
 			painter.drawString("当前位置为空", infoX, 8, 0);
 		}
 
-		GameUtils.drawPanelEdge(painter, this.menu.leftPad, panY, this.menu.columnWidth, panHeight, 2);
+		GameUtils.drawBorderFrame(painter, this.menu.drawX, panY, this.menu.drawWidth, panHeight, 2);
 	}
 
 
 	private void paintArchive(Graphics painter)
 	{
-		this.menu.topPad = 208 - this.menu.bottomPad - 4;
+		this.menu.drawY = 208 - this.menu.drawHeight - 4;
 
 		int panelY= 4;
-		int panelHeight= this.menu.topPad - (this.menu.gap * 2) - 10;
-		GameUtils.drawPanel(painter, this.menu.leftPad, panelY, this.menu.columnWidth, panelHeight, 2);
+		int panelHeight= this.menu.drawY - (this.menu.padding * 2) - 10;
+		GameUtils.drawPanel(painter, this.menu.drawX, panelY, this.menu.drawWidth, panelHeight, 2);
 		this.paintCharacters(painter, this.cursorMageIndex, true, 6);
-		GameUtils.drawPanelEdge(painter, this.menu.leftPad, panelY, this.menu.columnWidth, panelHeight, 2);
+		GameUtils.drawBorderFrame(painter, this.menu.drawX, panelY, this.menu.drawWidth, panelHeight, 2);
 	}
 
 
 	private void paintStorageSlots(Graphics painter)
 	{
-		this.menu.topPad = 208 - this.menu.bottomPad - 4;
+		this.menu.drawY = 208 - this.menu.drawHeight - 4;
 
 		int panelY= 4;
-		int panelHeight= this.menu.topPad - (this.menu.gap * 2) - 10;
-		GameUtils.drawPanel(painter, this.menu.leftPad, panelY, this.menu.columnWidth, panelHeight, 2);
+		int panelHeight= this.menu.drawY - (this.menu.padding * 2) - 10;
+		GameUtils.drawPanel(painter, this.menu.drawX, panelY, this.menu.drawWidth, panelHeight, 2);
 
-		Sprite icons= Resources.getSprite("itemface");
+		Sprite icons= ResourceManager.getSprite("itemface");
 
 		for (int i= 0; i < 3; i++)
 		{
@@ -860,30 +860,30 @@ public final class InventoryMenu
 			if (i == this.cursorItemTypeIndex)
 			{
 				painter.setColor(10053188);
-				GameUtils.drawHighlight(painter, iconX, iconY, 39,39);
+				GameUtils.drawBox(painter, iconX, iconY, 39,39);
 			}
-			icons.draw(painter, i, iconX + 2, iconY + 2);
+			icons.drawFrame(painter, i, iconX + 2, iconY + 2);
 			painter.setClip(0, 0, 176, 208);
 		}
 
 
-		GameUtils.drawPanelEdge(painter, this.menu.leftPad, panelY, this.menu.columnWidth, panelHeight, 2);
+		GameUtils.drawBorderFrame(painter, this.menu.drawX, panelY, this.menu.drawWidth, panelHeight, 2);
 	}
 
 
 	private void paintStatus(Graphics painter)
 	{
-		this.menu.topPad = 208 - this.menu.bottomPad - 4;
+		this.menu.drawY = 208 - this.menu.drawHeight - 4;
 
 		int panelY= 4;
-		int panelHeight= this.menu.topPad - (this.menu.gap * 2) - 10;
-		GameUtils.drawPanel(painter, this.menu.leftPad, panelY, this.menu.columnWidth, panelHeight, 2);
+		int panelHeight= this.menu.drawY - (this.menu.padding * 2) - 10;
+		GameUtils.drawPanel(painter, this.menu.drawX, panelY, this.menu.drawWidth, panelHeight, 2);
 
-		Hero hero= (Hero)this.game.heroes.elementAt(this.cursorHeroIndex);
+		Fighter hero= (Fighter)this.gameData.activePlayers.elementAt(this.cursorHeroIndex);
 		this.paintCharacters(painter, this.cursorHeroIndex, false, 5);
 
-		Sprite statFont= Resources.getSprite("statenum");
-		Sprite statIcons= Resources.getSprite("flag");
+		Sprite statFont= ResourceManager.getSprite("statenum");
+		Sprite statIcons= ResourceManager.getSprite("flag");
 
 		//set the color for drawing the status line
 		painter.setColor(7630661);
@@ -893,31 +893,31 @@ public final class InventoryMenu
 		int iconX= 4;
 
 		// draw the five combat stats
-		statIcons.draw(painter, 4, iconX + 1, 55);
-		GameUtils.drawStat(hero.getStat(6, 3), 0, statFont, painter, numX + 4, 56);
+		statIcons.drawFrame(painter, 4, iconX + 1, 55);
+		GameUtils.drawNumberWithFont(hero.getStat(6, 3), 0, statFont, painter, numX + 4, 56);
 
 		iconX = 4 + 34;
 		numX = 12 + 34;
-		statIcons.draw(painter, 5, iconX + 1, 55);
-		GameUtils.drawStat(hero.getStat(7, 3), 0, statFont, painter, numX + 4, 56);
+		statIcons.drawFrame(painter, 5, iconX + 1, 55);
+		GameUtils.drawNumberWithFont(hero.getStat(7, 3), 0, statFont, painter, numX + 4, 56);
 
 		iconX = 4 + 34 + 34;
 		numX = 12 + 34 + 34;
-		statIcons.draw(painter, 6, iconX + 1, 55);
-		GameUtils.drawStat(hero.getStat(8, 3), 0, statFont, painter, numX + 4, 56);
+		statIcons.drawFrame(painter, 6, iconX + 1, 55);
+		GameUtils.drawNumberWithFont(hero.getStat(8, 3), 0, statFont, painter, numX + 4, 56);
 
 		iconX = 4 + 34 + 34 + 34;
 		numX = 12 + 34 + 34 + 34;
-		statIcons.draw(painter, 7, iconX + 1, 55);
-		GameUtils.drawStat(hero.getStat(9, 3), 0, statFont, painter, numX + 4, 56);
+		statIcons.drawFrame(painter, 7, iconX + 1, 55);
+		GameUtils.drawNumberWithFont(hero.getStat(9, 3), 0, statFont, painter, numX + 4, 56);
 
 		iconX = 4 + 34 + 34 + 34 + 34;
 		numX = 12 + 34 + 34 + 34 + 34;
-		statIcons.draw(painter, 8, iconX + 1, 55);
-		GameUtils.drawStat(hero.getStat(10, 3), 0, statFont, painter, numX + 4, 56);
+		statIcons.drawFrame(painter, 8, iconX + 1, 55);
+		GameUtils.drawNumberWithFont(hero.getStat(10, 3), 0, statFont, painter, numX + 4, 56);
 
 
-		GameUtils.drawPanelEdge(painter, this.menu.leftPad, panelY, this.menu.columnWidth, panelHeight, 2);
+		GameUtils.drawBorderFrame(painter, this.menu.drawX, panelY, this.menu.drawWidth, panelHeight, 2);
 	}
 
 
@@ -925,17 +925,17 @@ public final class InventoryMenu
 	{
 		int h=this.pageSize*18;
 		// With the default gap of 2, the lower panel starts at y 208 - 144 - 4 = 60.
-		int panelY= 208 - h - (this.menu.gap * 2);
+		int panelY= 208 - h - (this.menu.padding * 2);
 
-		int frameWidth= 176 - 4 - (this.menu.gap * 2);
-		int frameX= 2 + this.menu.gap;
+		int frameWidth= 176 - 4 - (this.menu.padding * 2);
+		int frameX= 2 + this.menu.padding;
 
 		// draw top frame
-		GameUtils.drawPanel(painter, frameX, 2 + this.menu.gap, frameWidth, panelY - 10 - (this.menu.gap * 2), 2);
+		GameUtils.drawPanel(painter, frameX, 2 + this.menu.padding, frameWidth, panelY - 10 - (this.menu.padding * 2), 2);
 		// draw bottom frame
 		GameUtils.drawPanel(painter, frameX, panelY, frameWidth, h, 2);
 
-		Hero hero= (Hero)this.game.heroes.elementAt(this.viewHeroIndex);
+		Fighter hero= (Fighter)this.gameData.activePlayers.elementAt(this.viewHeroIndex);
 		int labelX= frameX+3;
 		int labelWidth= 48;
 		int valueX= labelX+labelWidth+8;
@@ -949,7 +949,7 @@ public final class InventoryMenu
 		int itemIndex= this.scrollOffset;
 
 		int diff;
-		Sprite statFont= Resources.getSprite("ascii");
+		Sprite statFont= ResourceManager.getSprite("ascii");
 
 		painter.setColor(0xFFFFFF);
 		for (; itemIndex < (this.scrollOffset + this.pageSize); itemIndex++)
@@ -962,7 +962,7 @@ public final class InventoryMenu
 			else if (itemIndex == 1)
 			{  // profession
 				painter.drawString("职　业",  labelX, textY+0,0);
-				painter.drawString(GameConstants.classNames[hero.classId], valueX, textY+0,0);
+				painter.drawString(GameConstants.jobNames[hero.job], valueX, textY+0,0);
 			}
 			else if (itemIndex == 2)
 			{  // level
@@ -979,14 +979,14 @@ public final class InventoryMenu
 			{    // hp
 				painter.drawString("生命值",  labelX,textY+0,0);
 				GameUtils.drawNumber(hero.getStat(3, 0), false, 0, painter, valueX, textY);
-				statFont.draw(painter,14,slashX+4,textY+1);
+				statFont.drawFrame(painter,14,slashX+4,textY+1);
 				GameUtils.drawNumber(hero.getStat(2, 3), false, 0, painter, maxX, textY);
 			}
 			else if (itemIndex == 5)
 			{    // mp
 				painter.drawString("魔法值",  labelX,textY+0,0);
 				GameUtils.drawNumber(hero.getStat(5, 0), false, 0, painter, valueX, textY);
-				statFont.draw(painter,14,slashX+4,textY+1);
+				statFont.drawFrame(painter,14,slashX+4,textY+1);
 				GameUtils.drawNumber(hero.getStat(4, 3), false, 0,painter, maxX, textY);
 			}
 			else if (itemIndex == 6)
@@ -1054,38 +1054,38 @@ public final class InventoryMenu
 		}
 
 		// redraw top frame edge
-		GameUtils.drawPanelEdge(painter, frameX, 2 + this.menu.gap, frameWidth, panelY - 10 - (this.menu.gap * 2), 2);
+		GameUtils.drawBorderFrame(painter, frameX, 2 + this.menu.padding, frameWidth, panelY - 10 - (this.menu.padding * 2), 2);
 		// redraw bottom frame edge
-		GameUtils.drawPanelEdge(painter, frameX, panelY, frameWidth, h, 2);
+		GameUtils.drawBorderFrame(painter, frameX, panelY, frameWidth, h, 2);
 	}
 
 
 	private void paintCharacters(Graphics painter, int activeHeroIndex, boolean drawEquipFlags, int boxY)
 	{
-		Sprite faces= Resources.getSprite("charface");
-		Sprite flags= Resources.getSprite("flag");
+		Sprite faces= ResourceManager.getSprite("charface");
+		Sprite flags= ResourceManager.getSprite("flag");
 
-		for (int index= 0; index < this.game.heroes.size(); index++)
+		for (int index= 0; index < this.gameData.activePlayers.size(); index++)
 		{
 			int boxX= 5 + (index * 42);
-			Hero hero = (Hero)this.game.heroes.elementAt(index);
+			Fighter hero = (Fighter)this.gameData.activePlayers.elementAt(index);
 
 			if (index == activeHeroIndex)
 			{
 				painter.setColor(10053188);
-				GameUtils.drawHighlight(painter, boxX, boxY, 39, 44);
+				GameUtils.drawBox(painter, boxX, boxY, 39, 44);
 			}
 
-			faces.draw(painter, hero.faceId, boxX, boxY + 1);
+			faces.drawFrame(painter, hero.faceIndex, boxX, boxY + 1);
 			painter.setClip(0, 0, 176, 208);
 			if ((drawEquipFlags == true))
 			{
-				flags.draw(painter,9, boxX - 1, boxY + 46);
-				flags.draw(painter,10, boxX - 1, boxY + 51);
+				flags.drawFrame(painter,9, boxX - 1, boxY + 46);
+				flags.drawFrame(painter,10, boxX - 1, boxY + 51);
 				painter.setClip(0, 0, 176, 208);
 
-				GameUtils.drawBar(hero, true, false, false, painter, boxX + 6, boxY + 47, 33, 2);
-				GameUtils.drawBar(hero, false, false, false, painter, boxX + 6, boxY + 52, 33, 2);
+				GameUtils.drawStatBar(hero, true, false, false, painter, boxX + 6, boxY + 47, 33, 2);
+				GameUtils.drawStatBar(hero, false, false, false, painter, boxX + 6, boxY + 52, 33, 2);
 			}
 		}
 	}
@@ -1094,13 +1094,13 @@ public final class InventoryMenu
 	// party overview with level, experience and bars, plus the silver count
 	private void paintPartyCards(Graphics painter)
 	{
-		int frameWidth= 176 - this.menu.columnWidth - (this.menu.gap * 4) - 10;
-		GameUtils.drawPanel(painter,this.menu.columnWidth+(this.menu.gap * 4)+6, 2+this.menu.gap, frameWidth, 204-(this.menu.gap * 2),2);
+		int frameWidth= 176 - this.menu.drawWidth - (this.menu.padding * 4) - 10;
+		GameUtils.drawPanel(painter,this.menu.drawWidth+(this.menu.padding * 4)+6, 2+this.menu.padding, frameWidth, 204-(this.menu.padding * 2),2);
 
 		int px= 60;
-		for (int index= 0; index < this.game.heroes.size(); index++)
+		for (int index= 0; index < this.gameData.activePlayers.size(); index++)
 		{
-			Hero hero = (Hero)this.game.heroes.elementAt(index);
+			Fighter hero = (Fighter)this.gameData.activePlayers.elementAt(index);
 
 			int faceX;
 			// Even-indexed cards put the face on the left and the text on the right. Odd cards
@@ -1119,8 +1119,8 @@ public final class InventoryMenu
 			int nameX= px;
 			int py= 3+(index*51);
 
-			Sprite faces= Resources.getSprite("charface");
-			faces.draw(painter, hero.faceId, faceX, py + 4);
+			Sprite faces= ResourceManager.getSprite("charface");
+			faces.drawFrame(painter, hero.faceIndex, faceX, py + 4);
 			painter.setClip(0, 0, 176, 208);
 
 			painter.setColor(0xfff082);
@@ -1129,19 +1129,19 @@ public final class InventoryMenu
 
 			int levelX= nameX;
 
-			Sprite statFont= Resources.getSprite("statenum");
+			Sprite statFont= ResourceManager.getSprite("statenum");
 
-			Sprite statIcons= Resources.getSprite("flag");
-			statIcons.draw(painter,0, levelX, py);
-			GameUtils.drawStat(hero.getStat(0, 0), 0, statFont, painter, levelX + 12, py);
+			Sprite statIcons= ResourceManager.getSprite("flag");
+			statIcons.drawFrame(painter,0, levelX, py);
+			GameUtils.drawNumberWithFont(hero.getStat(0, 0), 0, statFont, painter, levelX + 12, py);
 
 			// draw exp
-			statIcons.draw(painter,1, levelX + 12 + 13, py);
-			GameUtils.drawStat(hero.getStat(1, 0) - hero.getStat(1, 4), 0, statFont, painter, levelX + 12 + 12 + 13, py);
+			statIcons.drawFrame(painter,1, levelX + 12 + 13, py);
+			GameUtils.drawNumberWithFont(hero.getStat(1, 0) - hero.getStat(1, 4), 0, statFont, painter, levelX + 12 + 12 + 13, py);
 			py += 9;
-			GameUtils.drawBar(hero, true, true, false, painter, nameX, py, 59, 2);
+			GameUtils.drawStatBar(hero, true, true, false, painter, nameX, py, 59, 2);
 			py += 11;
-			GameUtils.drawBar(hero, false, true, false, painter, nameX, py, 59, 2);
+			GameUtils.drawStatBar(hero, false, true, false, painter, nameX, py, 59, 2);
 
 			// draw separator
 			if (index < 3)
@@ -1152,19 +1152,19 @@ public final class InventoryMenu
 		}
 
 		// draw overlapping frame border
-		GameUtils.drawPanelEdge(painter,this.menu.columnWidth+(this.menu.gap * 4)+6, 2+this.menu.gap, frameWidth, 204-(this.menu.gap * 2),2);
+		GameUtils.drawBorderFrame(painter,this.menu.drawWidth+(this.menu.padding * 4)+6, 2+this.menu.padding, frameWidth, 204-(this.menu.padding * 2),2);
 
 		int gp = 0;
 
 		painter.setColor(0xfff082);
 		painter.drawString("银币", 9, 172,0);
-		GameUtils.drawNumber(this.game.gold, false, 1, painter, 25, 190);
+		GameUtils.drawNumber(this.gameData.money, false, 1, painter, 25, 190);
 		painter.setClip(0, 0, 176, 208);
 	}
 
-	public final boolean paintRow(Graphics painter, int stateIndex, Object param, int rowIndex, int rowX, int rowY)
+	public final boolean paintItemCustom(Graphics painter, int stateIndex, Object param, int rowIndex, int rowX, int rowY)
 	{
-		int optionType= this.menu.typeAt(stateIndex);
+		int optionType= this.menu.getListIndex(stateIndex);
 
 		if (optionType == 1)
 		{ // equipment
@@ -1174,18 +1174,18 @@ public final class InventoryMenu
 			// entries.
 			painter.drawString(this.equipSlotNames[rowIndex],rowX,rowY+0,0);
 
-			painter.drawString(item.title,rowX+32+6,rowY+0,0);
-			GameUtils.drawItemIcon(item, painter, rowX + this.menu.columnWidth - this.menu.gap - this.menu.itemPad-2, rowY);
+			painter.drawString(item.name,rowX+32+6,rowY+0,0);
+			GameUtils.drawStarIcon(item, painter, rowX + this.menu.drawWidth - this.menu.padding - this.menu.scrollBarWidth-2, rowY);
 
 			painter.setClip(0, 0, 176, 208);
 			return true;
 		}
 		else if (optionType== 6)
 		{ // party
-			Hero hero= (Hero)param;
+			Fighter hero= (Fighter)param;
 
-			GameUtils.drawBar(hero, true, false, false, painter, rowX + 48 + 4, rowY + 5, 20,2);
-			GameUtils.drawBar(hero, false, false, false, painter, rowX + 48 + 4, rowY + 10, 20,2);
+			GameUtils.drawStatBar(hero, true, false, false, painter, rowX + 48 + 4, rowY + 5, 20,2);
+			GameUtils.drawStatBar(hero, false, false, false, painter, rowX + 48 + 4, rowY + 10, 20,2);
 			painter.setColor(0xFFFFFF);
 			painter.setClip(0, 0, 176, 208);
 		}
@@ -1194,9 +1194,9 @@ public final class InventoryMenu
 	}
 
 
-	public final void paintRowValue(Graphics painter, int stateIndex, Object param, int rowIndex, int rowX, int rowY)
+	public final void paintItemOverlay(Graphics painter, int stateIndex, Object param, int rowIndex, int rowX, int rowY)
 	{
-		int optionType= this.menu.typeAt(stateIndex);
+		int optionType= this.menu.getListIndex(stateIndex);
 
 		if ((optionType == 3) || (optionType == 2)
 		    || (optionType == 5))
@@ -1205,43 +1205,43 @@ public final class InventoryMenu
 			// count minus limit is the number held. The "goodsnum" frame count-1 is drawn only
 			// when more than one is held.
 			int count= item.count - item.limit;
-			int px= this.menu.columnWidth - this.menu.itemPad - 6;
+			int px= this.menu.drawWidth - this.menu.scrollBarWidth - 6;
 
 			if ((optionType == 2) || (optionType == 5))
 			{
-				if (item.title.equals("卸下当前的装备"))
+				if (item.name.equals("卸下当前的装备"))
 				{
 					return;
 				}
 
 				if (count > 1)
 				{
-					Sprite icons= Resources.getSprite("goodsnum");
-					icons.draw(painter,count - 1, rowX + 6 + 2, rowY + 6);
+					Sprite icons= ResourceManager.getSprite("goodsnum");
+					icons.drawFrame(painter,count - 1, rowX + 6 + 2, rowY + 6);
 				}
 
-				GameUtils.drawItemIcon(item, painter, rowX + this.menu.columnWidth - this.menu.gap - this.menu.itemPad-2, rowY);
+				GameUtils.drawStarIcon(item, painter, rowX + this.menu.drawWidth - this.menu.padding - this.menu.scrollBarWidth-2, rowY);
 				painter.setClip(0, 0, 176, 208);
 			}
 			else
 			{
-				GameUtils.drawNumber(item.stats[2], false, 2, painter, rowX + px, rowY);
+				GameUtils.drawNumber(item.params[2], false, 2, painter, rowX + px, rowY);
 			}
 		}
 		else if (optionType == 4)
 		{
 			// play time of the save slot as hours and minutes
-			long ms = (game.playTimes[rowIndex]) / 1000;
+			long ms = (gameData.timeSlots[rowIndex]) / 1000;
 			int hours = (int)(ms / 3600);
 			int minutes = (int)((ms % 3600) / 60);
 
 			if (ms > 0)
 			{
-				Sprite statFont= Resources.getSprite("ascii");
+				Sprite statFont= ResourceManager.getSprite("ascii");
 
 				int py= rowX + 48 + 24;
 				GameUtils.drawNumber(hours, false, 2, painter, py+0, rowY);
-				statFont.draw(painter,25, py+0,rowY + 1);
+				statFont.drawFrame(painter,25, py+0,rowY + 1);
 				py += 24;
 				GameUtils.drawNumber(minutes, false, 2, painter, py, rowY);
 			}
@@ -1249,10 +1249,10 @@ public final class InventoryMenu
 	}
 
 
-	public final boolean isSelectable(int index)
+	public final boolean isListActive(int index)
 	{
-		int currentMode= this.menu.typeAt(this.menu.cursor);
-		int optionType= this.menu.typeAt(index);
+		int currentMode= this.menu.getListIndex(this.menu.depth);
+		int optionType= this.menu.getListIndex(index);
 
 		// While the target list is open, the item or spell rows behind it also count as
 		// selectable. The main list stays selectable under the save-slot and quit-confirm lists.
@@ -1266,7 +1266,7 @@ public final class InventoryMenu
 			return true;
 		}
 
-		if (index == this.menu.cursor)
+		if (index == this.menu.depth)
 		{
 			return true;
 		}

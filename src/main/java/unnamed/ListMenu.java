@@ -276,7 +276,7 @@ public final class ListMenu
 		if (lists[currentList].size() > 0)
 		{
 			// Cursor-up with delayed key repeat.
-			if (KeyInput.isPressed(0))
+			if (Input.isPressed(0))
 			{
 				// A held key moves on frame 1, waits through frame 6, then moves every third
 				// frame: 7, 10, 13.
@@ -302,7 +302,7 @@ public final class ListMenu
 			}
 
 			// Cursor-down with delayed key repeat.
-			if (KeyInput.isPressed(2))
+			if (Input.isPressed(2))
 			{
 				if (downRepeatState >= 2)
 				{
@@ -325,9 +325,9 @@ public final class ListMenu
 				downRepeatCount = 0;
 			}
 
-			if (KeyInput.isPressed(4))
+			if (Input.isPressed(4))
 			{
-				KeyInput.consume();
+				Input.consume();
 
 				pendingAction = 1;
 
@@ -344,19 +344,19 @@ public final class ListMenu
 		}
 
 		// Back: pop one stack level or exit the root list.
-		if (KeyInput.isPressed(5))
+		if (Input.isPressed(5))
 		{
-			KeyInput.consume();
+			Input.consume();
 			// At the root only KEY_RESULT_EXIT is returned and nothing is popped.
 			if (depth > 0)
 				pendingAction = -1;
 			savedRows[currentList] = cursor;
 			return KEY_RESULT_EXIT;
 		}
-		else if (KeyInput.isPressed(6))
+		else if (Input.isPressed(6))
 		{
 			// Page through the description text, wrapping back to the start.
-			KeyInput.consume();
+			Input.consume();
 			if (descScroll + listConfig[depth][2] < descHeight)
 				descScroll += listConfig[depth][2];
 			else
@@ -380,7 +380,7 @@ public final class ListMenu
 	 * Draws every level from root to top; lower levels use their saved frame, the top uses the
 	 * live fields. The public draw fields end up holding the last drawn level's geometry.
 	 */
-	public final void draw(BaseMenu menu, Graphics g)
+	public final void draw(BaseScreen2 menu, Graphics g)
 	{
 		Vector list;
 		Object item;
@@ -471,7 +471,7 @@ public final class ListMenu
 
 				if (!menu.paintItemCustom(g, i, item, k, x0, y0))
 				{
-					String s = (item instanceof Item ? ((Item) item).name : ((Fighter) item).description);
+					String s = (item instanceof Item ? ((Item) item).name : ((Fighter) item).name);
 
 					short[] icons = (item instanceof Item ? ((Item) item).icons : null);
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 // 菜单界面
 public final class MenuScreen extends BaseScreen {
 	// 菜单控制器
-	private MenuController  menuController;
+	private ListMenu        menuController;
 	// 主菜单项
 	private Vector          mainItems     = new Vector();
 	// 存档
@@ -27,10 +27,10 @@ public final class MenuScreen extends BaseScreen {
 	private int[][]         starfield;
 	
 	// 构造函数
-	public MenuScreen(GameCore core) {
+	public MenuScreen(ScriptRunner core) {
 		super(core);
 		// 初始化菜单控制器
-		menuController = new MenuController(new Vector[] {
+		menuController = new ListMenu(new Vector[] {
 			// 主菜单
 			mainItems,
 			// 存档选择
@@ -71,34 +71,34 @@ public final class MenuScreen extends BaseScreen {
 		// 星空状态
 		starfield = new int[25][5];
 		// 主菜单
-		Utils.fillMenu(mainItems,
+		GameUtils.fillItems(mainItems,
 			     new String[] {"新的故事", "继续游戏", "操作指南", "声音选项", "退出游戏"},
 			     null,
 			     new int[] {-1, 1, 2, 3, -1});
 		// 存档
-		Utils.fillMenu(saveSlots,
+		GameUtils.fillItems(saveSlots,
 			     new String[] {"存档一", "存档二", "存档三"},
 			     null,
 			     null);
 		// 操作指南
-		infoItem.link = -1;
+		infoItem.target = -1;
 		optionItems.addElement(infoItem);
 		// 声音选项
-		Utils.fillMenu(sizeItems,
+		GameUtils.fillItems(sizeItems,
 			     new String[] {"关闭", "较小", "中等", "较大"},
 			     null,
 			     null);
 		// 边框宽度
-		menuController.border = 2;
+		menuController.padding = 2;
 	}
 
 	// 设置是否激活
 	public final void setActive(boolean active) {
 		if(active) {
 			// 载入标题画面图
-			Resources.load("/other/3.png", "title");
-			Resources.load("/other/4.png", "circle");
-			Resources.load("/other/5.png", "stars", 5, 7);
+			ResourceManager.load("/other/3.png", "title");
+			ResourceManager.load("/other/4.png", "circle");
+			ResourceManager.loadSprite("/other/5.png", "stars", 5, 7);
 			// 循环播放标题音乐
 			MusicPlayer.getInstance().play("0.mid", -1);
 			// 初始化星空状态
@@ -106,9 +106,9 @@ public final class MenuScreen extends BaseScreen {
 				updateStars();
 			}
 			// 判断存档
-			if(Utils.loadRecord("record1") != null || Utils.loadRecord("record2") != null || Utils.loadRecord("record3") != null) {
+			if(GameUtils.loadRecord("record1") != null || GameUtils.loadRecord("record2") != null || GameUtils.loadRecord("record3") != null) {
 				// If any of the three save records exists, item 1 of menu 0 is preselected.
-				menuController.select(0, 1);
+				menuController.setRow(0, 1);
 			}
 		}
 		else {
@@ -136,8 +136,8 @@ public final class MenuScreen extends BaseScreen {
 				int fromX = 176 * i / starfield.length;
 				int toX = 352 * i / starfield.length - 88;
 				int depth = 8 * Math.abs(i - starfield.length / 2) / starfield.length;
-				int speed = 5 - depth + Utils.random(4 - depth);
-				star[0] = Utils.random(4 - depth);
+				int speed = 5 - depth + GameUtils.randomInt(4 - depth);
+				star[0] = GameUtils.randomInt(4 - depth);
 				star[1] = fromX;
 				star[2] = 90;
 				star[3] = (toX - fromX) * speed / (208 - star[2]);
@@ -150,12 +150,12 @@ public final class MenuScreen extends BaseScreen {
 	public final void update() {
 		updateStars();
 		// 在每一次操作有效时
-		if(GameWorld.actionTimer.ready()) {
-			int activeType  = menuController.getAction();
+		if(gameData.messages.isClosed()) {
+			int activeType  = menuController.update();
 			// 激活的菜单
-			int menuId  = menuController.getMenuId(menuController.current);
+			int menuId  = menuController.getListIndex(menuController.depth);
 			// 选中的项目
-			int selectedId = menuController.getSelected(menuController.current);
+			int selectedId = menuController.getRow(menuController.depth);
 			switch(menuId) {
 				// 主菜单
 				case 0 : {
@@ -163,21 +163,21 @@ public final class MenuScreen extends BaseScreen {
 					if(activeType == 2) {
 						// 新的故事
 						if(selectedId == 0) {
-							Utils.resetState(0);
+							GameUtils.setElapsedBase(0);
 							// 构造参数
 							String[] command= new String[2];
 							command[0] = "trigger";
 							command[1] = "0";
-							GameWorld.runCommand(command, false);
+							gameData.enqueue(command, false);
 						}
 						// 继续游戏
 						if(selectedId == 1) {
 							// The slot with the largest play time wins, and ties go to the higher
 							// slot: {5, 9, 9} picks slot 2.
-							int time1 = GameWorld.playTimes[0] > GameWorld.playTimes[1] ? 0 : 1;
-							int time2 = GameWorld.playTimes[1] > GameWorld.playTimes[2] ? 1 : 2;
-							int bestTime = GameWorld.playTimes[time1] > GameWorld.playTimes[time2] ? time1 : time2;
-							menuController.select(1, bestTime);
+							int time1 = gameData.timeSlots[0] > gameData.timeSlots[1] ? 0 : 1;
+							int time2 = gameData.timeSlots[1] > gameData.timeSlots[2] ? 1 : 2;
+							int bestTime = gameData.timeSlots[time1] > gameData.timeSlots[time2] ? time1 : time2;
+							menuController.setRow(1, bestTime);
 						}
 						// 操作指南
 						if(selectedId == 2) {
@@ -186,11 +186,11 @@ public final class MenuScreen extends BaseScreen {
 						// 声音选项
 						if(selectedId == 3) {
 							// soundLevel is the index into the four sound items, 0 to 3.
-							menuController.select(3, GameView.soundLevel);
+							menuController.setRow(3, GameView.soundLevel);
 						}
 						// 退出游戏
 						if(selectedId == 4) {
-							GameWorld.exit();
+							gameData.host.stop();
 							return;
 						}
 					}
@@ -200,8 +200,8 @@ public final class MenuScreen extends BaseScreen {
 				case 1 : {
 					if(activeType == 2) {
 						// 读取存档
-						if(!GameWorld.loadGame(selectedId + 1, (DataInputStream)null)) {
-							GameWorld.showMessage(-1, "无效存档", null, true);
+						if(!gameData.loadGame(selectedId + 1, (DataInputStream)null)) {
+							gameData.showMessage(-1, "无效存档", null, true);
 							return;
 						}
 					}
@@ -212,11 +212,11 @@ public final class MenuScreen extends BaseScreen {
 					// A fresh press sets scrollTicks to 3 and then to 4, so paintMenu scrolls at
 					// once and resets it to 1. The next update sees a nonzero count and clears it.
 					// A held key therefore scrolls one line every other update.
-					if(Input.isDown(0) && scrollTicks == 0) {
+					if(Input.isPressed(0) && scrollTicks == 0) {
 						scrollDir = 1;
 						scrollTicks = 3;
 					}
-					else if(Input.isDown(2) && scrollTicks == 0) {
+					else if(Input.isPressed(2) && scrollTicks == 0) {
 						scrollDir = -1;
 						scrollTicks = 3;
 					}
@@ -231,7 +231,7 @@ public final class MenuScreen extends BaseScreen {
 						scrollTicks = 0;
 					}
 					if(activeType == 2) {
-						menuController.closeFlag = 1;
+						menuController.pendingMoves = 1;
 						return;
 					}
 					break;
@@ -242,7 +242,7 @@ public final class MenuScreen extends BaseScreen {
 						// The four items map to volumes 0, 33, 66 and 99.
 						MusicPlayer.getInstance().setVolume(selectedId * 33);
 						GameView.soundLevel = selectedId;
-						menuController.closeFlag = 1;
+						menuController.pendingMoves = 1;
 					}
 					break;
 				}
@@ -253,50 +253,50 @@ public final class MenuScreen extends BaseScreen {
 	// 绘制背景
 	public final void paint(Graphics g) {
 		// 绘制背景色与图片
-		if(menuController.getMenuId(menuController.current) != 2) {
+		if(menuController.getListIndex(menuController.depth) != 2) {
 			g.setClip(0, 0, 176, 208);
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 208);
-			Sprite stars = Resources.get("stars");
+			Sprite stars = ResourceManager.getSprite("stars");
 			for(int i = 0; i < starfield.length; i++) {
 				int[] star = starfield[i];
 				stars.drawFrame(g, star[0], star[1], star[2]);
 			}
-			Resources.get("circle").draw(g, 0, 0);
+			ResourceManager.getSprite("circle").draw(g, 0, 0);
 			Sprite title;
-			(title = Resources.get("title")).draw(g, (176 - title.getWidth()) / 2, 15);
+			(title = ResourceManager.getSprite("title")).draw(g, (176 - title.getWidth()) / 2, 15);
 		}
-		menuController.paint(this, g);
+		menuController.draw(this, g);
 	}
 	
 	// 绘制菜单
-	public final boolean paintMenu(Graphics g, int ind) {
-		int menuId = menuController.getMenuId(ind);
+	public final boolean paintListCustom(Graphics g, int ind) {
+		int menuId = menuController.getListIndex(ind);
 		// 操作指南
 		if(menuId == 2) {
 			// 菜单信息
-			int realWidth = 172 - menuController.border * 2;
-			int realHeight = 204 - menuController.border * 2;
-			int left = 2 + menuController.border;
-			int top = 2 + menuController.border;
+			int realWidth = 172 - menuController.padding * 2;
+			int realHeight = 204 - menuController.padding * 2;
+			int left = 2 + menuController.padding;
+			int top = 2 + menuController.padding;
 			int scrollLeft = left + realWidth - 3;
 			// 一页可显示的高度
 			int realDeltaHeight = realHeight / 18;
 			// 绘制文字
 			int pageCount = 0;
 			int totalLines;
-			Graphics pGraphics = Utils.bufferGraphics[pageCount];
+			Graphics pGraphics = GameUtils.screenGraphics[pageCount];
 			// 滚动
 			if(scrollMode == 1) {
 				pGraphics.setColor(0);
 				pGraphics.fillRect(0, 0, 176, 208);
-				Utils.beginPanel(pGraphics, left, top, realWidth, realHeight, menuController.border);
-				totalLines = Utils.drawText(helpText, realWidth - 4, -scrollOffset, 11, pGraphics, left, top + 1);
-				Utils.endPanel(pGraphics, left, top, realWidth, realHeight, menuController.border);
+				GameUtils.drawPanel(pGraphics, left, top, realWidth, realHeight, menuController.padding);
+				totalLines = GameUtils.drawText(helpText, realWidth - 4, -scrollOffset, 11, pGraphics, left, top + 1);
+				GameUtils.drawBorderFrame(pGraphics, left, top, realWidth, realHeight, menuController.padding);
 			}
 			// 固定
 			else {
-				totalLines = Utils.drawText(helpText, realWidth - 4, 99, 10, pGraphics, left, top + 1);
+				totalLines = GameUtils.drawText(helpText, realWidth - 4, 99, 10, pGraphics, left, top + 1);
 			}
 			if(scrollTicks > 3) {
 				scrollOffset += scrollDir;
@@ -328,38 +328,38 @@ public final class MenuScreen extends BaseScreen {
 			if(scrollMode > 0) {
 				scrollMode--;
 			}
-			g.drawImage(Utils.bufferImages[pageCount], 0, 0, 0);
+			g.drawImage(GameUtils.screens[pageCount], 0, 0, 0);
 			return true;
 		}
-		menuController.offsetY += 56;
+		menuController.drawY += 56;
 		return false;
 	}
 
 	// 绘制时间
-	public final void paintTime(Graphics g, int entry, Object data, int slot, int left, int top) {
-		int menuId = menuController.getMenuId(entry);
+	public final void paintItemOverlay(Graphics g, int entry, Object data, int slot, int left, int top) {
+		int menuId = menuController.getListIndex(entry);
 		// 存档界面
 		if(menuId == 1) {
 			// 累计游戏时间
 			long realT;
 			// Play time is kept in ms: 7,384,000 ms is 7384 s, which shows as 2 h 3 min. A slot
 			// with under one second shows nothing.
-			int hour   = (int)((realT = GameWorld.playTimes[slot] / 1000) / 3600L);
+			int hour   = (int)((realT = gameData.timeSlots[slot] / 1000) / 3600L);
 			int minute = (int)(realT % 3600L / 60L);
 			if(realT > 0) {
-				Sprite nums = Resources.get("ascii");
+				Sprite nums = ResourceManager.getSprite("ascii");
 				int pos = left + 48 + 24;
-				Utils.drawNumber(hour, false, 2, g, pos, top);
+				GameUtils.drawNumber(hour, false, 2, g, pos, top);
 				nums.drawFrame(g, 25, pos, top + 1);
 				pos += 24;
-				Utils.drawNumber(minute, false, 2, g, pos, top);
+				GameUtils.drawNumber(minute, false, 2, g, pos, top);
 			}
 		}
 	}
 
 	// 是否选中
-	public final boolean isSelected(int ind) {
-		return ind == menuController.current ? true : false;
+	public final boolean isListActive(int ind) {
+		return ind == menuController.depth ? true : false;
 	}
 	
 }

@@ -82,6 +82,12 @@ public final class MusicPlayer implements Runnable {
 		}
 	}
 	
+	// 播放音效 "n.wav" 一次；先清空 fileName，同一音效可以重复播放
+	public final void playEffect(int n) {
+		fileName = null;
+		play(new StringBuffer().append(n).append(".wav").toString(), 1);
+	}
+	
 	// 播放线程
 	public final void run() {
 		for(;;) {

@@ -16,9 +16,9 @@ public final class NetworkWorker implements Runnable {
 	// Cookie
 	private String         cookie;
 	// 发送队列
-	private ByteQueue      requestQueue;
+	private ObjectList     requestQueue;
 	// 读取队列
-	private ByteQueue      responseQueue;
+	private ObjectList     responseQueue;
 	// 主机URL
 	private String         url;
 	// 不使用Cookie的请求前插入的数据
@@ -59,8 +59,8 @@ public final class NetworkWorker implements Runnable {
 		this.interval        = interval;
 		// Both queues are replaced on every call, so any pending requests and unread responses are
 		// dropped.
-		this.requestQueue    = new ByteQueue(256);
-		this.responseQueue   = new ByteQueue(256);
+		this.requestQueue    = new ObjectList(256);
+		this.responseQueue   = new ObjectList(256);
 		synchronized(this) {
 			this.notify();
 		}
@@ -79,7 +79,7 @@ public final class NetworkWorker implements Runnable {
 		// empty array gives a null stream.
 		byte[] response;
 		// 读取队列里有东西，就取出
-		if(responseQueue.count > 0) {
+		if(responseQueue.size > 0) {
 			// 出队读取的结果
 			synchronized(responseQueue) {
 				response = (byte[])responseQueue.pop();
@@ -103,7 +103,7 @@ public final class NetworkWorker implements Runnable {
 			if(url != null) {
 				// 取出一个数据进行发送
 				byte[] request = null, response;
-				if(requestQueue.count > 0) {
+				if(requestQueue.size > 0) {
 					request = (byte[])requestQueue.pop();
 				}
 				response = postRequest(url, request, true, false);
@@ -185,8 +185,8 @@ public final class NetworkWorker implements Runnable {
 				input = connection.openDataInputStream();
 				// If read() returns -1 the negative array size throws, and the inner catch turns
 				// that into an empty array.
-				byte[] buffer = new byte[input.read(Utils.readBuffer)];
-				System.arraycopy(Utils.readBuffer, 0, buffer, 0, buffer.length);
+				byte[] buffer = new byte[input.read(GameUtils.byteBuffer)];
+				System.arraycopy(GameUtils.byteBuffer, 0, buffer, 0, buffer.length);
 				input.close();
 				return buffer;
 			}

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * save/load. Each instruction is a String[] whose element 0 is the command name.
  */
 public final class ScriptRunner {
-	public GameHost host;
+	public GameView host;
 	public String caption;
 	/**
 	 * While above 0, update() treats the runner as busy and leaves the queue alone. "black" raises
@@ -78,7 +78,7 @@ public final class ScriptRunner {
 	
 	private TextScene textScene;
 	private CharacterMenu battleScene;
-	private BattleScene fightScene;
+	private FightScene fightScene;
 	private TradeMenu shopScene;
 	private MapScene mapScene;
 	/**
@@ -109,13 +109,13 @@ public final class ScriptRunner {
 	 * Only "init" is queued here, so the heavy loading runs from the first update() rather than
 	 * the constructor.
 	 */
-	public ScriptRunner(GameHost host) {
+	public ScriptRunner(GameView host) {
 		this.host = host;
 		setBusy(true, 0);
 		textScene=new TextScene(this);
 		battleScene = new CharacterMenu(this);
 		shopScene=new TradeMenu(this);
-		fightScene=new BattleScene(this);
+		fightScene=new FightScene(this);
 		mapScene = new MapScene(this);
 		scenes = new BaseScreen2[5];
 		/* scene ids are the script "stage" arguments */
@@ -134,7 +134,7 @@ public final class ScriptRunner {
 	/** Forwards the flag to the host around resource loading and scene changes. */
 	private void setBusy(boolean busy, int reason) {
 		/* the second argument is unused */
-		host.setInputEnabled(busy);
+		host.setLoading(busy);
 	}
 	/** Asks the host to repaint. */
 	public final void refresh() {
@@ -177,14 +177,17 @@ public final class ScriptRunner {
 		ResourceManager.loadSprite("/other/41.png", "statenum", 5, 7);
 		ResourceManager.loadSprite("/other/42.png", "goodsnum", 8, 11);
 		ResourceManager.loadSprite("/other/27.png", "border", 14, 14);
+		ResourceManager.loadSprite("/other/23.png", "shadow", 34, 18);
+		ResourceManager.loadSprite("/other/24.png", "cursor", 9, 8);
+		ResourceManager.loadSprite("/other/25.png", "smallface", 24, 16);
 		System.gc();
 		setBusy(false, 0);
 		/* the first run enters scene 0 with argument 0, later runs with argument 1 */
-		if (GameHost.initialized) {
+		if (GameView.initialized) {
 			switchScene(0, 1);
 		} else {
 			switchScene(0, 0);
-			GameHost.initialized = true;
+			GameView.initialized = true;
 		}
 	}
 	/**
@@ -228,7 +231,7 @@ public final class ScriptRunner {
 	/** Linear search a characters-vector by character id; returns list index or -1. */
 	private static int indexOfPlayer(Vector vector, int id) {
 		for (int i = 0; i < vector.size(); i++) {
-			if (((BattleUnit) vector.elementAt(i)).id == id) {
+			if (((Fighter) vector.elementAt(i)).id == id) {
 				return i;
 			}
 		}
@@ -375,7 +378,7 @@ public final class ScriptRunner {
 
 				// An id already in either list is ignored.
 				if (indexOfPlayer(activePlayers, id) < 0 && indexOfPlayer(benchedPlayers, id) < 0) {
-					activePlayers.addElement(new BattleUnit(id, false));
+					activePlayers.addElement(new Fighter(id, false));
 				}
 				continue;
 			}
@@ -394,7 +397,7 @@ public final class ScriptRunner {
 				int index;
 
 				if (( index=indexOfPlayer(activePlayers, id)) >= 0) {
-					benchedPlayers.addElement((BattleUnit) activePlayers.elementAt(index));
+					benchedPlayers.addElement((Fighter) activePlayers.elementAt(index));
 					activePlayers.removeElementAt(index);
 				}
 				continue;
@@ -466,7 +469,7 @@ public final class ScriptRunner {
 				continue;
 			}
 			if (args[0].equals("reset")) {
-				host.restart();
+				host.unloadEngine();
 				return;
 			}
 			if (args[0].equals("shop")) {
@@ -488,7 +491,7 @@ public final class ScriptRunner {
 				if (( index=indexOfPlayer(activePlayers, Integer.parseInt(args[1]))) == -1) {
 					continue;
 				}
-				((BattleUnit) activePlayers.elementAt(index)).equip(ResourceManager.getItem(Integer.parseInt(args[2])), true);
+				((Fighter) activePlayers.elementAt(index)).equip(ResourceManager.getItem(Integer.parseInt(args[2])), true);
 				continue;
 			}
 			/* --- audio --- */
@@ -512,7 +515,7 @@ public final class ScriptRunner {
 			}
 			if (args[0].equals("show")) {
 				mapScene.getSprite(Integer.parseInt(args[1])).visible =  /* Whether the sprite object is visible. */
-					args[1].equals("1");
+					args[2].equals("1");
 				continue;
 			}
 			if (args[0].equals("film")) {
@@ -538,16 +541,16 @@ public final class ScriptRunner {
 	public final void setPlayerState(int id,boolean set,int state) {
 		int pi;
 		if ((pi=indexOfPlayer(activePlayers, id))==-1)return;
-		BattleUnit unit=((BattleUnit)activePlayers.elementAt(pi));
+		Fighter unit=((Fighter)activePlayers.elementAt(pi));
 		if (set) {
 			int si;
-			if ((si=indexOfState(unit.states,0)) >= 0) {
-				unit.states[si]=(short) state;
+			if ((si=indexOfState(unit.skills,0)) >= 0) {
+				unit.skills[si]=(short) state;
 			} 
 		} else {
 			int si;
-			if ((si=indexOfState(unit.states,state)) >= 0) {
-				unit.states[si]=0;
+			if ((si=indexOfState(unit.skills,state)) >= 0) {
+				unit.skills[si]=0;
 			} 
 		}
 		
@@ -572,25 +575,25 @@ public final class ScriptRunner {
 		
 		fightType= Integer.parseInt(args[1]);
 		fightLevel=Integer.parseInt(args[2]);
-		fightScene.bgName = new StringBuffer("effect_").append(args[3]).toString();
+		fightScene.backgroundName = new StringBuffer("effect_").append(args[3]).toString();
 		for (int i = 0; i < activePlayers.size(); i++) {
-			fightScene.addUnit((BattleUnit) activePlayers.elementAt(i));
+			fightScene.addFighter((Fighter) activePlayers.elementAt(i));
 		}
 		int count = Integer.parseInt(args[4]);
 		for (int i = 0; i < count; i++) {
-			fightScene.addUnit(new BattleUnit(Integer.parseInt(args[i + 5]), true));
+			fightScene.addFighter(new Fighter(Integer.parseInt(args[i + 5]), true));
 		}
 		if (args.length > count + 5) {
 			Object[] parts;
 			String[] queued =  (String[])(parts=GameUtils.parseRecords(args[count + 5], '&', '@'))[0];
 			/* two optional script lists handed to the fight scene */
 			for (int i = 0; i < queued.length; i++) {
-				fightScene.queuedEvents.push(queued[i]);
+				fightScene.preBattleScripts.push(queued[i]);
 			}
 			if (parts.length > 1) {
 				String[] pending = (String[])parts[1];
 				for (int i = 0; i < pending.length; i++) {
-					fightScene.pendingEvents.push(pending[i]);
+					fightScene.postBattleScripts.push(pending[i]);
 				}
 			}
 		}
@@ -624,25 +627,25 @@ public final class ScriptRunner {
 	 */
 	private void setPlayerPose(int pose, int frame) {
 		for (int i = 0; i < activePlayers.size(); i++) {
-			BattleUnit unit = (BattleUnit) activePlayers.elementAt(i);
+			Fighter unit = (Fighter) activePlayers.elementAt(i);
 
 			if (pose >= 0) {
-				unit.setValue(3, 0, pose, true);
+				unit.setStat(3, 0, pose, true);
 				if (pose >= 0) {
-					unit.dimmed = false;
+					unit.dead = false;
 				} else {
-					unit.dimmed = true;
+					unit.dead = true;
 				}
 			}
 			if (pose == -1) {
-				unit.setValue(3, 0, unit.getValue(2, 3), true);
-				unit.dimmed = false;
+				unit.setStat(3, 0, unit.getStat(2, 3), true);
+				unit.dead = false;
 			}
 			if (frame >= 0) {
-				unit.setValue(5, 0, frame, true);
+				unit.setStat(5, 0, frame, true);
 			}
 			if (frame == -1) {
-				unit.setValue(5, 0, unit.getValue(4, 3), true);
+				unit.setStat(5, 0, unit.getStat(4, 3), true);
 			}
 		}
 		
@@ -660,7 +663,7 @@ public final class ScriptRunner {
 		GameUtils.resourceStream = null;
 		System.gc();
 		// Drops key presses made during loading.
-		Input.flush();
+		Input.consume();
 		setBusy(false, 0);
 	}
 	/** Leaves the current scene and enters {@code scenes[index]} with the given enter argument. */
@@ -672,7 +675,7 @@ public final class ScriptRunner {
 		scenes[index].enterArg = value;
 		scenes[index].setActive(true, value);
 		currentScene = index;
-		Input.flush();
+		Input.consume();
 		setBusy(false, 0);
 	}
 	/** Script command "csprite": creates a sprite on the map from args 1..16 and
@@ -733,7 +736,7 @@ public final class ScriptRunner {
 			for (int i = 0; i < groups.length; i++) {
 				out.writeInt(groups[i].size());
 				for (int j = 0; j < groups[i].size(); j++) {
-					BattleUnit unit = (BattleUnit) groups[i].elementAt(j);
+					Fighter unit = (Fighter) groups[i].elementAt(j);
 					out.writeInt(unit.id);
 					unit.writeTo(out);
 				}
@@ -784,9 +787,9 @@ public final class ScriptRunner {
 				// Each list is emptied before its saved units are read.
 				groups[i].removeAllElements();
 				for (int j = 0; j < count; j++) {
-					BattleUnit unit;
+					Fighter unit;
 
-					(unit = new BattleUnit( in.readInt(), false)).readFrom(in);
+					(unit = new Fighter( in.readInt(), false)).readFrom(in);
 					groups[i].addElement(unit);
 				}
 			}

@@ -15,7 +15,7 @@ public final class ShopScreen extends BaseScreen {
 	public ShopScreen(ScriptRunner runner) {
 		super(runner);
 
-		short panel1[] = { 168, 4, 2, 1, 0, -1, 92 };
+		short panel1[] = { 120, 4, 2, 1, 0, -1, 44 };
 
 		items = new Vector();
 
@@ -25,7 +25,7 @@ public final class ShopScreen extends BaseScreen {
 
 	private boolean failed;
 
-	public final void start(boolean redraw) {
+	public final void setActive(boolean redraw) {
 		if (redraw) {
 			memberName = GameUtils.readMemberName();
 			state = 0;
@@ -35,7 +35,7 @@ public final class ShopScreen extends BaseScreen {
 	}
 
 	private void openStage() {
-		TradeMenu.openScene(new String[] {
+		gameData.enqueue(new String[] {
 				"stage", String.valueOf(4), "0" }, false);
 	}
 
@@ -71,7 +71,7 @@ public final class ShopScreen extends BaseScreen {
 						+ "/shop_rc/servlet/rc_1"
 						+ "/WapServlet?action=connect";
 				try {
-					DataInputStream data = Net.getInstance().open(url, null,
+					DataInputStream data = NetworkWorker.getInstance().openStream(url, null,
 							false);
 					failed = !data.readBoolean();
 					message = data.readUTF();
@@ -101,7 +101,7 @@ public final class ShopScreen extends BaseScreen {
 							+ "/WapServlet?action=login";
 					StringBuffer data = new StringBuffer();
 					data.append("member_id=").append(memberName);
-					DataInputStream reader = Net.getInstance().open(url,
+					DataInputStream reader = NetworkWorker.getInstance().openStream(url,
 							data.toString().getBytes(), false);
 					if (reader.readBoolean()) {
 						step = 0;
@@ -147,7 +147,7 @@ public final class ShopScreen extends BaseScreen {
 					url.append("&mode=goods&class_id=").append(classID);
 				}
 				try {
-					DataInputStream reader = Net.getInstance().open(
+					DataInputStream reader = NetworkWorker.getInstance().openStream(
 							url.toString(), null, false);
 					if (reader.readBoolean()) {
 						int count = reader.readInt();
@@ -196,8 +196,8 @@ public final class ShopScreen extends BaseScreen {
 					boolean success = false;
 
 					Item item = ResourceManager
-							.findItem(((Integer) rows[y][4]).intValue());
-					if (item == null || item.stars < 9)
+							.getItem(((Integer) rows[y][4]).intValue());
+					if (item == null || item.count < 9)
 						success = true;
 
 					if (success) {
@@ -258,7 +258,7 @@ public final class ShopScreen extends BaseScreen {
 					url.append((String) rows[selectedRow][0]);
 
 					try {
-						reader = Net.getInstance().open(url.toString(), null,
+						reader = NetworkWorker.getInstance().openStream(url.toString(), null,
 								false);
 						failed = !reader.readBoolean();
 						if (!failed) {
@@ -268,7 +268,7 @@ public final class ShopScreen extends BaseScreen {
 							// read additional item data from server
 							Item item = ResourceManager.readItem(reader);
 
-							if (ResourceManager.findItem(item.id) == null)
+							if (ResourceManager.getItem(item.id) == null)
 								ResourceManager.storeItem(item);
 							ResourceManager.addItem(item.id, 1);
 						}
@@ -280,9 +280,9 @@ public final class ShopScreen extends BaseScreen {
 							+ "/WapServlet?action=buy&goods_id=");
 					url.append((String) rows[selectedRow][0]);
 					try {
-						reader = Net.getInstance().open(url.toString(), null,
+						reader = NetworkWorker.getInstance().openStream(url.toString(), null,
 								false);
-						if (!reader.readBoolean())
+						if (failed = !reader.readBoolean())
 							failed = true;
 					} catch (Exception e) {
 						failed = true;
@@ -326,19 +326,19 @@ public final class ShopScreen extends BaseScreen {
 		case 5:
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 160);
-			GameUtils.drawPanel(g, panelX, panelY, panelWidth,
+			GameUtils.drawPanel(g, screenX, screenY, width,
 					160 - menu.drawHeight - 18, 2);
 
 			g.setColor(16777215);
-			GameUtils.drawText(message, panelWidth, 0, 99,
-					g, panelX + 2, panelY + 2);
+			GameUtils.drawText(message, width, 0, 99,
+					g, screenX + 2, screenY + 2);
 
 			menu.draw(this, g);
 			break;
 		}
 	}
 
-	public final boolean drawRow(Graphics g, int index, Object row, int y, int width,
+	public final boolean paintItemCustom(Graphics g, int index, Object row, int y, int width,
 			int height) {
 		if (topLevel || step != 4)
 			return false;
@@ -346,7 +346,7 @@ public final class ShopScreen extends BaseScreen {
 			g.setColor(16777215);
 			g.drawString((String) rows[y][1], width, height + 0, 0);
 			GameUtils.drawNumber(((Integer) rows[y][3]).intValue(), false, 2,
-					g, width + menu.width - menu.padding - menu.scrollBarWidth - 2, height);
+					g, width + menu.drawWidth - menu.padding - menu.scrollBarWidth - 2, height);
 			g.setClip(0, 0, 128, 160);
 			return true;
 		}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Merchant screen — buy/sell toggle, item list, price display.
  */
-public final class TradeMenu extends BaseMenu {
+public final class TradeMenu extends BaseScreen2 {
 
     public boolean isBuying = true;
     public int[]   itemIds;
@@ -56,25 +56,25 @@ public final class TradeMenu extends BaseMenu {
     private void rebuildBuyItems() {
         items.removeAllElements();
         for (int i = 0; i < itemIds.length; i++) {
-            Item item = ResourceManager.loadItem(itemIds[i]);
-            item.dirty = 1;
+            Item item = ResourceManager.getItem(itemIds[i]);
+            item.target = 1;
             items.addElement(item);
         }
     }
 
     private void rebuildSellItems() {
-        ResourceManager.sortItems(itemOrder, items, 2);
+        ResourceManager.collectItems(itemOrder, items, 2);
         for (int i = 0; i < items.size(); i++) {
             Item item = (Item) items.elementAt(i);
             // Entries whose count equals owned have nothing left to sell and are dropped. The i--
             // re-checks the element that shifts into the removed slot.
-            if (item.count == item.owned)
+            if (item.count == item.limit)
                 items.removeElementAt(i--);
         }
     }
 
     public final void update() {
-        if (!transition.isActive()) return;
+        if (!gameData.messages.isClosed()) return;
 
         int event = cursor.update();
         int nav = cursor.getListIndex(cursor.depth);
@@ -84,7 +84,7 @@ public final class TradeMenu extends BaseMenu {
         switch (nav) {
             case 0:
                 if (event == 2 && isBuying) {
-                    if (coins < selected.price) {
+                    if (gameData.money < selected.price) {
                         cursor.pendingMoves = 1;
                         showMessage(-1, "银币不足", null, true);
                     } else if (selected.count > 8) {
@@ -103,14 +103,14 @@ public final class TradeMenu extends BaseMenu {
                     // list.
                     if (row == 0) {
                         if (isBuying) {
-                            coins -= selected.price;
-                            ResourceManager.addItemCount(selected.id, 1);
+                            gameData.money -= selected.price;
+                            ResourceManager.addItem(selected.id, 1);
                         } else {
                             // Sales pay 70% with integer truncation, for example a price of 15
                             // pays 1050/100 = 10. This must match the displayed sell price in
                             // paintItem.
-                            coins += selected.price * 70 / 100;
-                            ResourceManager.addItemCount(selected.id, -1);
+                            gameData.money += selected.price * 70 / 100;
+                            ResourceManager.addItem(selected.id, -1);
                             // Rebuild so an item sold down to nothing leaves the list at once.
                             rebuildSellItems();
                         }
@@ -128,7 +128,7 @@ public final class TradeMenu extends BaseMenu {
         cursor.draw(this, g);
     }
 
-    public final boolean paintItem(Graphics g, int index) {
+    public final boolean paintListCustom(Graphics g, int index) {
         int level = cursor.getListIndex(index);
         if (level > 0) return false;
 
@@ -166,13 +166,13 @@ public final class TradeMenu extends BaseMenu {
         textY += 4;
         g.setColor(0xffffff);
         g.drawString("剩余银币", px + 3, textY + 0, 0);
-        GameUtils.drawNumber(coins, false, 0, g, px + 72, textY);
+        GameUtils.drawNumber(gameData.money, false, 0, g, px + 72, textY);
 
         GameUtils.drawBorderFrame(g, px, panelY, w, panelH, cursor.padding);
         return false;
     }
 
-    public final void paintSlot(Graphics g, int index, Object entry, int selected, int itemX, int slotY) {
+    public final void paintItemOverlay(Graphics g, int index, Object entry, int selected, int itemX, int slotY) {
         int level = cursor.getListIndex(index);
         if (level != 0) return;
 
@@ -181,11 +181,11 @@ public final class TradeMenu extends BaseMenu {
                 itemX + cursor.drawWidth - cursor.padding - cursor.scrollBarWidth - 2, slotY);
 
         if (!isBuying) {
-            int remaining = item.count - item.owned;
+            int remaining = item.count - item.limit;
             // The badge is drawn only when more than one copy can be sold. The frame index is
             // remaining - 1, so 3 left uses frame 2.
             if (remaining > 1) {
-                ResourceManager.loadSprite("goodsnum").draw(g, remaining - 1, itemX + 8, slotY + 6);
+                ResourceManager.getSprite("goodsnum").drawFrame(g, remaining - 1, itemX + 8, slotY + 6);
                 // Restore the full 128x160 clip after the sprite draw.
                 g.setClip(0, 0, 128, 160);
             }
