@@ -287,7 +287,6 @@ public final class Fighter {
 		if (damage < 1) {
 			damage = 1;
 		}
-		damage += GameUtils.randomInt(damage / 8 + 1);
 		hpDelta += change(3, -damage);
 	}
 

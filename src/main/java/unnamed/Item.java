@@ -21,7 +21,7 @@ public final class Item {
 	// 参数：消耗品 {hp, mp}，装备 {0, 职业, 0, 行, 加值...}，技能 {威力, 特效, 耗魔}
 	public short[] params;
 	// 列表的转向目标
-	public byte target;
+	public byte target = -1;
 
 	public Item(int id, byte type, String name, String description, short price, short[] icons, short[] params) {
 		this.id = id;

@@ -52,7 +52,7 @@ public final class MusicPlayer implements Runnable {
 			}
 			// 从0转到有音量，需要恢复音乐，并且有音乐才需要恢复
 			else if(setFrom0 && fileName != null) {
-				play(fileName, loopCount);
+				String file = fileName; fileName = null; play(file, loopCount);
 			}
 		}
 		else {

@@ -775,7 +775,7 @@ public final class ScriptRunner {
 	public final boolean loadGame(int slot, DataInputStream stream) {
 		try {
 			// An unreadable time record blocks the load before any state changes.
-			if (!loadTimestamp(slot - 1)) {
+			if (!loadTimestamp(slot - 1) && stream == null) {
 				return false;
 			}
 			DataInputStream in = stream != null ? stream : new DataInputStream(

@@ -148,6 +148,7 @@ public final class UnitList {
 		control = mode;
 		runDir = -1;
 		stepsLeft = 0;
+		arrived = false;
 	}
 
 	public void setAnimation(Animation a) {
