@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameDriver.*;
 
@@ -149,7 +148,7 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void d_duelLobbyNamesThePlayerAndAcceptsAChallenge() throws Exception {
+	public void d_duelLobbyNamesThePlayerAndMatchesWithTheStandIn() throws Exception {
 		enqueue("stage", "0", "6");
 		Object duel = duel();
 		waitFor("connected", () -> state(duel) == 1 && step(duel) == 2);
@@ -170,9 +169,35 @@ public class OnlineTest {
 		assertEquals("on '@'", 40, (Integer) get(duel, "cursorRow") * 10 + (Integer) get(duel, "cursorCol"));
 		press(OK);
 		waitFor("the lobby", () -> state(duel) == 7);
+		assertEquals("ab", get(((java.util.Map<?, ?>) get(server, "byMember")).get(MEMBER), "name"));
+		// the name entered stays in the box: delete it, then '@' with no name is 系统速配
+		press(CANCEL);
+		press(CANCEL);
+		assertEquals("", typed(duel));
+		press(UP);
+		press(OK);
+		waitFor("the match", () -> state(duel) == 10);
+		assertEquals("系统速配", "", get(duel, "targetName"));
+		waitFor("the battle", () -> active(screen(7)));
+		assertEquals(4, units().length);
+		assertEquals("the challenger's team first", 1, get(units()[0], "id"));
+		assertTrue((Integer) get(units()[2], "id") > 100 && (Boolean) get(units()[2], "isEnemy"));
+	}
+
+	@Test
+	public void e_duelBattlePlaysRoundsToTheEndAndTheLobby() {
+		String names = get(units()[2], "name") + "|" + get(units()[3], "name");
+		java.util.List<String> log = fight(screen(7), true);
+		assertTrue(log.toString(), log.stream().anyMatch(l -> l.matches("(" + names + ")攻击.*")));
+		assertTrue(log.toString(), log.stream().anyMatch(l -> l.matches("莉娜施展(冰箭术|火球术)")));
+		assertTrue(log.toString(), log.contains("敌人全灭，战斗胜利") || log.contains("我方全灭，战斗失败"));
+		assertFalse("op 14 ended it", (Boolean) get(((java.util.Map<?, ?>) get(server, "byMember")).get(MEMBER), "inBattle"));
+	}
+
+	@Test
+	public void f_duelChallengeFromAnotherPlayerAccepted() throws Exception {
+		Object duel = screen(6);
 		byte[] team = (byte[]) get(duel, "ownData");
-		assertEquals(2, new DataInputStream(new ByteArrayInputStream(team)).readInt());
-		// a second player, over HTTP, challenges "ab"
 		rivalLogin(team);
 		assertEquals(null, rival(4, "ab"));
 		waitFor("the challenge", () -> state(duel) == 9);
@@ -196,24 +221,62 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void e_duelWithTheStandInPlaysRoundsToTheEnd() {
+	public void g_duelChallengesRefusedAndDollarLeaves() throws Exception {
 		Object duel = screen(6);
+		assertEquals(null, rival(4, "ab"));
+		waitFor("the challenge", () -> state(duel) == 9);
 		press(CANCEL);
-		press(CANCEL);
-		assertEquals("", typed(duel));
-		for (int i = 0; i < 4; i++) {
-			press(UP);
-		}
+		DataInputStream[] answer = new DataInputStream[1];
+		waitFor("the rival's answer", () -> (answer[0] = poll()) != null);
+		assertEquals(4, answer[0].readInt());
+		assertFalse("refused", answer[0].readBoolean());
+		waitFor("the lobby", () -> state(duel) == 7);
+		// a challenge to a name nobody has fails
+		press(RIGHT);
 		press(OK);
-		waitFor("the match", () -> state(duel) == 10);
-		assertTrue(msg(duel), String.valueOf(get(duel, "targetName")).isEmpty());
-		Object battle = screen(7);
-		waitFor("the battle", () -> active(battle));
-		java.util.List<String> log = fight(battle, true);
-		String names = get(units()[2], "name") + "|" + get(units()[3], "name");
-		assertTrue(log.toString(), log.stream().anyMatch(l -> l.matches("(" + names + ")攻击.*")));
-		assertTrue(log.toString(), log.stream().anyMatch(l -> l.matches("莉娜施展(冰箭术|火球术)")));
-		assertTrue(log.toString(), log.contains("敌人全灭，战斗胜利") || log.contains("我方全灭，战斗失败"));
+		press(UP);
+		press(OK);
+		waitFor("the failure", () -> state(duel) == 8 && step(duel) == 2);
+		assertTrue(msg(duel), msg(duel).startsWith("挑战失败了。") && msg(duel).contains("对方不在线"));
+		press(OK);
+		waitFor("the lobby", () -> state(duel) == 7);
+		press(UP);
+		press(RIGHT);
+		assertEquals("on '$'", 45, (Integer) get(duel, "cursorRow") * 10 + (Integer) get(duel, "cursorCol"));
+		press(OK);
+		waitForMap();
+	}
+
+	@Test
+	public void h_serverDownThenAnUnknownMemberIsRefused() throws Exception {
+		server.stop();
+		enqueue("stage", "0", "3");
+		Object shop = screen(3);
+		waitFor("the notice", () -> active(shop) && state(shop) == 0);
+		press(OK);
+		waitFor("the failure", () -> state(shop) == 1 && step(shop) == 2);
+		assertTrue(msg(shop), msg(shop).startsWith("(无法连接网络)"));
+		press(CANCEL);
+		waitForMap();
+		server = new GameServer();
+		server.start(80);
+		enqueue("stage", "0", "3");
+		waitFor("the notice", () -> active(shop) && state(shop) == 0);
+		press(OK);
+		waitFor("connected", () -> state(shop) == 1 && step(shop) == 2);
+		press(OK);
+		waitFor("the refusal", () -> state(shop) == 4 && step(shop) == 2);
+		assertTrue(msg(shop), msg(shop).startsWith("会员验证失败"));
+		press(CANCEL);
+		waitForMap();
+		enqueue("stage", "0", "6");
+		Object duel = duel();
+		waitFor("connected", () -> state(duel) == 1 && step(duel) == 2);
+		press(OK);
+		waitFor("the refusal", () -> state(duel) == 4 && step(duel) == 2);
+		assertTrue(msg(duel), msg(duel).contains("用户验证失败"));
+		press(CANCEL);
+		waitForMap();
 	}
 
 	// ---- helpers ----
