@@ -107,7 +107,7 @@ public final class DialogBox {
                 finished = true;
                 // The next page starts at the character that overflowed this one. Earlier
                 // characters are skipped, but their colour markers still apply.
-                htmlCharCount = visibleChars - 1;
+                htmlCharCount = visibleChars;
                 // A press on the last page closes the box.
                 if (visibleChars == text.length())
                     dismiss = true;
@@ -165,7 +165,7 @@ public final class DialogBox {
                         lines++;
                         // The box holds two 18-pixel lines. A second wrap ends the page.
                         if (lines >= 2) {
-                            visibleChars = i + 1;
+                            visibleChars = i;
                             finished = false;
                             break;
                         }

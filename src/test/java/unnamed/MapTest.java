@@ -12,6 +12,7 @@ import static unnamed.GameDriver.*;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -19,8 +20,13 @@ import org.junit.runners.MethodSorters;
 /** Issue 5: the map (walking, sprites, events, doors), the script interpreter and save/load. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
+	@BeforeClass
+	public static void toMap() {
+		PartyTest.toMap();
+	}
+
 	static Object map() {
-		return get(PartyTest.toMap(), "scenes[4]");
+		return get(runner(), "scenes[4]");
 	}
 
 	static Object sprite(int id) {
@@ -39,6 +45,20 @@ public class MapTest {
 		}
 		call(runner(), "enqueue", script, false);
 		waitFor("the script", () -> PartyTest.idle(runner()));
+	}
+
+	/** Waits for the dialog box and returns its text once this one box is closed or replaced. */
+	static String message() {
+		Object box = get(runner(), "messages");
+		waitFor("a message", () -> (Boolean) get(box, "open"));
+		String text = (String) get(box, "text");
+		while ((Boolean) get(box, "open") && get(box, "text") == text) {
+			if (!(Boolean) get(box, "compact")) {
+				press(OK);
+			}
+			frames(1);
+		}
+		return text;
 	}
 
 	/** A key press, then a pause long enough not to count as a double tap. */
@@ -125,7 +145,7 @@ public class MapTest {
 		waitFor("the options", () -> !(Boolean) get(box, "finished"));
 		press(RIGHT);
 		press(OK);
-		assertEquals("(村长：)那么，一路小心。", PartyTest.message());
+		assertEquals("(村长：)那么，一路小心。", message());
 		assertEquals(1, get(r, "frameCounter"));
 		waitFor("the map", () -> PartyTest.idle(r));
 		assertTrue((Boolean) get(map(), "running"));
@@ -176,7 +196,7 @@ public class MapTest {
 		assertSame(eileen, get(map(), "centerSprite"));
 		assertTrue((Integer) get(r, "scriptQueue.size") > 0);
 		List<String> texts = new ArrayList<>();
-		texts.add(PartyTest.message());
+		texts.add(message());
 		assertEquals(9, get(eileen, "posY")); // walked 3 cells up by its serial list
 		Object firstAction = null;
 		while (!PartyTest.idle(r) || (Integer) get(r, "scriptQueue.size") > 0) {
@@ -184,7 +204,7 @@ public class MapTest {
 				firstAction = get(eileen, "scriptArgs");
 			}
 			if ((Boolean) get(get(r, "messages"), "open")) {
-				texts.add(PartyTest.message());
+				texts.add(message());
 			}
 			frames(1);
 		}
@@ -197,7 +217,7 @@ public class MapTest {
 		assertEquals(1, PartyTest.count(30));
 		assertEquals(3, ((java.util.Vector<?>) get(r, "activePlayers")).size());
 		Object lead = PartyTest.member(0);
-		assertEquals(201, ((short[]) get(lead, "equipment"))[1]);
+		assertEquals(201, ((short[]) get(lead, "equipment"))[0]); // 魔导杖 replaces 铜剑
 		assertTrue(java.util.Arrays.toString((short[]) get(lead, "skills")).contains("510"));
 		assertTrue((Boolean) call(map(), "isFree", 12, 7, null));
 		assertFalse((Boolean) get(r, "filmMode"));
@@ -278,13 +298,9 @@ public class MapTest {
 		assertEquals("4*2*2", get(r, "animationName"));
 		Object p = sprite(0);
 		assertEquals("sprite_2", get(p, "spriteName"));
-		assertSame(staticCall("getAnimation", "4*2*2"), get(p, "animation"));
+		assertSame(call("ResourceManager", "getAnimation", "4*2*2"), get(p, "animation"));
 		assertEquals(0, get(map(), "mapId"));
 		assertArrayEquals(new int[] { 10, 6, 3 }, cell(p));
 		assertEquals(4, get(r, "currentScene"));
-	}
-
-	static Object staticCall(String method, Object arg) {
-		return call("ResourceManager", method, arg);
 	}
 }
