@@ -525,7 +525,7 @@ public final class ScriptRunner {
 			if (args[0].equals("register")) {
 				if ( GameUtils.readMemberName() == null) {
 					// With no stored member name, queues a switch to scene 4 and ends this burst.
-					enqueue(new String[]{"stage", String.valueOf(4), "0"}, false);
+					scriptQueue.clear(); enqueue(new String[]{"stage", String.valueOf(4), "0"}, false);
 					return;
 				}
 				continue;
