@@ -330,7 +330,7 @@ public final class ShopScreen extends BaseScreen {
 					160 - menu.drawHeight - 18, 2);
 
 			g.setColor(16777215);
-			GameUtils.drawText(message, width, 0, 99,
+			GameUtils.drawText(message.replace('@', '(').replace('$', ')'), width, 0, 99,
 					g, screenX + 2, screenY + 2);
 
 			menu.draw(this, g);

@@ -94,6 +94,7 @@ public class BattleTest {
 		((short[]) get(fighter(2), "drops"))[1] = 100; // the slime drops a 药草
 		((short[]) get(fighter(3), "drops"))[1] = 0;
 		((short[]) get(fighter(3), "drops"))[3] = 0;
+		s[11][3] = ((int[][]) get(fighter(2), "stats"))[12][3] = 0; // no critical hit, no dodge: the slash plays
 		Object menu = get(scene(), "menu");
 
 		assertSame(rein, nextTurn());
@@ -103,6 +104,7 @@ public class BattleTest {
 		pick(menu, 0); // 攻击 the slime
 		pick(menu, 0);
 		assertSame(lina, nextTurn());
+		assertEquals("the slash is gone once it ends", 0, ((byte[]) get(scene(), "effectFrame")).length);
 		pick(menu, 1); // 魔法: 冰箭术 (cost 4) on the first enemy
 		pick(menu, 0);
 		pick(menu, 0);

@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -118,6 +119,18 @@ public final class GameDriver {
 
 	private static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
+	}
+
+	/** Paints a game object (a screen, a box) on a 128x160 image and returns its pixels, 0xRRGGBB. */
+	public static int[] paint(Object o) {
+		Image image = Image.createImage(128, 160);
+		call(o, "paint", image.getGraphics());
+		int[] rgb = new int[128 * 160];
+		image.getRGB(rgb, 0, 128, 0, 0, 128, 160);
+		for (int i = 0; i < rgb.length; i++) {
+			rgb[i] &= 0xffffff;
+		}
+		return rgb;
 	}
 
 	/** Presses and releases a key, holding it for two frames. */

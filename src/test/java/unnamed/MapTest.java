@@ -61,6 +61,21 @@ public class MapTest {
 		return text;
 	}
 
+	/** Pages through a question to its last page, where its options must show inside the box. */
+	static void question(Object box, String text) {
+		waitFor("the question", () -> ((String) get(box, "text")).endsWith(text));
+		for (;;) {
+			waitFor("a full page", () -> !(Boolean) get(box, "finished"));
+			if ((Integer) get(box, "visibleChars") == ((String) get(box, "text")).length()) {
+				break;
+			}
+			press(OK);
+		}
+		// the first option's highlight stands on the box's second line
+		int x = (Integer) get(box, "x") + 4, y = (Integer) get(box, "y") + 27;
+		assertEquals(0x916c48, paint(box)[y * 128 + x]);
+	}
+
 	/** A key press, then a pause long enough not to count as a double tap. */
 	static void step(int key) {
 		press(key);
@@ -141,8 +156,7 @@ public class MapTest {
 		waitFor("page 2", () -> !(Boolean) get(box, "finished") && (Integer) get(box, "visibleChars") == text.length());
 		assertTrue((Boolean) get(box, "open"));
 		press(OK);
-		waitFor("the question", () -> "要我为你们恢复体力吗？".equals(((String) get(box, "text")).substring(5)));
-		waitFor("the options", () -> !(Boolean) get(box, "finished"));
+		question(box, "旅途辛苦了，要我为你们恢复体力吗？");
 		press(RIGHT);
 		press(OK);
 		assertEquals("(村长：)那么，一路小心。", message());
@@ -161,6 +175,15 @@ public class MapTest {
 		assertEquals("店主", get(sprite(1), "displayName"));
 		assertNull(sprite(7));
 		assertEquals(1, get(map(), "viewMode"));
+		run("msprite 0 4 3 0");
+		press(OK); // the innkeeper
+		assertEquals("(店主：)客官，同伴可以在小店歇脚。", message());
+		question(get(runner(), "messages"), "那位白魔导士艾琳姑娘，要怎么安排？");
+		press(RIGHT);
+		press(OK);
+		assertEquals("艾琳回到了队伍", message()); // 归队, with no 艾琳 on the bench
+		waitFor("the inn", () -> PartyTest.idle(runner()));
+		run("msprite 0 4 6 2");
 		step(DOWN); // the door (4,7) back
 		waitFor("map 0", () -> (Integer) get(map(), "mapId") == 0 && PartyTest.idle(runner()));
 		assertArrayEquals(new int[] { 8, 3, 2 }, cell(sprite(0)));

@@ -66,6 +66,7 @@ public class OnlineTest {
 		press(OK);
 		waitFor("the class list", () -> state(shop) == 5 && step(shop) == 4);
 		assertEquals("星级装备", cell(shop, 0, 1));
+		assertTrue("购买的物品 highlighted", java.util.Arrays.stream(paint(shop), 0, 40 * 128).anyMatch(c -> c == 0xfff082));
 		assertEquals("store", cell(shop, 2, 0));
 		press(OK);
 		waitFor("the goods of class 1", () -> step(shop) == 4 && "1".equals(get(shop, "classID")));
