@@ -304,7 +304,7 @@ public final class ArchiveScreen extends BaseScreen
                         try
                         {
                             DataInputStream in = net.openStream(url, null, false);
-                            failed = in.readBoolean();
+                            failed = !in.readBoolean();
                             if (!failed)
                             {
                                 // The save data is read from the same stream, right after the

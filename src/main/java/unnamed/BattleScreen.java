@@ -209,6 +209,7 @@ public final class BattleScreen extends BaseScreen2 {
         selAction = j;
         activeUnit = null;
         animTick = 0;
+        effectFrames = null;
     }
 
     private void setState(int i)
@@ -344,7 +345,7 @@ public final class BattleScreen extends BaseScreen2 {
                         int magicKind = commandRow == 1 ? magicItem.type - 20 : (int)magicItem.type;
                         int targetId = ((Fighter)selObj).uid;
                         if (magicKind % 2 == 1)
-                            targetId = magicKind > 1 ? -2 : -1;
+                            targetId = magicKind > 3 ? -2 : -1;
                         boolean targetsDead = false;
                         if (magicKind == 2 || magicKind == 3)
                             targetsDead = true;

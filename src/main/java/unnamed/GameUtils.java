@@ -759,7 +759,7 @@ public final class GameUtils
 	 */
 	public static boolean saveRecord(String name, byte[] data, int length)
 	{
-		RecordStore rs;
+		RecordStore rs = null;
 
 		if (name == null || data == null || length > data.length)
 			return false;
@@ -782,6 +782,15 @@ public final class GameUtils
 		}
 		catch (Exception e)
 		{
+			// The store is closed first, else it cannot be deleted.
+			try
+			{
+				rs.closeRecordStore();
+			}
+			catch (Exception ignore)
+			{
+			}
+
 			try
 			{
 				RecordStore.deleteRecordStore(name);
@@ -801,7 +810,7 @@ public final class GameUtils
 	 */
 	public static byte[] loadRecord(String name)
 	{
-		RecordStore rs;
+		RecordStore rs = null;
 		byte[] data;
 
 		if (name == null)
@@ -817,6 +826,15 @@ public final class GameUtils
 		}
 		catch (Exception e)
 		{
+			// rs is still null when the store is missing; that exception is ignored here.
+			try
+			{
+				rs.closeRecordStore();
+			}
+			catch (Exception ignore)
+			{
+			}
+
 			return null;
 		}
 

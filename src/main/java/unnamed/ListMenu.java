@@ -357,8 +357,8 @@ public final class ListMenu
 		{
 			// Page through the description text, wrapping back to the start.
 			Input.consume();
-			if (descScroll + listConfig[depth][2] < descHeight)
-				descScroll += listConfig[depth][2];
+			if (descScroll + listConfig[currentList][2] < descHeight)
+				descScroll += listConfig[currentList][2];
 			else
 				descScroll = 0;
 			return KEY_RESULT_NAVIGATE;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
@@ -104,7 +105,9 @@ public final class NetworkWorker implements Runnable {
 				// 取出一个数据进行发送
 				byte[] request = null, response;
 				if(requestQueue.size > 0) {
-					request = (byte[])requestQueue.pop();
+					synchronized(requestQueue) {
+						request = (byte[])requestQueue.pop();
+					}
 				}
 				response = postRequest(url, request, true, false);
 				synchronized(responseQueue) {
@@ -183,12 +186,15 @@ public final class NetworkWorker implements Runnable {
 			}
 			try {
 				input = connection.openDataInputStream();
-				// If read() returns -1 the negative array size throws, and the inner catch turns
-				// that into an empty array.
-				byte[] buffer = new byte[input.read(GameUtils.byteBuffer)];
-				System.arraycopy(GameUtils.byteBuffer, 0, buffer, 0, buffer.length);
+				// The body is read to its end, piece by piece, into buffers of this call's own: the
+				// worker thread and openStream() callers may read at the same time.
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+				byte[] piece = new byte[1024];
+				for(int n; (n = input.read(piece)) > 0;) {
+					buffer.write(piece, 0, n);
+				}
 				input.close();
-				return buffer;
+				return buffer.toByteArray();
 			}
 			catch(Exception e) {
 				return new byte[0];
@@ -204,6 +210,8 @@ public final class NetworkWorker implements Runnable {
 				// connection is still null if open() failed; the resulting exception is swallowed
 				// here.
 				connection.close();
+				// A read that failed left the input stream open.
+				input.close();
 			}
 			catch(Exception e) {
 			}

@@ -128,7 +128,7 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void c_downloadLoadsTheUploadedSaveThenTriggersEventOne() {
+	public void c_downloadLoadsTheUploadedSaveThenTriggersEventOne() throws Exception {
 		toMap();
 		assertEquals(300, get(runner(), "money"));
 		assertEquals("[200, 0, 0, 0, 0]", worn(1));
@@ -138,6 +138,11 @@ public class OnlineTest {
 		press(OK);
 		waitFor("the download", () -> state(down) == 3 && step(down) == 3);
 		assertEquals("下载存档成功||(确定键)继续", msg(down));
+		// a reply longer than one read comes whole
+		((java.util.Map<String, byte[]>) get(server, "saves")).put(MEMBER, new byte[20000]);
+		Object whole = call(staticField("NetworkWorker", "instance"), "openStream",
+				"http://127.0.0.1/3gnpc_rc/servlet/rc_1/WapServlet?action=download&type=1", null, false);
+		assertEquals(1 + 20000, ((InputStream) whole).available());
 		assertEquals(777, get(runner(), "money"));
 		assertEquals("[240, 0, 0, 0, 0]", worn(1));
 		assertEquals((byte) 1, get(call("ResourceManager", "getItem", 203), "count"));
@@ -183,6 +188,45 @@ public class OnlineTest {
 		assertEquals(4, units().length);
 		assertEquals("the challenger's team first", 1, get(units()[0], "id"));
 		assertTrue((Integer) get(units()[2], "id") > 100 && (Boolean) get(units()[2], "isEnemy"));
+	}
+
+	@Test
+	public void da_duelReviveAllRaisesTheCastersOwnFallen() {
+		Object battle = screen(7);
+		Object rein = units()[0], lina = units()[1];
+		assertEquals("莉娜", get(lina, "name"));
+		short[] spells = (short[]) get(lina, "skills");
+		set(lina, "skills", new short[] { 503 }); // 群体复活, kind 23
+		int[][] s = (int[][]) get(lina, "stats");
+		s[5][0] = 99;
+		s[3][0] = 9999; // back to the maximum at the first hit
+		set(rein, "dead", true);
+		((int[][]) get(rein, "stats"))[3][0] = 0;
+		Object list = get(battle, "battleLog");
+		long end = System.currentTimeMillis() + 60000;
+		while ((Boolean) get(rein, "dead")) {
+			assertTrue("the revival in time", System.currentTimeMillis() < end);
+			if (get(battle, "effectFrames") != null && ((byte[]) get(battle, "effectFrames")).length > 0) {
+				paint(battle); // the sparkles draw
+			}
+			if ((Integer) get(list, "size") > 0) {
+				press(OK);
+			} else if (get(battle, "activeUnit") == lina) {
+				press(DOWN);
+				press(OK);
+				press(OK);
+				press(OK);
+			} else if (get(battle, "activeUnit") != null) {
+				press(OK);
+				press(OK);
+			} else {
+				frames(1);
+			}
+		}
+		assertTrue(((int[][]) get(rein, "stats"))[3][0] > 0);
+		// e_ plays on from here: 莉娜's menu rows back to the top and her spells back
+		java.util.Arrays.fill(((int[][]) get(battle, "commandState"))[(Integer) call("BattleScreen", "findUnitIndex", lina)], 0);
+		set(lina, "skills", spells);
 	}
 
 	@Test
