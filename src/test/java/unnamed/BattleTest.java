@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameDriver.*;
@@ -147,6 +148,46 @@ public class BattleTest {
 		assertEquals(null, nextTurn());
 		assertTrue(log.contains("逃离战斗"));
 		assertEquals(0, get(runner(), "pendingCount"));
+	}
+
+	@Test
+	public void bb_reviveAllItemRaisesTheFallenAndTheMageJumpsPastItsGroup() {
+		Object r = toMap();
+		call(r, "enqueue", new String[] { "item", "4", "1" }, false); // 女神之泪, kind 3
+		fight("fight", "0", "0", "1", "1", "105"); // 暗黑法师: -3 514 517 526 0
+		Object rein = member(0), lina = member(1), mage = fighter(2);
+		set(lina, "dead", true);
+		((int[][]) get(lina, "stats"))[3][0] = 0;
+		Object menu = get(scene(), "menu");
+		int[] seen = { -1 };
+		Runnable look = () -> {
+			if (seen[0] < 0 && turns.contains("暗黑法师")) {
+				seen[0] = (Integer) get(mage, "skillIndex");
+			}
+		};
+		assertSame(rein, nextTurn());
+		look.run();
+		pick(menu, 2);
+		java.util.Vector<?> items = (java.util.Vector<?>) get(scene(), "itemList");
+		int row = 0;
+		while (!"女神之泪".equals(get(items.elementAt(row), "name"))) {
+			row++;
+		}
+		pick(menu, row);
+		pick(menu, 0);
+		nextTurn();
+		look.run();
+		assertFalse("莉娜 revived", (Boolean) get(lina, "dead"));
+		while (seen[0] < 0) {
+			pick(menu, 0);
+			pick(menu, 0);
+			nextTurn();
+			look.run();
+		}
+		assertEquals("one of the group, then the entry after it", 4, seen[0]);
+		((int[][]) get(mage, "stats"))[3][0] = 1;
+		attackToTheEnd();
+		waitFor("the map", () -> (Integer) get(r, "currentScene") == 4);
 	}
 
 	@Test
