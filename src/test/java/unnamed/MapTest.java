@@ -222,10 +222,14 @@ public class MapTest {
 		texts.add(message());
 		assertEquals(9, get(eileen, "posY")); // walked 3 cells up by its serial list
 		Object firstAction = null;
+		boolean hidden = false, shownAgain = false; // show 8 0, then show 8 1
 		while (!PartyTest.idle(r) || (Integer) get(r, "scriptQueue.size") > 0) {
 			if (get(eileen, "scriptArgs") != null) {
 				firstAction = get(eileen, "scriptArgs");
 			}
+			boolean visible = (Boolean) get(eileen, "visible");
+			hidden |= !visible;
+			shownAgain |= visible && hidden;
 			if ((Boolean) get(get(r, "messages"), "open")) {
 				texts.add(message());
 			}
@@ -236,6 +240,7 @@ public class MapTest {
 		assertEquals("艾琳加入了队伍", texts.get(4));
 		assertEquals("(雷恩：)东边的树篱打开了。", texts.get(5));
 		assertNotNull(firstAction);
+		assertTrue("hidden, then shown again", shownAgain);
 		assertNull(sprite(8));
 		assertEquals(1, PartyTest.count(30));
 		assertEquals(3, ((java.util.Vector<?>) get(r, "activePlayers")).size());
