@@ -206,7 +206,8 @@ public class OnlineTest {
 		long end = System.currentTimeMillis() + 60000;
 		while ((Boolean) get(rein, "dead")) {
 			assertTrue("the revival in time", System.currentTimeMillis() < end);
-			if (get(battle, "effectFrames") != null && ((byte[]) get(battle, "effectFrames")).length > 0) {
+			byte[] parts = (byte[]) get(battle, "effectFrames");
+			if (parts != null && parts.length > 0) {
 				paint(battle); // the sparkles draw
 			}
 			if ((Integer) get(list, "size") > 0) {
