@@ -17,7 +17,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5: the map (walking, sprites, events, doors), the script interpreter and save/load. */
+/** The map (walking, sprites, events, doors), the script interpreter and save/load. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
 	@BeforeClass

@@ -23,7 +23,7 @@ import org.junit.runners.MethodSorters;
 import stubs.GameServer;
 
 /**
- * The online shop, the save archive and the duel (issue 7) against the server stand-in on port 80,
+ * The online shop, the save archive and the duel against the server stand-in on port 80,
  * in one game. The worker's 5 s poll is cut to 0.2 s to keep the run short.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

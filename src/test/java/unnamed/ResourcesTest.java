@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: music, items and money through the scripts, and the item rules they rest on. */
+/** Music, items and money through the scripts, and the item rules they rest on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ResourcesTest {
 	// Fields, not calls: after 15 reflective calls of one method the JVM defines an accessor in
