@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * A screen with a message panel: the online shop, the archive, the duel lobby, the title. Texts
  * mark highlights with "(…)" or "@…$" and break lines with '|'.
  */
-public class BaseScreen extends BaseScreen2 {
+public class BaseScreen extends BaseMenu {
 	public int state;
 	public int mode;
 	public String message;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 战斗界面
  */
-public final class BattleScreen extends BaseScreen2 {
+public final class BattleScreen extends BaseMenu {
     private int state;
     private int tick;
     public static String backgroundName;

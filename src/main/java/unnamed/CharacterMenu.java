@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 // 数据源: BaseMenu 的 GameApp 引用
 // 子菜单: 主菜单(属性/装备/物品/魔法/存档/读档/退出) / 角色属性 / 装备栏 / 物品栏 / 存档槽 等
 // ========================================================================
-public final class CharacterMenu extends BaseScreen2 {
+public final class CharacterMenu extends BaseMenu {
     private Vector mainMenuItems = new Vector();
     private Vector hintItems = new Vector();
     private Vector equipItems = new Vector();

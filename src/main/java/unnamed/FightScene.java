@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * four-list menu (commands, skills, items, targets), enemies act from their skill lists, and each
  * effect plays frame by frame before its result is applied.
  */
-public final class FightScene extends BaseScreen2 {
+public final class FightScene extends BaseMenu {
    private int screenEffect;
    private int effectTimer;
    private static final short[] itemKinds = new short[]{0, 1, 2, 3, 4, 5};

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Slideshow of three full-screen images; each slide holds for a number of
  * frames, then the script moves on to scene 0.
  */
-public final class IntroSlideshow extends BaseScreen2 {
+public final class IntroSlideshow extends BaseMenu {
 	private int slideTicks;
 	private int slideIndex;
 	private String[] slideNames = { "other_0", "other_1", "other_2" };

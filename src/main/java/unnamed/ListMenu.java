@@ -380,7 +380,7 @@ public final class ListMenu
 	 * Draws every level from root to top; lower levels use their saved frame, the top uses the
 	 * live fields. The public draw fields end up holding the last drawn level's geometry.
 	 */
-	public final void draw(BaseScreen2 menu, Graphics g)
+	public final void draw(BaseMenu menu, Graphics g)
 	{
 		Vector list;
 		Object item;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * A map is /scene/N.sce (src/main/data/scene/N.sce.txt tells the layout) plus the tile map it
  * names, /mapdata/M.map (src/main/data/mapdata/M.map.txt). The screen is 8 x 10 cells.
  */
-public final class MapScene extends BaseScreen2 {
+public final class MapScene extends BaseMenu {
 	/** Player sheets are cut into frames of this size. */
 	private static final int PLAYER_W = 16;
 	private static final int PLAYER_H = 24;

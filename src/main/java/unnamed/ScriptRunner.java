@@ -87,7 +87,7 @@ public final class ScriptRunner {
 	 * is the map view; the others are the text, character-menu, shop and fight
 	 * screens.
 	 */
-	private BaseScreen2[] scenes;
+	private BaseMenu[] scenes;
 	/**
 	 * -1 until the first switchScene; while -1, there is no scene to deactivate.
 	 */
@@ -117,7 +117,7 @@ public final class ScriptRunner {
 		shopScene=new TradeMenu(this);
 		fightScene=new FightScene(this);
 		mapScene = new MapScene(this);
-		scenes = new BaseScreen2[5];
+		scenes = new BaseMenu[5];
 		/* scene ids are the script "stage" arguments */
 		scenes[0]=textScene;
 		scenes[1] = battleScene;

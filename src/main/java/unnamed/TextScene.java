@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
  * 2 the title, 3 the online shop, 4 the archive upload, 5 the archive download, 6 the duel lobby,
  * 7 the duel battle.
  */
-public final class TextScene extends BaseScreen2 {
-	private BaseScreen2[] screens;
-	private BaseScreen2 current;
+public final class TextScene extends BaseMenu {
+	private BaseMenu[] screens;
+	private BaseMenu current;
 
 	public TextScene(ScriptRunner runner) {
 		super(runner);
-		BaseScreen2 title = new MenuScreen(runner);
-		screens = new BaseScreen2[] { new IntroSlideshow(runner), title, title, new ShopScreen(runner),
+		BaseMenu title = new MenuScreen(runner);
+		screens = new BaseMenu[] { new IntroSlideshow(runner), title, title, new ShopScreen(runner),
 				new ArchiveScreen(runner, true), new ArchiveScreen(runner, false), new DuelScreen(runner),
 				new BattleScreen(runner) };
 	}

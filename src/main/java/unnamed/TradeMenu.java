@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Merchant screen — buy/sell toggle, item list, price display.
  */
-public final class TradeMenu extends BaseScreen2 {
+public final class TradeMenu extends BaseMenu {
 
     public boolean isBuying = true;
     public int[]   itemIds;

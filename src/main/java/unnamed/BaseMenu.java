@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Base of every screen: ScriptRunner switches between them, and ListMenu.draw calls back into
  * them. The runner calls setActive(boolean, int), update() and paint(g).
  */
-public class BaseScreen2 {
+public class BaseMenu {
 	public ScriptRunner gameData;
 	/** Whether the runner updates and paints this screen. */
 	public boolean active;
@@ -17,7 +17,7 @@ public class BaseScreen2 {
 	protected Input input;
 	protected ResourceManager resources;
 
-	public BaseScreen2(ScriptRunner runner) {
+	public BaseMenu(ScriptRunner runner) {
 		gameData = runner;
 	}
 
