@@ -16,9 +16,9 @@ public final class DialogBox {
     private Vector optionList;
     private int selected;
     private int visibleChars;
-    private int htmlCharCount;
+    private int pageStart;
     private boolean compact;
-    private boolean finished;
+    private boolean typing;
     private boolean open;
     private int tick;
     private int waitFrames;
@@ -53,14 +53,14 @@ public final class DialogBox {
 
         this.options = options;
         this.compact = compact;
-        // Here finished = true means "still typing". Paint reveals text while it is true and
+        // Paint reveals text while typing is true and
         // clears it when the page is full or all text is shown. Update only reacts to input while
         // it is false.
-        finished = true;
+        typing = true;
         open = true;
         waitFrames = 0;
         visibleChars = 0;
-        htmlCharCount = 0;
+        pageStart = 0;
 
         if (compact) {
             width = GameUtils.stringWidth(body) + 4;
@@ -102,12 +102,12 @@ public final class DialogBox {
             if (waitFrames > 16) {
                 dismiss = true;
             }
-        } else if (!finished) {
+        } else if (!typing) {
             if (Input.isPressed(4)) {
-                finished = true;
+                typing = true;
                 // The next page starts at the character that overflowed this one. Earlier
                 // characters are skipped, but their colour markers still apply.
-                htmlCharCount = visibleChars;
+                pageStart = visibleChars;
                 // A press on the last page closes the box.
                 if (visibleChars == text.length())
                     dismiss = true;
@@ -157,16 +157,16 @@ public final class DialogBox {
                     g.setColor(0xfff082);
                 } else if (c == ')') {
                     g.setColor(0xffffff);
-                } else if (c == '|' && i >= htmlCharCount) {
+                } else if (c == '|' && i >= pageStart) {
                     // '|' pushes px a full width ahead, so the next drawn character wraps.
                     px += width;
-                } else if (c != '"' && i >= htmlCharCount) {
+                } else if (c != '"' && i >= pageStart) {
                     if ((px - x) > (width - 16 - 3)) {
                         lines++;
                         // The box holds two 18-pixel lines. A second wrap ends the page.
                         if (lines >= 2) {
                             visibleChars = i;
-                            finished = false;
+                            typing = false;
                             break;
                         }
                         px = x + 3;
@@ -186,7 +186,7 @@ public final class DialogBox {
                 i++;
             }
 
-            if (!finished) {
+            if (!typing) {
                 if (options == null) {
                     Sprite arrow = ResourceManager.getSprite("flag");
                     // The arrow bobs 0 to 3 pixels with tick.
@@ -214,7 +214,7 @@ public final class DialogBox {
                     if (visibleChars >= total)
                         visibleChars = total;
                 } else {
-                    finished = false;
+                    typing = false;
                 }
             }
         }

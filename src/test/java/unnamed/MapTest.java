@@ -65,7 +65,7 @@ public class MapTest {
 	static void question(Object box, String text) {
 		waitFor("the question", () -> ((String) get(box, "text")).endsWith(text));
 		for (;;) {
-			waitFor("a full page", () -> !(Boolean) get(box, "finished"));
+			waitFor("a full page", () -> !(Boolean) get(box, "typing"));
 			if ((Integer) get(box, "visibleChars") == ((String) get(box, "text")).length()) {
 				break;
 			}
@@ -149,11 +149,11 @@ public class MapTest {
 		assertEquals(1, get(sprite(1), "facing")); // turned to the player
 		assertFalse((Boolean) get(map(), "running"));
 		// typewriter: the first page fills up two characters a frame and stops short of the end
-		waitFor("page 1", () -> !(Boolean) get(box, "finished"));
+		waitFor("page 1", () -> !(Boolean) get(box, "typing"));
 		int page = (Integer) get(box, "visibleChars");
 		assertTrue(page > 2 && page < text.length());
 		press(OK);
-		waitFor("page 2", () -> !(Boolean) get(box, "finished") && (Integer) get(box, "visibleChars") == text.length());
+		waitFor("page 2", () -> !(Boolean) get(box, "typing") && (Integer) get(box, "visibleChars") == text.length());
 		assertTrue((Boolean) get(box, "open"));
 		press(OK);
 		question(box, "旅途辛苦了，要我为你们恢复体力吗？");

@@ -560,7 +560,7 @@ public class OnlineTest {
 		Object box = get(runner(), "messages");
 		waitFor("the choice", () -> (Boolean) get(box, "open"));
 		while ((Boolean) get(box, "open")) {
-			waitFor("a full page", () -> !(Boolean) get(box, "finished") || !(Boolean) get(box, "open"));
+			waitFor("a full page", () -> !(Boolean) get(box, "typing") || !(Boolean) get(box, "open"));
 			String text = (String) get(box, "text");
 			for (int i = 0; i < n && text.length() == (Integer) get(box, "visibleChars"); i++) {
 				press(RIGHT);
