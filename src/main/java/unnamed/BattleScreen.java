@@ -45,7 +45,7 @@ public final class BattleScreen extends BaseMenu {
     private Vector inRangeUnits;
     private int[] attackModes;
     /** 战斗前的bgm */
-    private String nextBgm;
+    private String previousBgm;
     /** 每个角色上次选择的菜单行 */
     private int [] [] commandState ;
     /** 画面震动的偏移 */
@@ -96,8 +96,8 @@ public final class BattleScreen extends BaseMenu {
     	magicItems = new Vector();
     	targets = new Vector(  );
 
-        short[][] menas = { { 34, 4, 0, 1, 1, 4, 84 }, { 127, 4, 0, 1, 0, 45, 84 }, { 127, 4, 0, 1, 0, 45, 84 }, { 127, 4, 0, 1, 0, 45, 84 } };
-        menu = new ListMenu(new Vector[] { commands, items, magicItems, targets }, menas );
+        short[][] listConfig = { { 34, 4, 0, 1, 1, 4, 84 }, { 127, 4, 0, 1, 0, 45, 84 }, { 127, 4, 0, 1, 0, 45, 84 }, { 127, 4, 0, 1, 0, 45, 84 } };
+        menu = new ListMenu(new Vector[] { commands, items, magicItems, targets }, listConfig );
         spawnCoords = new short[] {  88, 166, 114, 181, 55, 173, 125, 185, 44, 178, 88, 159, 100, 187, 30, 180, 140, 164, 70, 156 };
         messageLog = new ObjectList( 30);
         battleLog = new ObjectList(20);
@@ -128,7 +128,7 @@ public final class BattleScreen extends BaseMenu {
         int i;
         if (enter)
         {
-            nextBgm = MusicPlayer.getInstance().fileName;
+            previousBgm = MusicPlayer.getInstance().fileName;
             MusicPlayer.getInstance().stop();
         }
         for (i = 0; i < units.size; i++)
@@ -195,8 +195,8 @@ public final class BattleScreen extends BaseMenu {
             }else{
                   MusicPlayer.getInstance().play("1.mid", -1);
             }
-        } else if (nextBgm != null) {
-            MusicPlayer.getInstance().play(nextBgm, -1);
+        } else if (previousBgm != null) {
+            MusicPlayer.getInstance().play(previousBgm, -1);
         } else {
             MusicPlayer.getInstance().stop();
         }
@@ -218,13 +218,13 @@ public final class BattleScreen extends BaseMenu {
         tick = 0;
     }
 
-    private static void collectUnits(Vector vector, boolean isAlly, boolean dead)
+    private static void collectUnits(Vector vector, boolean enemies, boolean dead)
     {
         vector.removeAllElements();
         for(int i = 0;i  < units.size; i++)
         {
             Fighter battleUnit = (Fighter)units.get(i);
-            if (battleUnit.isEnemy == isAlly
+            if (battleUnit.isEnemy == enemies
                 && battleUnit.dead == dead
                 && !battleUnit.fled )  {
                     battleUnit.target = 0;
@@ -325,9 +325,9 @@ public final class BattleScreen extends BaseMenu {
                         break;
                     Item item = (Item)selObj;
                     int kind = cmdIndex == 1 ? item.type - 20 : item.type;
-                    boolean flag = kind > 3;
-                    boolean warped = kind == 2 || kind == 3;
-                    collectUnits( targets, flag, warped );
+                    boolean enemies = kind > 3;
+                    boolean dead = kind == 2 || kind == 3;
+                    collectUnits( targets, enemies, dead );
                     menu.setSelected(menu.depth + 1, item.type % 2 > 0);//种类为奇数时作用于全体
                     break;
                 case 3 : //目标选择
@@ -384,14 +384,14 @@ public final class BattleScreen extends BaseMenu {
         }
     }
 
-    private void selectTargets( int type, int key, boolean warped, int itemNumCY )
+    private void selectTargets( int type, int key, boolean dead, int itemId )
     {
         inRangeUnits.removeAllElements();
         for( int i = 0; i < units.size; i++)
         {
             Fighter battleUnit = (Fighter)units.get(i);
             if (((key == -1 && activeUnit.isEnemy == battleUnit.isEnemy) || (key == -2 && activeUnit.isEnemy != battleUnit.isEnemy)
-                || key == battleUnit.uid) && battleUnit.dead == warped && !battleUnit.fled) {
+                || key == battleUnit.uid) && battleUnit.dead == dead && !battleUnit.fled) {
                 inRangeUnits.addElement(battleUnit);
                 int slot = inRangeUnits.size() - 1;
                 if (type == 1)
@@ -416,13 +416,13 @@ public final class BattleScreen extends BaseMenu {
                     continue;
                 }
                 attackModes[slot] = 1;
-                Item item = ResourceManager.getItem( itemNumCY);
+                Item item = ResourceManager.getItem( itemId);
                 battleLog.push(new StringBuffer(String.valueOf(activeUnit.name)).append("施展").append( item .name).toString());
             }
         }
 
         if (inRangeUnits.size() > 0)
-            setPhase(type, itemNumCY);
+            setPhase(type, itemId);
     }
 
     private static void sortBySpeed(Vector objs)    {
@@ -954,8 +954,8 @@ public final class BattleScreen extends BaseMenu {
     //菜单描画前的回调，选择目标时绘制光标
     public final boolean paintListCustom(Graphics g, int drawFunc){
         int drawDepth = menu.depth;
-        int krawKind = menu.getListIndex( drawDepth );
-        if (krawKind != 3)
+        int listKind = menu.getListIndex( drawDepth );
+        if (listKind != 3)
             return false;
         Fighter battleUnit = (Fighter)menu.getItem(drawDepth );
         if (!battleUnit.isEnemy)
@@ -987,16 +987,16 @@ public final class BattleScreen extends BaseMenu {
     }
 
     //菜单项描画前的回调
-    public final boolean paintItemCustom(Graphics g, int depth, Object paintObj, int paintRow, int listTop, int listLeft)  {
+    public final boolean paintItemCustom(Graphics g, int depth, Object paintObj, int paintRow, int x, int y)  {
         int drawKind = menu.getListIndex(depth );
         if (drawKind == 3)  {
             Fighter battleUnit = (Fighter)paintObj;
-            ResourceManager.getSprite("smallface").drawFrame(g, battleUnit.faceIndex, listTop - menu.padding, listLeft + 1);
+            ResourceManager.getSprite("smallface").drawFrame(g, battleUnit.faceIndex, x - menu.padding, y + 1);
             g.setClip(0, 0, 128, 160);
             g.setColor(0x746F45);
-            g.drawRect(listTop - menu.padding, listLeft + 1, 24, 15);
+            g.drawRect(x - menu.padding, y + 1, 24, 15);
             g.setColor(0xFFFFFF);
-            g.drawString(battleUnit.name, listTop + 27, listLeft + 0, 0);
+            g.drawString(battleUnit.name, x + 27, y, 0);
             return true;
         }
         else
@@ -1004,13 +1004,13 @@ public final class BattleScreen extends BaseMenu {
     }
 
     //菜单项描画后的回调
-    public final void paintItemOverlay(Graphics g, int depth, Object paintObj, int paintRow, int listTop, int listLeft)  {
+    public final void paintItemOverlay(Graphics g, int depth, Object paintObj, int paintRow, int x, int y)  {
         int drawKind = menu.getListIndex(depth );
-        int detlTop = menu.drawWidth - menu.scrollBarWidth - 6;
+        int rightOffset = menu.drawWidth - menu.scrollBarWidth - 6;
         if (drawKind == 1)
         {
             Item item = (Item)paintObj;
-            GameUtils.drawNumber(item.params[2], false, 2, g, listTop + detlTop, listLeft);
+            GameUtils.drawNumber(item.params[2], false, 2, g, x + rightOffset, y);
         }
     }
 
