@@ -11,7 +11,7 @@ public class BaseMenu {
 	/** Whether the runner updates and paints this screen. */
 	public boolean active;
 	/** Whether switching to this screen shows the loading screen. */
-	public boolean stateId = true;
+	public boolean showsLoading = true;
 	/** The argument the screen was last entered with. */
 	public int enterArg;
 	protected Input input;

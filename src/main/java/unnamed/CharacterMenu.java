@@ -74,7 +74,7 @@ public final class CharacterMenu extends BaseMenu {
         GameUtils.fillItems(this.hintItems, new String[]{""}, (String[])null, new int[]{-1});
         GameUtils.fillItems(this.confirmItems, new String[]{"确定", "取消"}, (String[])null, (int[])null);
         this.menuController.padding = 2;
-        this.stateId = false;
+        this.showsLoading = false;
     }
 
     public final void setActive(boolean active) {

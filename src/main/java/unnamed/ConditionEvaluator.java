@@ -35,10 +35,10 @@ public final class ConditionEvaluator {
 
 	private int value(String name) {
 		if (name.equals("choice")) {
-			return runner.frameCounter;
+			return runner.lastChoice;
 		}
 		if (name.equals("fight")) {
-			return runner.pendingCount;
+			return runner.fightResult;
 		}
 		if (name.equals("money")) {
 			return runner.money;

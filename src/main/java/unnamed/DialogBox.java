@@ -128,7 +128,7 @@ public final class DialogBox {
 
         if (dismiss) {
             if (options != null)
-                context.frameCounter = selected;
+                context.lastChoice = selected;
             open = false;
             context.blockDepth--;
             context.fadeDepth--;

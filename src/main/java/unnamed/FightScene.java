@@ -220,10 +220,10 @@ public final class FightScene extends BaseMenu {
       }
 
       if(this.escaped) {
-         this.gameData.pendingCount = 0;
+         this.gameData.fightResult = 0;
          this.logLines.push("逃离战斗");
       } else if(this.allyCount > 0) {
-         this.gameData.pendingCount = 1;
+         this.gameData.fightResult = 1;
          this.logLines.push("战斗胜利");
          MusicPlayer.getInstance().play("3.mid", 1);
          int exp = 0;
@@ -323,7 +323,7 @@ public final class FightScene extends BaseMenu {
 
          this.drawPartyPanel();
       } else {
-         this.gameData.pendingCount = 0;
+         this.gameData.fightResult = 0;
          this.logLines.push("战斗失败");
       }
    }

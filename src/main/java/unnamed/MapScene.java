@@ -263,7 +263,7 @@ public final class MapScene extends BaseMenu {
 	}
 
 	/** The runner passes false while a dialog or the black screen is up. */
-	public void setPaused(boolean running) {
+	public void setRunning(boolean running) {
 		this.running = running;
 	}
 

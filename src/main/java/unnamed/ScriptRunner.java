@@ -26,7 +26,7 @@ public final class ScriptRunner {
 	 */
 	public int delayFrames;
 	/**
-	 * update() calls mapScene.setPaused each time this counter moves between 0 and a positive
+	 * update() calls mapScene.setRunning each time this counter moves between 0 and a positive
 	 * value.
 	 */
 	public int fadeDepth;
@@ -53,10 +53,10 @@ public final class ScriptRunner {
 	private int sceneY;
 	private int sceneStep;
 	private int sceneMode;
-	public int frameCounter;
+	public int lastChoice;
 	/** Active fight type and battle-level parameter (set by the "fight" command). */
 	public int fightType;
-	public int pendingCount;
+	public int fightResult;
 	public int fightLevel;
 	/** Elapsed play time at the end of each save slot (three independent slots). */
 	public int[] timeSlots = new int[3];
@@ -77,7 +77,7 @@ public final class ScriptRunner {
 	private Object[] argsBuffer = new Object[1];
 	
 	private TextScene textScene;
-	private CharacterMenu battleScene;
+	private CharacterMenu characterMenu;
 	private FightScene fightScene;
 	private TradeMenu shopScene;
 	private MapScene mapScene;
@@ -113,14 +113,14 @@ public final class ScriptRunner {
 		this.host = host;
 		setBusy(true, 0);
 		textScene=new TextScene(this);
-		battleScene = new CharacterMenu(this);
+		characterMenu = new CharacterMenu(this);
 		shopScene=new TradeMenu(this);
 		fightScene=new FightScene(this);
 		mapScene = new MapScene(this);
 		scenes = new BaseMenu[5];
 		/* scene ids are the script "stage" arguments */
 		scenes[0]=textScene;
-		scenes[1] = battleScene;
+		scenes[1] = characterMenu;
 		scenes[2]=shopScene;
 		scenes[3]=fightScene;
 		scenes[4] = mapScene;
@@ -668,7 +668,7 @@ public final class ScriptRunner {
 	}
 	/** Leaves the current scene and enters {@code scenes[index]} with the given enter argument. */
 	public final void switchScene(int index, int value) {
-		setBusy(scenes[index].stateId, 0);
+		setBusy(scenes[index].showsLoading, 0);
 		if (currentScene != -1) {
 			scenes[currentScene].setActive(false, value);
 		}
@@ -913,11 +913,11 @@ public final class ScriptRunner {
 			runScript();
 		}
 		if (fadeDepth > 0 && !fadeActive) {
-			mapScene.setPaused(false);
+			mapScene.setRunning(false);
 			fadeActive = true;
 		}
 		if (fadeDepth == 0 && fadeActive) {
-			mapScene.setPaused(true);
+			mapScene.setRunning(true);
 			fadeActive = false;
 		}
 		for (int i = 0; i < scenes.length; i++) {

@@ -122,7 +122,7 @@ public class BattleTest {
 		assertEquals("野狼 雷恩 莉娜", String.join(" ", turns.subList(0, 3)));
 		assertTrue(log.toString(), log.containsAll(java.util.Arrays.asList("战斗胜利", "获得经验30点", "雷恩(等级提升", "习得(重斩",
 				"莉娜(等级提升", "获得银币20枚", "获得物品(药草")));
-		assertEquals(1, get(r, "pendingCount"));
+		assertEquals(1, get(r, "fightResult"));
 		assertEquals(300 + 20 + 50, get(r, "money"));
 		assertEquals(3, count(1));
 		assertEquals(3, stat(rein, 0, 0));
@@ -147,7 +147,7 @@ public class BattleTest {
 		pick(get(scene(), "menu"), 3);
 		assertEquals(null, nextTurn());
 		assertTrue(log.contains("逃离战斗"));
-		assertEquals(0, get(runner(), "pendingCount"));
+		assertEquals(0, get(runner(), "fightResult"));
 	}
 
 	@Test
@@ -199,7 +199,7 @@ public class BattleTest {
 		waitFor("the map", () -> (Integer) get(r, "currentScene") == 4);
 		assertTrue(log.contains("战斗失败"));
 		assertEquals(2, get(r, "scenes[0].enterArg"));
-		assertEquals(0, get(r, "pendingCount"));
+		assertEquals(0, get(r, "fightResult"));
 
 		call(r, "enqueue", new String[] { "state", "1", "-1" }, false);
 		fight("fight", "0", "1", "1", "1", "106");

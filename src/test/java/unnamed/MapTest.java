@@ -160,7 +160,7 @@ public class MapTest {
 		press(RIGHT);
 		press(OK);
 		assertEquals("(村长：)那么，一路小心。", message());
-		assertEquals(1, get(r, "frameCounter"));
+		assertEquals(1, get(r, "lastChoice"));
 		waitFor("the map", () -> PartyTest.idle(r));
 		assertTrue((Boolean) get(map(), "running"));
 	}
@@ -262,7 +262,7 @@ public class MapTest {
 	@Test
 	public void h_ifEndNestingAndHalt() {
 		Object r = runner();
-		set(r, "frameCounter", 1);
+		set(r, "lastChoice", 1);
 		int money = (Integer) get(r, "money");
 		run("if choice=1", "if choice=0", "money 1", "if choice=1", "money 2", "end", "end", "money 10", "end",
 				"if choice!=1", "money 100", "end", "money 1000");
