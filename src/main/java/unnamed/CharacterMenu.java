@@ -139,10 +139,10 @@ public final class CharacterMenu extends BaseMenu {
 
         for(int i = 0; i < this.filteredItems.size(); ++i) {
             Item item;
-            short bodyIndex;
+            short requiredJob;
             // params[1] of 0 lets any job equip the item. Otherwise it must equal the character's
             // job. Fully equipped items are dropped too.
-            if (((bodyIndex = (item = (Item)this.filteredItems.elementAt(i)).params[1]) != 0 && bodyIndex != charData.job) || item.count == item.limit) {
+            if (((requiredJob = (item = (Item)this.filteredItems.elementAt(i)).params[1]) != 0 && requiredJob != charData.job) || item.count == item.limit) {
                 this.filteredItems.removeElementAt(i--);
             }
         }

@@ -647,7 +647,7 @@ public final class GameUtils
 	 * nonzero. Example: 30 of 120 on 40 pixels fills 10. The title row adds 7 pixels; compact
 	 * omits the maximum.
 	 */
-	public static void drawStatBar(Fighter fighter, boolean isMe, boolean title, boolean compact, Graphics g, int x, int y, int w, int h)
+	public static void drawStatBar(Fighter fighter, boolean hpBar, boolean title, boolean compact, Graphics g, int x, int y, int w, int h)
 	{
 		int value;
 		int valueMax;
@@ -658,7 +658,7 @@ public final class GameUtils
 		Sprite sprStateNum;
 		Sprite sprFlag;
 
-		if (isMe)
+		if (hpBar)
 		{
 			value = fighter.getStat(3, 0);
 			valueMax = fighter.getStat(2, 3);
@@ -682,7 +682,7 @@ public final class GameUtils
 			sprStateNum = ResourceManager.getSprite("statenum");
 			sprFlag = ResourceManager.getSprite("flag");
 
-			if (isMe)
+			if (hpBar)
 				sprFlag.drawFrame(g, 2, x - 2, y);
 			else
 				sprFlag.drawFrame(g, 3, x - 2, y);

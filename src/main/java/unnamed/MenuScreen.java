@@ -174,10 +174,10 @@ public final class MenuScreen extends BaseScreen {
 						if(selectedId == 1) {
 							// The slot with the largest play time wins, and ties go to the higher
 							// slot: {5, 9, 9} picks slot 2.
-							int time1 = gameData.timeSlots[0] > gameData.timeSlots[1] ? 0 : 1;
-							int time2 = gameData.timeSlots[1] > gameData.timeSlots[2] ? 1 : 2;
-							int bestTime = gameData.timeSlots[time1] > gameData.timeSlots[time2] ? time1 : time2;
-							menuController.setRow(1, bestTime);
+							int slotA = gameData.timeSlots[0] > gameData.timeSlots[1] ? 0 : 1;
+							int slotB = gameData.timeSlots[1] > gameData.timeSlots[2] ? 1 : 2;
+							int bestSlot = gameData.timeSlots[slotA] > gameData.timeSlots[slotB] ? slotA : slotB;
+							menuController.setRow(1, bestSlot);
 						}
 						// 操作指南
 						if(selectedId == 2) {
