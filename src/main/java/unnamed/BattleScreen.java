@@ -342,7 +342,7 @@ public final class BattleScreen extends BaseMenu {
                     }
                     if (commandRow == 1){
                         Item magicItem = (Item)menu.getItem(graphDepth - 1);
-                        int magicKind = commandRow == 1 ? magicItem.type - 20 : (int)magicItem.type;
+                        int magicKind = commandRow == 1 ? magicItem.type - 20 : magicItem.type;
                         int targetId = ((Fighter)selObj).uid;
                         if (magicKind % 2 == 1)
                             targetId = magicKind > 3 ? -2 : -1;

@@ -436,7 +436,7 @@ public final class FightScene extends BaseMenu {
                int nextList;
                // collectTargets resets targetIndex to 0, so confirming a target returns to the
                // command list.
-               if((nextList = selected instanceof Item?(int)((Item)selected).target:((Fighter)selected).target) < 0) {
+               if((nextList = selected instanceof Item?((Item)selected).target:((Fighter)selected).target) < 0) {
                   nextList = 0;
                }
 

@@ -502,10 +502,10 @@ public final class ListMenu
 
 			if (selectedItem != null && descLines > 0)
 			{
-				j = (drawY) + (listConfig[listIndex][1] * 18) + (int) padding;
+				j = drawY + (listConfig[listIndex][1] * 18) + padding;
 
 				g.setColor(7630661);
-				g.drawLine((drawX) - (int) padding, j + 1, (drawX) + (int) drawWidth + (int) padding, j + 1);
+				g.drawLine(drawX - padding, j + 1, drawX + drawWidth + padding, j + 1);
 
 				String s2 = (selectedItem instanceof Item ? ((Item) selectedItem).description : null);
 
@@ -514,7 +514,7 @@ public final class ListMenu
 					g.setColor(16777215);
 
 					// Kept as a line count so update can page the description.
-					this.descHeight = GameUtils.drawText(s2, drawWidth, descScroll, descLines, g, (drawX) + 3, j + ((int) padding * 2) - 1);
+					this.descHeight = GameUtils.drawText(s2, drawWidth, descScroll, descLines, g, drawX + 3, j + padding * 2 - 1);
 				}
 			}
 

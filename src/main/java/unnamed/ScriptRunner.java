@@ -560,7 +560,7 @@ public final class ScriptRunner {
 	 */
 	private static int indexOfState(short[] states,int state) {
 		for(int i=0;i<states.length;i++) {
-			if ((int)states[i]==state) {
+			if (states[i]==state) {
 				return i;
 			}
 		}
@@ -877,7 +877,7 @@ public final class ScriptRunner {
 			UnitList sprite;
 
 			if (( sprite=mapScene.getSprite(index)).scriptArgs != null && sprite.scriptArgs.length > 0) {
-				sprite.setFrame((int) (byte) value);
+				sprite.setFrame((byte) value);
 			}
 		}
 	}
