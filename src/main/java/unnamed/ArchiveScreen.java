@@ -35,12 +35,12 @@ public final class ArchiveScreen extends BaseScreen
     }
 
     /**
-     * Only a hard reset re-reads the member name and restarts at the connection test. A soft reset
+     * Entering re-reads the member name and restarts at the connection test. Leaving
      * keeps the current state and step.
      */
-    public final void setActive(boolean hard)
+    public final void setActive(boolean on)
     {
-        if (hard)
+        if (on)
         {
             memberName = GameUtils.readMemberName();
             state = 0;

@@ -25,8 +25,8 @@ public final class ShopScreen extends BaseScreen {
 
 	private boolean failed;
 
-	public final void setActive(boolean redraw) {
-		if (redraw) {
+	public final void setActive(boolean on) {
+		if (on) {
 			memberName = GameUtils.readMemberName();
 			state = 0;
 			failed = false;
