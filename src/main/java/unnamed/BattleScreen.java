@@ -867,7 +867,7 @@ public final class BattleScreen extends BaseMenu {
         {
             Fighter battleUnit = (Fighter)units.get( k);
             if (battleUnit.isEnemy && !battleUnit.dead && !battleUnit.fled)
-                spriteShadow.draw(g, battleUnit.posX + battleUnit.spriteW - 17, battleUnit.posY + battleUnit.spriteH - 9 );
+                spriteShadow.draw(g, battleUnit.posX + battleUnit.shakeX - 17, battleUnit.posY + battleUnit.shakeY - 9 );
         }
 
         for( int i = 3; i >= 0; i--)

@@ -923,7 +923,7 @@ public final class FightScene extends BaseMenu {
       for(int i = 0; i < this.fighters.size; ++i) {
          Fighter fighter;
          if((fighter = (Fighter)this.fighters.get(i)).isEnemy && !fighter.dead && !fighter.fled) {
-            shadow.draw(g, fighter.posX + fighter.spriteW - 17, fighter.posY + fighter.spriteH - 9);
+            shadow.draw(g, fighter.posX + fighter.shakeX - 17, fighter.posY + fighter.shakeY - 9);
          }
       }
 

@@ -34,9 +34,9 @@ public final class Fighter {
 	/** Foot point (bottom centre) of the sprite. */
 	public int posX;
 	public int posY;
-	/** Draw offsets of the pose animation. */
-	public int spriteW;
-	public int spriteH;
+	/** Shake offsets of the pose animation. */
+	public int shakeX;
+	public int shakeY;
 	/** Frame of "charface". */
 	public int faceIndex;
 	public String name;
@@ -331,8 +331,8 @@ public final class Fighter {
 		pose = p;
 		poseTicks = p == 0 ? 0 : POSE_TICKS;
 		readyWait = 2 * poseTicks;
-		spriteW = 0;
-		spriteH = 0;
+		shakeX = 0;
+		shakeY = 0;
 	}
 
 	/** The pose has ended; also true after a while when the unit is not painted. */
@@ -348,7 +348,7 @@ public final class Fighter {
 		if (poseTicks > 0) {
 			--poseTicks;
 			int amount = Math.min(Math.max(pose, 1), 4);
-			spriteW = poseTicks == 0 ? 0 : (poseTicks % 2 == 0 ? amount : -amount);
+			shakeX = poseTicks == 0 ? 0 : (poseTicks % 2 == 0 ? amount : -amount);
 			if (poseTicks == 0) {
 				pose = 0;
 			}
@@ -357,6 +357,6 @@ public final class Fighter {
 		if (!onField || sprite == null || pose == 4 && poseTicks % 4 >= 2) {
 			return;
 		}
-		sprite.draw(g, posX + spriteW - sprite.getWidth() / 2, posY + spriteH - sprite.getHeight());
+		sprite.draw(g, posX + shakeX - sprite.getWidth() / 2, posY + shakeY - sprite.getHeight());
 	}
 }

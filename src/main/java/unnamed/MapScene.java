@@ -18,7 +18,7 @@ public final class MapScene extends BaseMenu {
 	/** The map's entry script, queued by the runner after loadLayout; null for none. */
 	public Object[] pendingScript;
 	/** Whether saving is allowed on this map. */
-	public boolean ready;
+	public boolean saveAllowed;
 	/** Cells where saving is refused, as x y pairs. */
 	public short[] trail = new short[0];
 	public int mapId;
@@ -60,17 +60,17 @@ public final class MapScene extends BaseMenu {
 	}
 
 	/**
-	 * Builds map mapId from its .sce stream and puts the player on cell (x, y) facing step.
+	 * Builds map mapId from its .sce stream and puts the player on cell (x, y), turned to facing.
 	 * The NPCs of the map before are removed; the entry script makes this map's.
 	 */
-	public void loadLayout(DataInputStream in, int mapId, int x, int y, int step) {
+	public void loadLayout(DataInputStream in, int mapId, int x, int y, int facing) {
 		clear();
 		loads++;
 		// The runner forgets the pause here (loadScene clears fadeActive), so a new map runs.
 		running = true;
 		this.mapId = mapId;
 		int[] head = GameUtils.readIntArray(in);
-		ready = head[1] != 0;
+		saveAllowed = head[1] != 0;
 		viewMode = head[2];
 		trail = GameUtils.readShortArray(in);
 		if (trail == null) {
@@ -89,7 +89,7 @@ public final class MapScene extends BaseMenu {
 			setPlayerSprite(gameData.playerSprite);
 		}
 		GameUtils.resourceStream = saved;
-		player.moveTo(x, y, (byte) step);
+		player.moveTo(x, y, (byte) facing);
 		player.setAnimation(ResourceManager.getAnimation(gameData.animationName));
 		player.setStill(ResourceManager.getStill("manual"));
 		player.visible = true;
@@ -259,7 +259,7 @@ public final class MapScene extends BaseMenu {
 		cellEvents = new int[0];
 		trail = new short[0];
 		pendingScript = null;
-		ready = false;
+		saveAllowed = false;
 	}
 
 	/** The runner passes false while a dialog or the black screen is up. */

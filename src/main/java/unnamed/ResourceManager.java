@@ -207,7 +207,7 @@ public final class ResourceManager {
 	public static Sprite getEffectSprite(int sheet) {
 		if (sheetSprites[sheet] == null) {
 			String[] record = (String[]) sheets[sheet];
-			sheetSprites[sheet] = loadSprite("/effect.bin", new StringBuffer("fx_").append(record[0]).toString(), Integer.parseInt(record[1]), Integer.parseInt(record[2]));
+			sheetSprites[sheet] = loadSprite("/effect.bin", "fx_" + record[0], Integer.parseInt(record[1]), Integer.parseInt(record[2]));
 		}
 		return sheetSprites[sheet];
 	}

@@ -721,7 +721,7 @@ public final class ScriptRunner {
 		UnitList lead = mapScene.getSprite(0);
 
 		/* saving is refused where the map forbids it or the player stands on a listed cell */
-		if (!mapScene.ready) {
+		if (!mapScene.saveAllowed) {
 			return false;
 		}
 		for (int i = 0; i < mapScene.trail.length / 2; i++) {
@@ -877,7 +877,7 @@ public final class ScriptRunner {
 			UnitList sprite;
 
 			if (( sprite=mapScene.getSprite(index)).scriptArgs != null && sprite.scriptArgs.length > 0) {
-				sprite.setFrame((byte) value);
+				sprite.restartAction((byte) value);
 			}
 		}
 	}

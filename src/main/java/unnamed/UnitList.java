@@ -156,7 +156,7 @@ public final class UnitList {
 	}
 
 	/** Restarts the action at record i. */
-	public void setFrame(int i) {
+	public void restartAction(int i) {
 		if (scriptArgs != null && scriptArgs.length > 0) {
 			playing = scriptArgs;
 			actionIndex = i < 0 ? 0 : i < scriptArgs.length ? i : scriptArgs.length - 1;

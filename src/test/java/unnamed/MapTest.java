@@ -302,10 +302,10 @@ public class MapTest {
 		run("msprite 0 2 12 2", "save 2"); // the swamp
 		assertNull(record("record2"));
 		run("msprite 0 10 6 3");
-		set(map(), "ready", false);
+		set(map(), "saveAllowed", false);
 		run("save 3");
 		assertNull(record("record3"));
-		set(map(), "ready", true);
+		set(map(), "saveAllowed", true);
 
 		run("sanimation 4*2*2", "splayer 2", "save 1");
 		assertNotNull(record("record1"));

@@ -524,7 +524,7 @@ public class OnlineTest {
 
 	static void waitForMap() {
 		waitFor("the map", () -> idle() && (Integer) get(runner(), "currentScene") == 4
-				&& Boolean.TRUE.equals(get(runner(), "scenes[4].ready")));
+				&& Boolean.TRUE.equals(get(runner(), "scenes[4].saveAllowed")));
 	}
 
 	/** From the title by 新的故事 to map 0. */

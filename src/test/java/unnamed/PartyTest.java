@@ -16,13 +16,13 @@ public class PartyTest {
 	static Object toMap() {
 		start();
 		Object r = runner();
-		if (get(r, "scenes[4].ready") != Boolean.TRUE) {
+		if (get(r, "scenes[4].saveAllowed") != Boolean.TRUE) {
 			waitFor("the title", () -> Boolean.TRUE.equals(get(runner(), "scenes[0].screens[1].active")));
 			frames(4);
 			press(OK);
 		}
 		waitFor("the map", () -> idle(runner()) && (Integer) get(runner(), "currentScene") == 4
-				&& Boolean.TRUE.equals(get(runner(), "scenes[4].ready")));
+				&& Boolean.TRUE.equals(get(runner(), "scenes[4].saveAllowed")));
 		return runner();
 	}
 

@@ -199,7 +199,7 @@ public class TitleMenuTest {
 	private static void waitForMap() {
 		GameDriver.waitFor("the map", () -> GameDriver.runner() != null
 				&& (Integer) GameDriver.get(GameDriver.runner(), "currentScene") == 4
-				&& (Boolean) GameDriver.get(GameDriver.runner(), "scenes[4].ready")
+				&& (Boolean) GameDriver.get(GameDriver.runner(), "scenes[4].saveAllowed")
 				&& (Integer) GameDriver.get(GameDriver.runner(), "blockDepth") == 0);
 		assertEquals(0, GameDriver.get(GameDriver.runner(), "scenes[4].mapId"));
 	}
