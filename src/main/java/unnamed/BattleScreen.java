@@ -179,7 +179,7 @@ public final class BattleScreen extends BaseMenu {
             try {
                 outBuffer.reset();
                 outStream.writeInt( 0xABCDEF);
-                outStream.writeUTF( gameData.caption);
+                outStream.writeUTF( gameData.sessionToken);
                 net.sessionPayload = outBuffer.toByteArray();
                 net.configure(url, 5000);
             } catch (Exception ex){

@@ -711,10 +711,10 @@ public final class CharacterMenu extends BaseMenu {
     }
 
     private void drawCharacterList(Graphics g) {
-        // Despite its name, listX is the panel width. The panel starts at drawWidth + padding*4 +
+        // The panel starts at drawWidth + padding*4 +
         // 6.
-        int listX = 128 - this.menuController.drawWidth - this.menuController.padding * 4 - 10;
-        GameUtils.drawPanel(g, this.menuController.drawWidth + this.menuController.padding * 4 + 6, 2 + this.menuController.padding, listX, 156 - this.menuController.padding * 2, 2);
+        int panelWidth = 128 - this.menuController.drawWidth - this.menuController.padding * 4 - 10;
+        GameUtils.drawPanel(g, this.menuController.drawWidth + this.menuController.padding * 4 + 6, 2 + this.menuController.padding, panelWidth, 156 - this.menuController.padding * 2, 2);
 
         for(int i = 0; i < this.gameData.activePlayers.size(); ++i) {
             Fighter charInfo = (Fighter)this.gameData.activePlayers.elementAt(i);
@@ -740,7 +740,7 @@ public final class CharacterMenu extends BaseMenu {
             }
         }
 
-        GameUtils.drawBorderFrame(g, this.menuController.drawWidth + this.menuController.padding * 4 + 6, 2 + this.menuController.padding, listX, 156 - this.menuController.padding * 2, 2);
+        GameUtils.drawBorderFrame(g, this.menuController.drawWidth + this.menuController.padding * 4 + 6, 2 + this.menuController.padding, panelWidth, 156 - this.menuController.padding * 2, 2);
         GameUtils.drawNumber(this.gameData.money, false, 1, g, 23, 142);
         g.setClip(0, 0, 128, 160);
     }

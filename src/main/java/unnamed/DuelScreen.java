@@ -61,10 +61,10 @@ public final class DuelScreen extends BaseScreen {
 				// sent as a request. It is rebuilt with the new token after a successful login.
 				requestBuffer.reset();
 				requestStream.writeInt(11259375);
-				if (gameData.caption == null) {
+				if (gameData.sessionToken == null) {
 					requestStream.writeUTF("00000000000000000000000000000000");
 				} else {
-					requestStream.writeUTF(gameData.caption);
+					requestStream.writeUTF(gameData.sessionToken);
 				}
 				net.sessionPayload = requestBuffer.toByteArray();
 				net.configure(url, 5000);
@@ -223,11 +223,11 @@ public final class DuelScreen extends BaseScreen {
 									if (reader.readInt() == 2) {
 										if (reader.readBoolean()) {
 											// 验证成功，保存令牌并更新连接参数
-											gameData.caption = reader.readUTF();
+											gameData.sessionToken = reader.readUTF();
 											// Later requests use the new token in net.payload.
 											requestBuffer.reset();
 											requestStream.writeInt(11259375);
-											requestStream.writeUTF(gameData.caption); // 登录令牌
+											requestStream.writeUTF(gameData.sessionToken); // 登录令牌
 											net.sessionPayload = requestBuffer.toByteArray();
 											
 											if (reader.readBoolean()) {

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScriptRunner {
 	public GameView host;
-	public String caption;
+	public String sessionToken;
 	/**
 	 * While above 0, update() treats the runner as busy and leaves the queue alone. "black" raises
 	 * it and paint() lowers it when that screen's timer runs out.
